@@ -1,0 +1,5 @@
+package com.evviren.nyarchives.contentful
+
+/** Unhandled error */
+class UnknownRunnerError : Exception("Unknown Error") {
+}

@@ -1,0 +1,9 @@
+package com.evviren.nyarchives.data
+
+/**
+ * Both fields are nullable, so either may be absent from a response.
+ */
+data class PlaylistsResponse(
+    val playlists: List<Playlist>?,
+    val userInfo: UserInfo?
+)

@@ -1,0 +1,1 @@
+package com.evviren.nyarchives.data.contrarian.style

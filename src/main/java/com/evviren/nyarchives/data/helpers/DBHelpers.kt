@@ -1,0 +1,71 @@
+package com.evviren.nyarchives.data.helpers
+
+import android.database.sqlite.SQLiteDatabase
+
+import com.beust.klaxon.JsonObject
+
+fun extractId(json: JsonObject?): String? {
+    return json?.obj("sys")?.string("id")
+}
+
+fun patchUpImageURLs(text: String): String {
+    // Protocol-relative image links get an explicit https scheme. Every occurrence is replaced,
+    // and other hosts are left unchanged.
+    return text.replace("//images.ctfassets.net/", "https://images.ctfassets.net/").replace("//images.contentful.com/", "https://images.contentful.com/")
+}
+
+fun patchUpImageURLsOptional(text: String?): String? {
+    if (text != null) {
+        return text.replace("//images.ctfassets.net/", "https://images.ctfassets.net/").replace("//images.contentful.com/", "https://images.contentful.com/")
+    }
+    return null
+}
+
+fun Boolean.toInt(): Int {
+    return if (this) 1 else 0
+}
+
+fun Boolean.toLong(): Int {
+    return if (this) 1 else 0
+}
+
+/**
+ * Only values above zero are true. Fractions are truncated first, so 0.5 gives false.
+ */
+fun Number.toBoolean(): Boolean {
+    return this.toInt() > 0
+}
+
+/**
+ * tableName is placed into the SQL text and only contentfulId is bound, so tableName must be a
+ * fixed, known table name. This overload takes the requery database; the one below takes the
+ * platform one.
+ */
+fun existInFTS4(database: io.requery.android.database.sqlite.SQLiteDatabase, tableName: String, contentfulId: String): Boolean {
+    val query = """
+        SELECT * FROM $tableName WHERE contentfulId = ?
+    """.trimIndent()
+    val cursor = database.rawQuery(query, arrayOf(contentfulId))
+    // The cursor is closed on both branches before returning; any matching row gives true.
+    return if (cursor.count > 0) {
+        cursor.close()
+        true
+    } else {
+        cursor.close()
+        false
+    }
+}
+
+fun existInFTS4(database: SQLiteDatabase, tableName: String, contentfulId: String): Boolean {
+    val query = """
+        SELECT * FROM $tableName WHERE contentfulId = ?
+    """.trimIndent()
+    val cursor = database.rawQuery(query, arrayOf(contentfulId))
+    return if (cursor.count > 0) {
+        cursor.close()
+        true
+    } else {
+        cursor.close()
+        false
+    }
+}

@@ -1,0 +1,151 @@
+package com.evviren.nyarchives.navigation
+
+import android.content.Context
+import android.net.Uri
+import com.evviren.nyarchives.R
+import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.warn
+
+class NavigationAction(
+    private var address: String,
+    var context: Context,
+    var fromDeeplink: Boolean = false
+): AnkoLogger {
+
+    enum class NavigationType {
+        UNKNOWN,
+        CONTRARIAN_PAGE,
+        CONTRARIAN_ARTICLE,
+        ALBUM,
+        SONG,
+        PLAYLIST,
+        HEARSE_THEATRE,
+        EXTERNAL_LINK,
+        TICKET_LINK,
+        PLANS_LINK,
+        VIDEO,
+        FAQ,
+        CONTACT_US,
+        TIMELINE,
+        SUBSCRIPTION
+    }
+
+    /**
+     * Recomputed from address on every read. An assigned value is never returned.
+     */
+    var addressLink: String = ""
+        get() = getNavigationLink(address)
+    /**
+     * Null unless the type carries an "id" query parameter and addressLink has one.
+     */
+    var contentId: String? = null
+        get() = retrieveAnyIdFromAddress(addressLink)
+    /**
+     * Set once at construction from address and fromDeeplink. The link and id getters below branch
+     * on it.
+     */
+    var navigationType = setupNavigationType()
+    val TAG = "[${this::class.simpleName}]"
+
+    /**
+     * The first matching branch wins. Deeplink matching ignores case; the other branch is
+     * case-sensitive.
+     */
+    private fun setupNavigationType(): NavigationType {
+        return if (fromDeeplink) {
+            when {
+                address.contains("album/",true) -> NavigationType.ALBUM
+                // Must stay above "news/", which also matches article addresses.
+                address.contains("news/article/",true) -> NavigationType.CONTRARIAN_ARTICLE
+                address.contains("news/",true) -> NavigationType.CONTRARIAN_PAGE
+                address.contains("track/",true) -> NavigationType.SONG
+                address.contains("playlist/",true) -> NavigationType.PLAYLIST
+                address.contains("movie-night",true) -> NavigationType.HEARSE_THEATRE
+                address.contains("web/",true) -> NavigationType.EXTERNAL_LINK
+                address.contains("ticket",true) -> NavigationType.TICKET_LINK
+                address.contains("account/presale",true) -> NavigationType.TICKET_LINK
+                else -> NavigationType.UNKNOWN
+            }
+        } else {
+            when {
+                // Checked before "album" and "news", so an address containing several keys is
+                // sorted by the earliest branch.
+                address.contains("movie-night") -> NavigationType.HEARSE_THEATRE
+                address.contains("info-card") -> NavigationType.SONG
+                address.contains("album") -> NavigationType.ALBUM
+                address.contains("news") -> NavigationType.CONTRARIAN_PAGE
+                address.contains("screen=tickets") -> NavigationType.TICKET_LINK
+                address.contains("account/presale") -> NavigationType.TICKET_LINK
+                address.contains("account/plans") -> NavigationType.PLANS_LINK
+                address.contains("video") -> NavigationType.VIDEO
+                address.contains("playlist") -> NavigationType.PLAYLIST
+                else -> NavigationType.UNKNOWN
+            }
+        }
+    }
+
+    private fun getNavigationLink(address: String): String {
+        return if (fromDeeplink){
+            formatToNavigationLink(address)
+        } else {
+            address.trim()
+        }
+    }
+
+    private fun formatToNavigationLink(address: String): String {
+        return when (navigationType) {
+            NavigationType.EXTERNAL_LINK -> "https://${address.split("web/")[1]}"
+            NavigationType.CONTRARIAN_ARTICLE -> {
+                // Needs two path segments after the marker; these fill the two format arguments.
+                val info = address.split("news/article/")[1].split("/")
+                context.getString(R.string.navigation_contrarian_article_address, info[0], info[1])
+            }
+            NavigationType.CONTRARIAN_PAGE -> {
+                val id = address.split("news/")
+                context.getString(R.string.navigation_contrarian_page_address,id[1])
+            }
+            NavigationType.ALBUM -> {
+                val id = address.split("album/")
+                context.getString(R.string.navigation_album_address,id[1])
+            }
+            NavigationType.HEARSE_THEATRE -> address.replace("nyarchives:/", "/#")
+            NavigationType.SONG -> {
+                val id = address.split("track/")
+                context.getString(R.string.navigation_track_address,id[1])
+            }
+            // Ticket addresses are passed through unchanged.
+            NavigationType.TICKET_LINK -> address
+            NavigationType.PLAYLIST -> {
+                val id = address.split("playlist/")
+                context.getString(R.string.navigation_playlist_address,id[1])
+            }
+            else -> {
+                warn { "$TAG Unsupported NavigationType!" }
+                address
+            }
+        }
+    }
+
+    private fun retrieveAnyIdFromAddress(address: String): String? {
+        // Removes the "/#" prefix written for HEARSE_THEATRE links before parsing.
+        val uri = Uri.parse(address.removePrefix("/#"))
+        return when (navigationType) {
+            NavigationType.CONTRARIAN_PAGE -> uri.getQueryParameter("id")
+            NavigationType.CONTRARIAN_ARTICLE -> uri.getQueryParameter("id")
+            NavigationType.ALBUM -> uri.getQueryParameter("id")
+            NavigationType.SONG -> uri.getQueryParameter("id")
+            NavigationType.PLAYLIST -> uri.getQueryParameter("id")
+            else -> null
+        }
+    }
+
+    fun isAlbum() = navigationType == NavigationType.ALBUM
+    fun isContrarianArticle() = navigationType == NavigationType.CONTRARIAN_ARTICLE
+    fun isContrarianPage() =  navigationType == NavigationType.CONTRARIAN_PAGE
+    fun isExternalLink() =  navigationType == NavigationType.EXTERNAL_LINK
+    fun isHearseThreatre() = navigationType == NavigationType.HEARSE_THEATRE
+    fun isSong() = navigationType == NavigationType.SONG
+    fun isVideo() = navigationType == NavigationType.VIDEO
+    fun isTicket() = navigationType == NavigationType.TICKET_LINK
+    fun isPlaylist() = navigationType == NavigationType.PLAYLIST
+}

@@ -1,0 +1,16 @@
+package com.evviren.nyarchives.ui.main.settings
+
+import com.evviren.nyarchives.R
+import com.evviren.nyarchives.ui.NYStyledToolbar
+import com.evviren.nyarchives.ui.ToolbarStyle
+import com.evviren.nyarchives.ui.view.contentfulPage.ContentfulPageFragment
+
+/**
+ * Content comes from ContentfulPageFragment. This class only sets a clear toolbar titled
+ * about/credits.
+ */
+class SettingFragments : ContentfulPageFragment(), NYStyledToolbar {
+    override fun getToolbarStyle(): ToolbarStyle {
+        return ToolbarStyle.clearToolbarWithTitle(R.string.about_credits)
+    }
+}

@@ -1,0 +1,6 @@
+package com.evviren.nyarchives.utils
+
+/**
+ * Carries a fixed message, so callers tell cases apart by type alone.
+ */
+class NotFreeError: Exception("item is not free")
