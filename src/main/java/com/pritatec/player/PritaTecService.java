@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.evviren.nyarchives.R;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import java.io.File;
@@ -210,7 +211,7 @@ public class PritaTecService extends Service {
 				Bitmap icon = BitmapFactoryInstrumentation.decodeResource(getResources(), drawableId);
 
 				Intent notificationIntent = new Intent(ctx, ctx.getClass());
-				PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
+				PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 				android.app.Notification.Builder builder = new android.app.Notification.Builder(ctx, "com.pritatec.service")
 						.setContentText("Music may play in background")
