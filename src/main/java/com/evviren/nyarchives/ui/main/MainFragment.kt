@@ -1,0 +1,123 @@
+package com.evviren.nyarchives.ui.main
+
+import android.app.AlertDialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+
+import com.evviren.nyarchives.R
+import com.evviren.nyarchives.ui.main.freeAlert.FreeAlertFragment
+import com.google.android.material.navigation.NavigationView
+
+import java.lang.ref.WeakReference
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * The main screen: the drawer with every section, the section on screen, the mini player and the
+ * expanded player over them.
+ */
+class MainFragment : Fragment() {
+
+    class ToggleMenu
+    class ShowFreeAlert
+    class OfflineAlert
+    class ExpandPlayer
+    class SwitchToContrarian(val pageNumber: Int)
+    class SwitchToHearseTheater(val movieId: String?, val eventId: String?)
+    class MainProgressVisibility(val visibility: Int)
+
+    private lateinit var drawers: DrawerLayout
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_main, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        drawers = view.findViewById(R.id.drawer_layout)
+        (childFragmentManager.findFragmentById(R.id.main_section_container) as? SectionNavigationFragment)?.let {
+            SectionNavigationFragment.currentNavigator = WeakReference(it)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onStop() {
+        EventBus.getDefault().unregister(this)
+        super.onStop()
+    }
+
+    /**
+     * Shows the section of a drawer item from its root screen; the arguments go to the root.
+     */
+    fun displayScreen(menuItemId: Int, arguments: Bundle? = null) {
+        val section: Pair<SectionNavigationFragment, Fragment>? = when (menuItemId) {
+            else -> null
+        }
+        val (navigator, root) = section ?: return
+        root.arguments = arguments
+        navigator.rootFragment = root
+        childFragmentManager.beginTransaction().replace(R.id.main_section_container, navigator).commitNow()
+        SectionNavigationFragment.currentNavigator = WeakReference(navigator)
+        view?.findViewById<NavigationView>(R.id.nav_view)?.setCheckedItem(menuItemId)
+    }
+
+    fun showPlayerAnimated() {
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onToggleMenu(event: ToggleMenu) {
+        if (drawers.isDrawerOpen(GravityCompat.START)) drawers.closeDrawers()
+        else drawers.openDrawer(GravityCompat.START)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onShowFreeAlert(event: ShowFreeAlert) {
+        if (childFragmentManager.findFragmentByTag("freeAlert") == null) {
+            FreeAlertFragment().show(childFragmentManager, "freeAlert")
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onOfflineAlert(event: OfflineAlert) {
+        AlertDialog.Builder(context)
+            .setTitle(R.string.offline_title)
+            .setMessage(R.string.offline_message)
+            .setPositiveButton(R.string.ok, null)
+            .show()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onExpandPlayer(event: ExpandPlayer) {
+        showPlayerAnimated()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onSwitchToContrarian(event: SwitchToContrarian) {
+        displayScreen(R.id.nav_newspaper, Bundle().apply { putInt("PageKey", event.pageNumber) })
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onSwitchToHearseTheater(event: SwitchToHearseTheater) {
+        displayScreen(R.id.nav_movie_night, Bundle().apply {
+            putString("FilmId", event.movieId)
+            putString("FilmCategoryId", event.eventId)
+        })
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMainProgressVisibility(event: MainProgressVisibility) {
+        view?.findViewById<View>(R.id.main_progress)?.visibility = event.visibility
+    }
+}
