@@ -31,10 +31,10 @@ class NavigationAction(
     }
 
     /**
-     * Recomputed from address on every read. An assigned value is never returned.
+     * Computed from address until a value is assigned; then the assigned value is returned.
      */
     var addressLink: String = ""
-        get() = getNavigationLink(address)
+        get() = field.ifEmpty { getNavigationLink(address) }
     /**
      * Null unless the type carries an "id" query parameter and addressLink has one.
      */
@@ -113,8 +113,8 @@ class NavigationAction(
                 val id = address.split("track/")
                 context.getString(R.string.navigation_track_address,id[1])
             }
-            // Ticket addresses are passed through unchanged.
-            NavigationType.TICKET_LINK -> address
+            // Ticket addresses become paths of the web site.
+            NavigationType.TICKET_LINK -> address.replace("nyarchives:/", "")
             NavigationType.PLAYLIST -> {
                 val id = address.split("playlist/")
                 context.getString(R.string.navigation_playlist_address,id[1])
@@ -133,7 +133,7 @@ class NavigationAction(
             NavigationType.CONTRARIAN_PAGE -> uri.getQueryParameter("id")
             NavigationType.CONTRARIAN_ARTICLE -> uri.getQueryParameter("id")
             NavigationType.ALBUM -> uri.getQueryParameter("id")
-            NavigationType.SONG -> uri.getQueryParameter("id")
+            NavigationType.SONG -> uri.getQueryParameter("track")
             NavigationType.PLAYLIST -> uri.getQueryParameter("id")
             else -> null
         }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 
+import com.evviren.nyarchives.Servers
 import com.evviren.nyarchives.analytics.Analytics
 import com.evviren.nyarchives.contentful.Contentful
 import com.evviren.nyarchives.data.Album
@@ -44,7 +45,7 @@ class NavigationLauncher(private var navigationAction: NavigationAction) : KoinC
             navigationAction.isExternalLink() -> launchWebPage(navigationAction, activityRef.get()?.applicationContext)
             navigationAction.isTicket() -> {
                 // Ticket links are relative to the web site
-                navigationAction.addressLink = "https://www.catalog.example${navigationAction.addressLink}"
+                navigationAction.addressLink = Servers.address("https://www.catalog.example") + navigationAction.addressLink
                 // The absolute URL is written back into the stored navigationAction, so it keeps
                 // the full address after this call.
                 launchWebPage(navigationAction, activityRef.get()?.applicationContext)
