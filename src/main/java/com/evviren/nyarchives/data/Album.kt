@@ -43,7 +43,7 @@ data class Album(
 
     override val tableName: String = TableName
 
-    fun getHasDetails(): Boolean {
+    val hasDetails: Boolean get() {
         // True only when the cover image id is non-null and non-empty and a release date is set.
         // The elvis binds tighter than &&, so a null cover id yields false, not null.
         return coverImageId != null && coverImageId?.isNotEmpty() ?: false && releaseDate != null

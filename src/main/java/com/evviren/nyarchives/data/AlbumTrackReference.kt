@@ -61,11 +61,11 @@ data class AlbumTrackReference (
 
         fun deleteAlbumReferences(database: SQLiteDatabase, albumContentfulId: String) {
             // Anko fills the named placeholder {albumId} from params.
-            database.delete(TableName, "${Columns.AlbumId.column} = {albumId}", params = *arrayOf("albumId" to albumContentfulId))
+            database.delete(TableName, "${Columns.AlbumId.column} = {albumId}", args = *arrayOf("albumId" to albumContentfulId))
         }
 
         fun deleteTrackReference(database: SQLiteDatabase, trackContenfulId: String) {
-            database.delete(TableName, "${Columns.TrackId.column} = {trackId}", params = *arrayOf("trackId" to trackContenfulId))
+            database.delete(TableName, "${Columns.TrackId.column} = {trackId}", args = *arrayOf("trackId" to trackContenfulId))
         }
     }
 }

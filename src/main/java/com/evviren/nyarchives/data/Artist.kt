@@ -61,7 +61,7 @@ data class Artist(override var contentfulId: String, var name: String): Contentf
          * Also removes the artist's album references.
          */
         fun delete(database: SQLiteDatabase, contentfulId: String) {
-            database.delete(Artist.TableName, "${Columns.ContentfulId.column} = {contentfulId}", params = *arrayOf("contentfulId" to contentfulId))
+            database.delete(Artist.TableName, "${Columns.ContentfulId.column} = {contentfulId}", args = *arrayOf("contentfulId" to contentfulId))
             return AlbumArtistReference.deleteArtistReference(database, contentfulId)
         }
 

@@ -85,9 +85,8 @@ data class Asset(val assetId: String?,
             // entity in a joined row begins.
             class AssetRowParser(val startIndex: Int, val resetAfterParse: Boolean) : NYRowParser<Asset> {
                 private var finalIndex = startIndex
-                override fun getFinalRow(): Int {
-                    return this.finalIndex
-                }
+                override val finalRow: Int
+                    get() = this.finalIndex
                 override fun parseRow(columns: Array<(Any)?>): Asset {
                     try {
                         val assetId: String? = columns[finalIndex++] as? String
@@ -135,7 +134,7 @@ data class Asset(val assetId: String?,
         }
 
         fun delete(database: SQLiteDatabase, json: JsonObject) {
-            val contentfulId: String = json.string("id") ?: throw JSONMissingFieldError("id", "DeleteAsset")
+            val contentfulId: String = json.obj("sys")?.string("id") ?: throw JSONMissingFieldError("id", "DeleteAsset")
             this.delete(database, contentfulId)
         }
 

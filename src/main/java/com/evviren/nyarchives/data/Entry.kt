@@ -42,7 +42,7 @@ data class Entry(var contentfulId: String, var table: String): NYData {
                 private set
 
             // finalRow is advanced before each read, hence the finalRow - 1 index.
-            override fun parseRow(columns: Array<out Any?>): Entry {
+            override fun parseRow(columns: Array<Any?>): Entry {
                 finalRow += 1
                 val cid = columns[finalRow - 1] as String
                 finalRow += 1
@@ -56,7 +56,7 @@ data class Entry(var contentfulId: String, var table: String): NYData {
         }
 
         fun delete(database: SQLiteDatabase, jsonObject: JsonObject) {
-            val cid = jsonObject.string("id") ?: throw JSONMissingFieldError("id", TableName)
+            val cid = jsonObject.obj("sys")?.string("id") ?: throw JSONMissingFieldError("id", TableName)
             // parseSingle expects exactly one Entry row for this id.
             database.select(TableName).whereSimple("${Columns.ContentfulId.column} = ?", cid).parseSingle(classParser<Entry>()).delete(database)
         }

@@ -37,7 +37,7 @@ data class ExtraAudioVideo(
 
         override fun mapRowParser(): MapRowParser<ExtraAudioVideo> {
             return object : MapRowParser<ExtraAudioVideo> {
-                override fun parseRow(columns: Map<String, Any>): ExtraAudioVideo {
+                override fun parseRow(columns: Map<String, Any?>): ExtraAudioVideo {
                     // A hard cast, so a null or missing contentfulId throws; the other columns use
                     // as? and become null.
                     val contentfulId = columns[Columns.ContentfulId.column] as String
@@ -60,9 +60,8 @@ data class ExtraAudioVideo(
         override fun rowParser(startIndex: Int, resetAfterParse: Boolean): NYRowParser<ExtraAudioVideo> {
             return object : NYRowParser<ExtraAudioVideo> {
                 private var finalIndex: Int = startIndex
-                override fun getFinalRow(): Int {
-                    return finalIndex
-                }
+                override val finalRow: Int
+                    get() = finalIndex
 
                 override fun parseRow(columns: Array<Any?>): ExtraAudioVideo {
                     // The read order must match the Columns enum and the table's column order.

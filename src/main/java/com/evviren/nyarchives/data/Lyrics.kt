@@ -79,7 +79,7 @@ data class Lyrics(override var contentfulId: String, val trackId: String, val so
             database.delete(
                     tableName = TableName,
                     whereClause = "${Columns.ContentfulId.column} = {itemId}",
-                    whereArgs = arrayOf("itemId" to contentfulId)
+                    args = *arrayOf("itemId" to contentfulId)
             )
         }
 

@@ -173,9 +173,8 @@ data class NewsArticle(override var contentfulId: String,
                  */
                 private var finalIndex = startIndex
 
-                override fun getFinalRow(): Int {
-                    return finalIndex
-                }
+                override val finalRow: Int
+                    get() = finalIndex
 
                 override fun parseRow(columns: Array<Any?>): NewsArticle {
                     // Columns are read by position, so this sequence must match the News table's

@@ -163,7 +163,7 @@ data class Plan(
             return result
         }
 
-        fun getPlans(): List<Plan> {
+        val plans: List<Plan> get() {
             val database = get<NYDatabase>()
             // Plan entry ids differ per Contentful space
             val plans = if ("YOUR_CONTENTFUL_SPACE_ID" == "YOUR_OTHER_CONTENTFUL_SPACE_ID") mapOf(

@@ -130,7 +130,7 @@ data class PlanBenefit (override var contentfulId:String, var benefitTitle: Stri
             PlanBenefitReference.deleteBenefitReferences(database, contentfulId)
         }
 
-        fun getAllBenefits(): List<PlanBenefit>{
+        val allBenefits: List<PlanBenefit> get() {
 
             return get<NYDatabase>().use {
 

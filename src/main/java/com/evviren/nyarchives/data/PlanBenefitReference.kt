@@ -38,7 +38,7 @@ data class PlanBenefitReference(
             class RefParser(val startIndex: Int, val resetAfterParse: Boolean) : NYRowParser<PlanBenefitReference> {
                 private var finalIndex: Int = startIndex
 
-                override fun getFinalRow(): Int = finalIndex
+                override val finalRow: Int get() = finalIndex
 
                 override fun parseRow(columns: Array<Any?>): PlanBenefitReference {
                     val reference =

@@ -74,7 +74,7 @@ data class TimelineObject(
                     )
                 }
 
-                override fun getFinalRow(): Int = finalIndex
+                override val finalRow: Int get() = finalIndex
             }
             return TimelineObjectRowParser(startIndex)
         }

@@ -212,7 +212,7 @@ data class Track(
                 json.obj("fields")?.obj("artist")?.array<JsonObject>("en-US")?.let { artists ->
                     artists.forEach {
                         it.extractId()?.also{
-                            TrackArtistReference(track.contentfulId, it).insert(database)
+                            TrackArtistReference(it, track.contentfulId).insert(database)
                         }
                     }
                     print("Foo")
@@ -305,7 +305,7 @@ data class Track(
         /**
          * Takes the database from Koin and closes it once the query is done.
          */
-        fun trackForIds(trackIds : List<String>) : List<Track> = get<NYDatabase>().use{ tracksForIds(it, trackIds) }
+        fun trackForIds(trackIds : List<String>) : List<Track> = get<NYDatabase>().use{ tracksForIds(this, trackIds) }
 
         fun isOuttake(database : SQLiteDatabase,  trackId : String) =
             AlbumOuttakeTrackReference.foundTrack(database, trackId)
@@ -315,7 +315,7 @@ data class Track(
                 // Returns null on any failure, including when no row matches, because getString
                 // then throws.
                 get<NYDatabase>().use {
-                    it.select(TableName, Columns.Title.column)
+                    select(TableName, Columns.Title.column)
                         .whereArgs("${Columns.ContentfulId} = {contentfulId}", "contentfulId" to contentfulId)
                         .exec { moveToFirst(); getString(0) }
                 }

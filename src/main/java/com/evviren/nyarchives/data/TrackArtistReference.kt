@@ -61,7 +61,7 @@ data class TrackArtistReference(
     override fun insert(database: SQLiteDatabase): Long {
         // Throws on a failed insert instead of returning -1, and otherwise returns the new row id.
         return database.insertOrThrow(
-            table = TableName,
+            tableName = TableName,
             Columns.TrackId.column to trackId,
             Columns.ArtistId.column to artistId
             )

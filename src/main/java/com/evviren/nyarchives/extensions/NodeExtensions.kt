@@ -4,7 +4,7 @@ import org.jsoup.nodes.Node
 
 fun Node.isParentName(name: String): Boolean {
     return if (hasParent()) {
-        return parent().nodeName() == name
+        return parent()?.nodeName() == name
     } else {
         false
     }
@@ -13,7 +13,7 @@ fun Node.isParentName(name: String): Boolean {
 fun Node.isNextSiblingName(name: String): Boolean {
     // A missing sibling lands in the catch and gives false.
     return try {
-        nextSibling().nodeName() == name
+        nextSibling()?.nodeName() == name
     } catch (e: Exception) {
         false
     }

@@ -38,6 +38,8 @@ class DisplayUtils(context: Context){
 
     fun convertPixelsToDp(pixels:Float,scale:Float = 1f):Int = this.convertPixelsToDpFloat (pixels,scale).toInt()
 
+    fun convertPixelsToDp(pixels:Int,scale:Float = 1f):Int = this.convertPixelsToDp(pixels.toFloat(),scale)
+
     fun convertPixelsToDpFloat(pixels:Float,scale:Float = 1f):Float = pixels/displayMetrics.density
 
     /**
@@ -47,6 +49,8 @@ class DisplayUtils(context: Context){
     fun convertDpToPixelsFloat(dp:Float,scale:Float=1f):Float = max( 1f, dp * displayMetrics.density * scale)
 
     fun convertDpToPixels(dp:Float,scale:Float=1f): Int = this.convertDpToPixelsFloat(dp,scale).toInt()
+
+    fun convertDpToPixels(dp:Int,scale:Float=1f): Int = this.convertDpToPixels(dp.toFloat(),scale)
 
     fun setOrientation(activity:WeakReference<Activity>,orientation:Int){
         activity.get()?.requestedOrientation=orientation

@@ -16,6 +16,7 @@ import org.jetbrains.anko.db.delete
 import org.jetbrains.anko.db.insertOrThrow
 import org.jetbrains.anko.db.select
 import org.koin.standalone.KoinComponent
+import org.koin.standalone.koin
 
 data class BoxSet(override var contentfulId: String, var boxSetId: String, var title: String, var releaseDate: Date, var imageId: String) : ContentfulItem, KoinComponent {
 
@@ -44,7 +45,7 @@ data class BoxSet(override var contentfulId: String, var boxSetId: String, var t
                 override val finalRow: Int
                     get() = finalIndex
 
-                override fun parseRow(columns: Array<Any>) : BoxSet {
+                override fun parseRow(columns: Array<Any?>) : BoxSet {
                     val boxsetCF = columns[finalIndex++] as String
                     val boxsetID = columns[finalIndex++] as String
                     val title = columns[finalIndex++] as String

@@ -13,7 +13,7 @@ import com.evviren.nyarchives.data.helpers.patchUpImageURLsOptional
 import com.evviren.nyarchives.data.helpers.toBoolean
 import com.evviren.nyarchives.data.helpers.toInt
 import com.evviren.nyarchives.database.NYDatabase
-import com.evviren.nyarchives.defaultDividerLength
+import com.evviren.nyarchives.DefaultDividerLength
 import org.jetbrains.anko.db.MapRowParser
 import org.jetbrains.anko.db.delete
 import org.jetbrains.anko.db.insert
@@ -21,6 +21,7 @@ import org.jetbrains.anko.db.parseList
 import org.jetbrains.anko.db.parseSingle
 import org.jetbrains.anko.db.select
 import org.koin.standalone.KoinComponent
+import org.koin.standalone.koin
 
 /**
  * order is a var only so that pages() can replace it with the number parsed from the title.
@@ -269,12 +270,12 @@ data class ContrarianPage(override var contentfulId: String,
             Column.Fifth -> 4
             Column.Sixth -> 5
         }
-        // Columns past the end of the list get defaultDividerLength. For example, with "2,0,3",
+        // Columns past the end of the list get DefaultDividerLength. For example, with "2,0,3",
         // Center gets 0 and Fourth gets the default.
         return if (idx < widths.size) {
             widths[idx]
         } else {
-            defaultDividerLength
+            DefaultDividerLength
         }
     }
 }

@@ -128,7 +128,7 @@ data class Film(
         override fun rowParser(startIndex: Int, resetAfterParse: Boolean): NYRowParser<Film> {
             return object : NYRowParser<Film> {
 
-                override fun parseRow(columns: Array<Any>): Film  {
+                override fun parseRow(columns: Array<Any?>): Film  {
 
                     val filmId = columns[finalIndex++] as String
                     val contentfulId = columns[finalIndex++] as String

@@ -18,7 +18,7 @@ data class FilmEntry(val film: Film, val asset: Asset) {
             override fun parseRow(columns: Array<Any?>): FilmEntry {
                 val filmParser = Film.rowParser()
                 val film = filmParser.parseRow(columns)
-                val asset = Asset.rowParser(filmParser.getFinalRow()).parseRow(columns)
+                val asset = Asset.rowParser(filmParser.finalRow).parseRow(columns)
                 return FilmEntry(film, asset)
             }
         }

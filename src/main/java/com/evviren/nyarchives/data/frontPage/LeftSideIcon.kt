@@ -28,7 +28,7 @@ data class LeftSideIcon(val link: String, val sortOrder: Long, val iconId: Strin
         fun rowParser(startIndex: Int = 0): NYRowParser<LeftSideIcon> = object : NYRowParser<LeftSideIcon> {
             val startindex = startIndex
             private var finalIndex: Int = startIndex
-            override fun getFinalRow(): Int = this.finalIndex
+            override val finalRow: Int get() = this.finalIndex
 
             override fun parseRow(columns: Array<Any?>): LeftSideIcon {
                 val index1 = finalIndex++

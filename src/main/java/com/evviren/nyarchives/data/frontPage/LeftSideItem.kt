@@ -28,7 +28,7 @@ data class LeftSideItem(val icon: LeftSideIcon, val asset: Asset) {
                             // columns start after the four icon columns.
                             val icon = LeftSideIcon.rowParser()
                             val leftMenuIcon = icon.parseRow(columns)
-                            val asset = Asset.rowParser(icon.getFinalRow()).parseRow(columns)
+                            val asset = Asset.rowParser(icon.finalRow).parseRow(columns)
                             return LeftSideItem(leftMenuIcon, asset)
                         }
                     })

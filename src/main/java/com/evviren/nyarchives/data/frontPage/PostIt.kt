@@ -47,7 +47,7 @@ data class PostIt(
             private var finalIndex = startIndex
             val startindex = startIndex
             val resetAfterParse = resetAfterParse
-            override fun getFinalRow() = finalIndex
+            override val finalRow get() = finalIndex
 
             override fun parseRow(columns: Array<Any?>) =
                     PostIt(

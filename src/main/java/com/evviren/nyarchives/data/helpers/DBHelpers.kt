@@ -8,15 +8,23 @@ fun extractId(json: JsonObject?): String? {
     return json?.obj("sys")?.string("id")
 }
 
+@JvmName("extractIdOf")
+fun JsonObject.extractId(): String? = extractId(this)
+
+private val protocolRelativeImages = Regex("(?<!:)//images\\.(ctfassets\\.net|contentful\\.com)/")
+
 fun patchUpImageURLs(text: String): String {
     // Protocol-relative image links get an explicit https scheme. Every occurrence is replaced,
     // and other hosts are left unchanged.
-    return text.replace("//images.ctfassets.net/", "https://images.ctfassets.net/").replace("//images.contentful.com/", "https://images.contentful.com/")
+    return text.replace(protocolRelativeImages, "https://images.$1/")
 }
+
+@JvmName("patchUpImageURLsOf")
+fun String.patchUpImageURLs(): String = patchUpImageURLs(this)
 
 fun patchUpImageURLsOptional(text: String?): String? {
     if (text != null) {
-        return text.replace("//images.ctfassets.net/", "https://images.ctfassets.net/").replace("//images.contentful.com/", "https://images.contentful.com/")
+        return patchUpImageURLs(text)
     }
     return null
 }
@@ -35,6 +43,8 @@ fun Boolean.toLong(): Int {
 fun Number.toBoolean(): Boolean {
     return this.toInt() > 0
 }
+
+fun toBoolean(value: Long): Boolean = value.toBoolean()
 
 /**
  * tableName is placed into the SQL text and only contentfulId is bound, so tableName must be a
@@ -55,6 +65,10 @@ fun existInFTS4(database: io.requery.android.database.sqlite.SQLiteDatabase, tab
         false
     }
 }
+
+@JvmName("existInFTS4Of")
+fun io.requery.android.database.sqlite.SQLiteDatabase.existInFTS4(tableName: String, contentfulId: String): Boolean =
+    existInFTS4(this, tableName, contentfulId)
 
 fun existInFTS4(database: SQLiteDatabase, tableName: String, contentfulId: String): Boolean {
     val query = """

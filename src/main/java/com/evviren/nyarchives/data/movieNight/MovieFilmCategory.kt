@@ -59,7 +59,7 @@ data class MovieFilmCategory(
                 var resetAfterParse: Boolean = resetAfterParse
 
                 private var finalIndex = startIndex
-                override fun getFinalRow() = finalIndex
+                override val finalRow get() = finalIndex
 
                 // Reads six consecutive columns starting at finalIndex, in the Columns order, so
                 // the table's column order must match this sequence.

@@ -47,9 +47,8 @@ class MovieFilmSubCategory(override var contentfulId: String,
         override fun rowParser(startIndex: Int, resetAfterParse: Boolean): NYRowParser<MovieFilmSubCategory> {
             return object : NYRowParser<MovieFilmSubCategory> {
                 var currentIndex = startIndex
-                override fun getFinalRow(): Int {
-                    return currentIndex
-                }
+                override val finalRow: Int
+                    get() = currentIndex
 
                 override fun parseRow(columns: Array<Any?>): MovieFilmSubCategory {
                     val contentfulId = columns[currentIndex++] as String
@@ -94,7 +93,7 @@ class MovieFilmSubCategory(override var contentfulId: String,
         /**
          * Failures are logged and rethrown, so this never returns null.
          */
-        override fun createAndInsert(database: SQLiteDatabase, json: JsonObject): MovieFilmSubCategory? {
+        override fun createAndInsert(database: SQLiteDatabase, json: JsonObject): MovieFilmSubCategory {
             try {
                 val item = fromJSON(json)
                 item.insert(database)

@@ -176,7 +176,7 @@ class Subscription(context: Context) {
                                                     it,
                                                     SubscriptionPrice::class.java,
                                                     SubscriptionPrice::class
-                                                )
+                                                ) as? SubscriptionPrice
                                                 ?: throw KlaxonException("Couldn't convert $it")
                                         null -> throw KlaxonException("Couldn't convert $it")
                                         else -> klaxon

@@ -15,6 +15,8 @@ import kotlin.math.floor
  */
 class ParagraphLineHeight(val height: Float) :
     LineHeightSpan.WithDensity, KoinComponent {
+    constructor(height: Int) : this(height.toFloat())
+
     override fun chooseHeight(
         text: CharSequence?,
         start: Int,
@@ -48,7 +50,7 @@ class ParagraphLineHeight(val height: Float) :
             val spans = it.getSpans(start, end, AssetImageSpan::class.java)
             val value = displayUtils.convertPixelsToDp(height)
             // Images on these lines take this height, converted to dp, as their spacing below.
-            spans.forEach { it.spacing = value }
+            spans.forEach { it.spacing = value.toFloat() }
 
             if (spans.isNotEmpty()) {
                 // Image lines keep the image's own metrics.

@@ -17,7 +17,7 @@ class ParagraphStyler(val baseStyle: Styler): Styler {
             val builder = SpannableStringBuilder("\n")
             // The range 0 to 1 is exactly the one newline, and exclusive ends keep text inserted
             // beside it unstyled.
-            apply(builder, calculate(), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.apply(calculate(), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             return builder
         }
 

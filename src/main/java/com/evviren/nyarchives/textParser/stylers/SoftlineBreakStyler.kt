@@ -14,7 +14,7 @@ class SoftlineBreakStyler(var baseStyle: Styler): Styler {
     override val ending: CharSequence
         get() {
             val builder = SpannableStringBuilder("\n")
-            apply(builder, calculate(), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            builder.apply(calculate(), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             return builder
         }
 

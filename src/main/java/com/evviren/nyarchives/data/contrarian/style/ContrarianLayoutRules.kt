@@ -70,7 +70,7 @@ class ContrarianLayoutRules(layout: String) : KoinComponent {
         // For Column3 that is 3 + 2 - 1 = 4 slots.
         val columns = columnCount + numberOfCenterColumns - 1
         val scale = calculateScale(width)
-        val metrics = width.calculateColumnWithdAndPadding(columns, (padding * scale).toInt())
+        val metrics = calculateColumnWithdAndPadding(width, columns, (padding * scale).toInt())
         val centerColumnWidth = metrics.columnWidth * numberOfCenterColumns
         // A block of n columns includes the n - 1 gaps between them.
         val spacing = metrics.padding * (numberOfCenterColumns - 1)
@@ -90,7 +90,7 @@ class ContrarianLayoutRules(layout: String) : KoinComponent {
         // The scale is capped at 1, so padding never exceeds its unscaled pixel value on wide
         // screens.
         val scaleToUse = min(1f, scale)
-        val metrics = width.calculateColumnWithdAndPadding(1, (padding * scaleToUse).toInt())
+        val metrics = calculateColumnWithdAndPadding(width, 1, (padding * scaleToUse).toInt())
         return ContrarianMetrics(metrics.columnWidth, 0, width - (metrics.padding * 2), metrics.columnWidth, metrics.padding, scaleToUse, 1, 0)
     }
 
@@ -106,7 +106,7 @@ class ContrarianLayoutRules(layout: String) : KoinComponent {
         // Drop center columns until they are at least as wide as the unscaled columns
         var i = numberOfCenterColumns
         while (true) {
-            val metrics = width.calculateColumnWithdAndPadding(i, (padding * scaleToUse).toInt())
+            val metrics = calculateColumnWithdAndPadding(width, i, (padding * scaleToUse).toInt())
             val centerColumnWidth = metrics.columnWidth * i
             val spacing = metrics.padding * (i - 1)
             val centerWidth = centerColumnWidth + spacing

@@ -55,7 +55,7 @@ class HearseTheaterModel(application: Application) : AndroidViewModel(applicatio
             // A live stream with its own expire date uses that date. Otherwise the film expires
             // one day after liveDate, so a film live at 8pm ends at 8pm the next day.
             currentFilm.value?.film?.let { movie ->
-                return if (movie.isLiveStream() && movie.liveStreamingExpireDate != null)
+                return if (movie.isLiveStream && movie.liveStreamingExpireDate != null)
                     movie.liveStreamingExpireDate
                 else {
                     currentFilm.value?.film?.liveDate?.addDays(1)
@@ -91,7 +91,7 @@ class HearseTheaterModel(application: Application) : AndroidViewModel(applicatio
         if (currentCategory.value!!.contentfulId != categoryClicked.contentfulId) {
             currentCategory.value = categoryClicked
             // The new current film is the first one neither shown in the schedule nor expired.
-            if (movieNightFilmsCategoriesMap.value!![categoryClicked]?.size!! > 0) currentFilm.value = movieNightFilmsCategoriesMap.value!![categoryClicked]?.filter { !it.film.showInSchedule && !it.film.isExpired() }?.elementAt(0)
+            if (movieNightFilmsCategoriesMap.value!![categoryClicked]?.size!! > 0) currentFilm.value = movieNightFilmsCategoriesMap.value!![categoryClicked]?.filter { !it.film.showInSchedule && !it.film.isExpired }?.elementAt(0)
         }
     }
 
@@ -120,7 +120,7 @@ class HearseTheaterModel(application: Application) : AndroidViewModel(applicatio
         }
         // With no categories nothing is published and state keeps its old value.
         if (categories.size > 0) {
-            currentFilm.value = mapPostersFilm[categories[0]].let { it?.filter { filmPoster -> !filmPoster.film.showInSchedule && !filmPoster.film.isExpired() } }?.elementAt(0)
+            currentFilm.value = mapPostersFilm[categories[0]].let { it?.filter { filmPoster -> !filmPoster.film.showInSchedule && !filmPoster.film.isExpired } }?.elementAt(0)
             // The player is only told about a film when one was picked.
             if (currentFilm.value != null) player.changeNowViewing(currentFilm.value?.film?.contentfulId!!)
             movieNightFilmsCategoriesMap.value = mapPostersFilm
