@@ -8,7 +8,7 @@ import org.jetbrains.anko.AlertBuilder
  */
 object ErrorAlertDialogOne : (AlertBuilder<DialogInterface>) -> Unit {
 override fun invoke(builder: AlertBuilder<DialogInterface>) {
-    builder.setTitle("error")
+    builder.title = "error"
     builder.positiveButton("OK", ErrorAlertDialogOneButton)
 }
 

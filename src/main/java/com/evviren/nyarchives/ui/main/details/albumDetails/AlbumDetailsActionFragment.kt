@@ -10,8 +10,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.evviren.nyarchives.R
 
 /**
- * Bottom sheet with cancel, download and add-to-playlist choices. The last two report their button
- * id through actionHandler.
+ * Bottom sheet with cancel, download, add-to-playlist and lyrics choices. All but cancel report
+ * their button id through actionHandler; a layout without the lyrics button leaves it out.
  */
 open class AlbumDetailsActionFragment: BottomSheetDialogFragment()   {
 
@@ -46,6 +46,10 @@ open class AlbumDetailsActionFragment: BottomSheetDialogFragment()   {
                         invoke(R.id.download_button)
                     }
                 }
+            }
+            view.findViewById<TextView>(R.id.view_lyrics_button)?.setOnClickListener {
+                dismiss()
+                actionHandler?.invoke(R.id.view_lyrics_button)
             }
             view.findViewById<TextView>(R.id.add_to_playlist_button).apply {
                 setOnClickListener {

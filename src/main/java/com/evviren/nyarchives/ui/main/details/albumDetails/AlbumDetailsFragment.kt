@@ -129,7 +129,7 @@ class AlbumDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragmen
             }
         })
 
-        setItemDetails(albumDetailsModel)
+        itemDetails = albumDetailsModel
 
         try {
             val args = arguments
@@ -158,10 +158,10 @@ class AlbumDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragmen
     }
 
     override fun buildButtons(): View {
-        val buttonsView = layoutInflater.inflate(R.layout.details_info_button_view, view.findViewById<LinearLayout>(R.id.detail_linear_layout), false)
+        val buttonsView = layoutInflater.inflate(R.layout.details_info_button_view, requireView().findViewById<LinearLayout>(R.id.detail_linear_layout), false)
         (buttonsView as ButtonInfoView).apply {
-            if (albumDetailsModel.isAlbumPlayable()) {
-                setOnPlay {
+            if (albumDetailsModel.isAlbumPlayable) {
+                onPlay = {
                     // The outer failUi covers a failure to build the playlist; failures of
                     // playback itself go only to handleError. The "play" click is reported once
                     // the playlist resolves, whatever playback does afterwards.
@@ -181,7 +181,7 @@ class AlbumDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragmen
             }
 
             if (albumDetailsModel.buyLink != null) {
-                setOnBuy {
+                onBuy = {
                     NavigationLauncher(NavigationAction(albumDetailsModel.buyLink!!, this@AlbumDetailsFragment.context!!))
                         .executeNavigation(WeakReference(activity!!))
 
@@ -191,12 +191,12 @@ class AlbumDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragmen
                 findViewById<View>(R.id.details_buy_button).visibility = View.GONE
             }
 
-            setOnViewMore {
+            onViewMore = {
                 val albumOptions = AlbumOptionsFragment().apply {
-                    setActionHandler { id ->
+                    actionHandler = { id ->
                         when (id) {
                             R.id.add_to_playlist_button -> {
-                                onAddToPlaylist(albumDetailsModel.tracksAndLyrics.map { it.track.trackId })
+                                onAddToPlaylist(albumDetailsModel.tracksAndLyrics.mapNotNull { it.track.trackId })
                             }
                         }
                     }
@@ -252,7 +252,7 @@ class AlbumDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragmen
     }
 
     override fun buildInfo(): View? {
-        val albumInfoView = layoutInflater.inflate(R.layout.album_info_view, view.findViewById<LinearLayout>(R.id.detail_linear_layout), false)
+        val albumInfoView = layoutInflater.inflate(R.layout.album_info_view, requireView().findViewById<LinearLayout>(R.id.detail_linear_layout), false)
         return (albumInfoView as? LinearLayout)?.let { view ->
             view.findViewById<TextView>(R.id.album_label).apply { text = albumDetailsModel.albumTitle }
             view.findViewById<TextView>(R.id.artist_label).apply { text = albumDetailsModel.artist }
@@ -265,7 +265,7 @@ class AlbumDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragmen
     }
 
     override fun buildTabs(): View {
-        val tabContainerView = layoutInflater.inflate(R.layout.album_details_tabs, view.findViewById<LinearLayout>(R.id.detail_linear_layout), false)
+        val tabContainerView = layoutInflater.inflate(R.layout.album_details_tabs, requireView().findViewById<LinearLayout>(R.id.detail_linear_layout), false)
         (tabContainerView as AlbumDetailsTabs).also { tabContainer ->
             nowPlayingObserver = Observer {
                 // Safe-call because detailsTabs is assigned only at the end of this block, after
@@ -276,8 +276,8 @@ class AlbumDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragmen
 
             tabContainer.playerButtonStateController =
                 PlayerButtonStateController(musicPlayer, this, albumDetailsModel.albumTitle ?: "unknown", true)
-            tabContainer.setModel(albumDetailsModel)
-            tabContainer.setActionButtonHandler { trackNumber ->
+            tabContainer.model = albumDetailsModel
+            tabContainer.actionButtonHandler = { trackNumber ->
                 showActionSheet(trackNumber)
             }
 
@@ -293,10 +293,10 @@ class AlbumDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragmen
      */
     private fun showActionSheet(trackNumber: Int) {
         val actionSheet = AlbumDetailsActionFragment()
-        actionSheet.setActionHandler { id ->
+        actionSheet.actionHandler = { id ->
             when (id) {
                 R.id.add_to_playlist_button -> {
-                    onAddToPlaylist(listOf(albumDetailsModel.tracksAndLyrics[trackNumber].track.trackId))
+                    onAddToPlaylist(listOfNotNull(albumDetailsModel.tracksAndLyrics[trackNumber].track.trackId))
                 }
                 R.id.view_lyrics_button -> {
                     albumDetailsModel.tracksAndLyrics[trackNumber].run {

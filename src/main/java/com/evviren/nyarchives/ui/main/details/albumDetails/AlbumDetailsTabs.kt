@@ -124,7 +124,7 @@ class AlbumDetailsTabs(context: Context, attrs: AttributeSet): ConstraintLayout(
 
     private fun showTracksList() {
         // Unlike credits, the track list is rebuilt every time this tab is shown.
-        val tracksList = model.getTracksAndLyrics()
+        val tracksList = model.tracksAndLyrics
 
         val linearLayout = LinearLayout(context)
         val textParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -143,7 +143,7 @@ class AlbumDetailsTabs(context: Context, attrs: AttributeSet): ConstraintLayout(
 
             val view = View.inflate(context, R.layout.album_details_track_row, null) as DetailsTrackItemView
             view.showTrackWithIndex(s, index, showOuttakes)
-            view.setListener(TrackListener())
+            view.listener = TrackListener()
 
             linearLayout.addView(view)
         }
@@ -155,7 +155,7 @@ class AlbumDetailsTabs(context: Context, attrs: AttributeSet): ConstraintLayout(
         }
 
         // reselect track if there is one
-        val p = player.getNowPlaying()?.track?.trackId
+        val p = player.nowPlaying?.track?.trackContenfulId
         if (p != null) {
             select(p)
         }
@@ -273,7 +273,7 @@ class AlbumDetailsTabs(context: Context, attrs: AttributeSet): ConstraintLayout(
         // views are cleared and get rebuilt when the tabs are shown again.
         trackList?.childrenRecursiveSequence()?.forEach {
             if (it is DetailsTrackItemView) {
-                it.setListener(null)
+                it.listener = null
             }
         }
 

@@ -47,7 +47,7 @@ class BookDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragment
   private lateinit var viewModel: BookDetailsModel
   private var firstTime = false
 
-  override fun getToolbarStyle() = ToolbarStyle.clearToolbarWithTitle(null)
+  override val toolbarStyle get() = ToolbarStyle.clearToolbarWithTitle(null)
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // The analytics name prefers the book's name, then the raw id, and is "Unknown" when no id
@@ -82,7 +82,7 @@ class BookDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragment
         firstTime = false
       }
     })
-    setItemDetails(viewModel)
+    itemDetails = viewModel
     // The view model outlives view recreation, so an entry that has already loaded is reused
     // instead of being fetched again.
     if (viewModel.bookDetails.value == null) {
@@ -93,7 +93,7 @@ class BookDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragment
         context?.alert("Unable to show details for book") {
           title = "error"
           positiveButton("OK") {}
-        }
+        }?.show()
       }
     }
   }
@@ -127,7 +127,7 @@ class BookDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragment
     // Without a buy link there is no button row at all.
     if (viewModel.buyLink != null) {
       return (layoutInflater.inflate(R.layout.book_details_info_button_view, view!!.findViewById<LinearLayout>(R.id.detail_linear_layout), false) as? ButtonInfoView)?.apply {
-        setOnBuy {
+        onBuy = {
           // The link is read again at tap time.
           viewModel.buyLink?.let { buyLink ->
             NavigationLauncher(NavigationAction(buyLink, context!!)).executeNavigation(WeakReference(activity!!))

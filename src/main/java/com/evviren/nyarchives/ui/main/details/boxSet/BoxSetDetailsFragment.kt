@@ -50,9 +50,8 @@ class BoxSetDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragme
         }
     }
 
-    override fun getToolbarStyle(): ToolbarStyle {
-        return ToolbarStyle.clearToolbarWithTitle(null)
-    }
+    override val toolbarStyle: ToolbarStyle
+        get() = ToolbarStyle.clearToolbarWithTitle(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,7 +85,7 @@ class BoxSetDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragme
             }
         })
 
-        setItemDetails(boxSetDetailsModel)
+        itemDetails = boxSetDetailsModel
 
         // Loading only starts when nothing is held yet, so a retained model is not reloaded.
         if (boxSetDetailsModel.details.value == null) {
@@ -99,7 +98,7 @@ class BoxSetDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragme
                     context?.alert("Unable to show details for box set") {
                         title = "error"
                         positiveButton("OK") {}
-                    }
+                    }?.show()
                 }
             }
         }

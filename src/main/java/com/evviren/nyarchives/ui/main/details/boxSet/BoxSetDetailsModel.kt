@@ -81,7 +81,7 @@ class BoxSetDetailsModel(application: Application) : AndroidViewModel(applicatio
             // storing null.
             it ?: throw DataNotFoundError()
         } then { entry ->
-            BoxSetDetails(boxSetEntry = entry, albums = entry.boxSet.items())
+            BoxSetDetails(boxSetEntry = entry, albums = entry.boxSet.items() ?: emptyList())
         } successUi { boxSetDetails ->
             details.value = boxSetDetails
         } failUi {

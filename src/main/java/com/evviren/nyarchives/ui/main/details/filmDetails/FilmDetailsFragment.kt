@@ -27,8 +27,8 @@ class FilmDetailsFragment : ItemDetailsFragment(), NYStyledToolbar {
 
     override val toolbarStyle: ToolbarStyle
         get() = ToolbarStyle(
-            selectedIconColor = R.color.black,
-            toolbarColor = R.color.film_details)
+            tintColor = R.color.black,
+            backgroundColor = R.color.film_details)
 
     companion object {
         private const val FilmIdKey = "FilmIdKey"
@@ -75,7 +75,7 @@ class FilmDetailsFragment : ItemDetailsFragment(), NYStyledToolbar {
         }
         SectionNavigationFragment.currentNavigator?.get()?.toolbar?.let {
             context?. let { ctx ->
-                toolbarStyle.applyIconTint(ctx, it, iconColor = R.color.black)
+                toolbarStyle.applyIconTint(ctx, it, tintColor = R.color.black)
             }
         }
         super.onDestroyView()
@@ -88,7 +88,7 @@ class FilmDetailsFragment : ItemDetailsFragment(), NYStyledToolbar {
             SectionNavigationFragment.currentNavigator?.get()?.toolbar?.setTypwritterStyleTitle(viewModel.title)
             if (parentFragment is ContrarianNavigationFragment) {
                 (parentFragment as? ContrarianNavigationFragment)?.displayTitleFromSearchCategory(true, viewModel.title, true)
-                (view?.findViewById(R.id.sc_films) as? ScrollView)?.setPadding(0, 0, 0, 0)
+                (view?.findViewById<View>(R.id.sc_films) as? ScrollView)?.setPadding(0, 0, 0, 0)
             }
             // Populate the layout only on the first emission for this view; later updates only
             // refresh the toolbar title. onCreateView resets the flag so a recreated view is
@@ -98,7 +98,7 @@ class FilmDetailsFragment : ItemDetailsFragment(), NYStyledToolbar {
                 firstTime = false
             }
         })
-        setItemDetails(viewModel)
+        itemDetails = viewModel
 
         // Configure only when no details are loaded yet, so a ViewModel that outlived the view
         // keeps its data instead of loading again.
@@ -108,7 +108,7 @@ class FilmDetailsFragment : ItemDetailsFragment(), NYStyledToolbar {
                 else -> context?.alert("Unable to show details for film") {
                     title = "error"
                     positiveButton("OK") { }
-                }
+                }?.show()
             }
         }
     }
