@@ -9,12 +9,12 @@ import java.util.Date
 data class Playlist(
     @SerializedName("_id") val id: String,
     var title: String,
-    val userId: String,
+    val userId: String = "",
     var userName: String,
     val createdAt: Date,
     val displayDate: DisplayDate,
-    var tracks: List<PlaylistTrack>,
-    var assetIds: List<String>,
+    var tracks: MutableList<PlaylistTrack>,
+    var assetIds: MutableList<String?>,
     var type: String
 ) {
     /**

@@ -3,6 +3,7 @@ package com.evviren.nyarchives.ui.main.playlists
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
+import com.evviren.nyarchives.Servers
 import com.evviren.nyarchives.data.DefaultPlaylist
 import com.evviren.nyarchives.data.DisplayDate
 import com.evviren.nyarchives.data.Playlist
@@ -38,7 +39,7 @@ class PlaylistAPI : KoinComponent {
     private val loginManager: LoginManager = get()
     private val database: NYDatabase = get()
 
-    private val address = "https://management.media-service.example/api/playlists"
+    private val address = Servers.address("https://management.media-service.example/api/playlists")
     private val client = OkHttpClient()
     private val jsonType = MediaType.parse("application/json; charset=utf-8")
 
@@ -375,13 +376,12 @@ class PlaylistAPI : KoinComponent {
                     Playlist(
                         id = it.playlistId ?: "",
                         title = it.title ?: "",
-                        description = it.creator ?: "",
                         userName = it.creator ?: "",
-                        creationDate = calendar.time,
+                        createdAt = calendar.time,
                         displayDate = DisplayDate(calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.YEAR)),
                         tracks = tracks.toMutableList(),
                         assetIds = mutableListOf(it.albumArtId),
-                        site = "default-playlist"
+                        type = "default-playlist"
                     )
                 }.toMutableList()
             }

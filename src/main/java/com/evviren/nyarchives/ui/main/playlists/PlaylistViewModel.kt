@@ -13,9 +13,9 @@ import nl.komponents.kovenant.Promise
 class PlaylistViewModel : ViewModel() {
     private val api = PlaylistAPI();
 
-    var items: MutableLiveData<List<Playlist>> = MutableLiveData()
-    var defaultItems: MutableLiveData<List<Playlist>> = MutableLiveData()
-    var currentItem: MutableLiveData<Playlist> = MutableLiveData()
+    var items: MutableLiveData<MutableList<Playlist>> = MutableLiveData()
+    var defaultItems: MutableLiveData<MutableList<Playlist>> = MutableLiveData()
+    var currentItem: MutableLiveData<Playlist?> = MutableLiveData()
     var previousCurrentItem:MutableLiveData<Playlist> = MutableLiveData();
     var isLoading: MutableLiveData<Boolean> = MutableLiveData()
 
@@ -56,12 +56,12 @@ class PlaylistViewModel : ViewModel() {
     }
 
     fun addToPlaylist(playlistId: String, tracks: List<String>) {
-        api.addToPlaylist(playlistId, tracks)
+        api.addToPlaylist(playlistId, tracks.toMutableList())
     }
 
     fun removeFromPlaylist(playlistId: String, tracks: List<String>?) {
         // Null tracks are passed on as an empty list.
-        api.removeFromPlaylist(playlistId, tracks ?: emptyList())
+        api.removeFromPlaylist(playlistId, tracks?.toMutableList() ?: mutableListOf())
     }
 
     override fun onCleared() {
