@@ -25,10 +25,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
+import standin.SignInBrowser
+import standin.StandInServer
+
 /**
  * The host's part of the start command (README): the app from its manifest in Robolectric, with
- * the servers' stand-in. Properties: nyarchives.link (a nyarchives:// link to open),
- * nyarchives.menu (a drawer item to tap, by id name or title), nyarchives.settle (seconds).
+ * the servers' stand-in, signed in on its sign-in page as a browser would. Properties:
+ * nyarchives.link (a nyarchives:// link to open), nyarchives.menu (a drawer item to tap, by id
+ * name or title), nyarchives.email (who signs in), nyarchives.settle (seconds to let work run).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +41,8 @@ class AppRun {
 
     @Test
     fun run() {
+        StandInServer.start()
+        SignInBrowser.install()
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         System.getProperty("nyarchives.link")?.takeIf { it.isNotEmpty() }?.let {
@@ -46,6 +52,7 @@ class AppRun {
         val activityClass = Class.forName(intent.component!!.className).asSubclass(android.app.Activity::class.java)
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         settle()
+        if (SignInBrowser.signIn(System.getProperty("nyarchives.email") ?: "listener@example.org")) settle()
         System.getProperty("nyarchives.menu")?.takeIf { it.isNotEmpty() }?.let { item ->
             val menu = activity.findViewById<NavigationView>(context.resources.getIdentifier("nav_view", "id", context.packageName)).menu
             val id = (0 until menu.size()).map { menu.getItem(it) }
@@ -63,6 +70,7 @@ class AppRun {
             printTexts(it)
             save(it, "app-run-dialog.png")
         }
+        StandInServer.stop()
     }
 
     /** Lets the main looper and the background work run until the time is up. */
