@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Urban Airship's actions (com.urbanairship, which no registry here serves): the
+ * members that CustomDeeplinkAction uses. The deep-link action takes a link and hands it back as
+ * its result; opening it is the host's work.
+ */
+package com.urbanairship.actions
+
+import android.os.Bundle
+
+abstract class Action {
+    companion object {
+        const val SITUATION_PUSH_RECEIVED = 1
+        const val SITUATION_PUSH_OPENED = 2
+    }
+
+    open fun shouldRunOnMainThread(): Boolean = false
+
+    open fun acceptsArguments(arguments: ActionArguments): Boolean = true
+
+    abstract fun perform(arguments: ActionArguments): ActionResult
+}
+
+class ActionArguments(val situation: Int, val value: String?, val metadata: Bundle = Bundle())
+
+class ActionResult(val value: Any?)
+
+open class DeepLinkAction : Action() {
+    override fun shouldRunOnMainThread(): Boolean = true
+
+    override fun acceptsArguments(arguments: ActionArguments): Boolean =
+        arguments.situation != SITUATION_PUSH_RECEIVED && !arguments.value.isNullOrEmpty()
+
+    override fun perform(arguments: ActionArguments): ActionResult = ActionResult(arguments.value)
+}
