@@ -4,7 +4,12 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 
 import com.beust.klaxon.JsonObject
+import com.evviren.nyarchives.data.book.Book
+import com.evviren.nyarchives.data.boxset.BoxSet
+import com.evviren.nyarchives.data.charts.Chart
 import com.evviren.nyarchives.data.contrarian.ContrarianPage
+import com.evviren.nyarchives.data.film.Film
+import com.evviren.nyarchives.data.frontPage.PostIt
 import com.evviren.nyarchives.data.movieNight.MovieFilmCategory
 import com.evviren.nyarchives.data.movieNight.MovieFilmSubCategory
 import com.evviren.nyarchives.data.movieNight.MovieNightFilm
@@ -85,11 +90,8 @@ data class Entry(var contentfulId: String, var table: String): NYData {
     }
     
     fun delete(database: SQLiteDatabase) {
-        // Only these tables drop their Entry row here; for other tables the row stays.
-        if (table == "News" || table == "MovieNightFilm" || table == "Album" || table == "PlanBenefit" || table == "Playlist") {
-            // {itemId} is Anko's named-argument placeholder, bound from the pair.
-            database.delete(TableName, "${Columns.ContentfulId.column} = {itemId}", "itemId" to this.contentfulId)
-        }
+        // {itemId} is Anko's named-argument placeholder, bound from the pair.
+        database.delete(TableName, "${Columns.ContentfulId.column} = {itemId}", "itemId" to this.contentfulId)
 
         // Names must match each item's tableName; unknown names delete nothing beyond the above.
         when (table) {
@@ -117,6 +119,16 @@ data class Entry(var contentfulId: String, var table: String): NYData {
             "Playlist" -> {
                 DefaultPlaylist.delete(database, this.contentfulId)
             }
+            "Track" -> Track.delete(database, this.contentfulId)
+            "Artist" -> Artist.delete(database, this.contentfulId)
+            "Lyrics" -> Lyrics.delete(database, this.contentfulId)
+            "Book" -> Book.delete(database, this.contentfulId)
+            "Film" -> Film.delete(database, this.contentfulId)
+            "BoxSet" -> BoxSet.delete(database, this.contentfulId)
+            "Plan" -> Plan.delete(database, this.contentfulId)
+            "ExtraAudioVideo" -> ExtraAudioVideo.delete(database, this.contentfulId)
+            "PostIt" -> PostIt.delete(database, this.contentfulId)
+            "Chart" -> Chart.delete(database, this.contentfulId)
         }
     }
 }

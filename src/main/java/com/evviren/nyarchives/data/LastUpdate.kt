@@ -3,7 +3,7 @@ package com.evviren.nyarchives.data
 import android.database.sqlite.SQLiteDatabase
 import org.jetbrains.anko.db.delete
 import org.jetbrains.anko.db.insertOrThrow
-import org.jetbrains.anko.db.parseSingle
+import org.jetbrains.anko.db.parseOpt
 import org.jetbrains.anko.db.rowParser
 import org.jetbrains.anko.db.select
 import java.util.Date
@@ -39,9 +39,8 @@ class LastUpdate(val lastUpdate: Date, val syncToken: String) : NYData {
         }
 
         fun read(database: SQLiteDatabase): LastUpdate? {
-            // parseSingle expects exactly one row and throws otherwise, including on an empty
-            // table.
-            return database.select(TableName).parseSingle(parser)
+            // An empty table (before the first sync) gives null, which starts an initial sync.
+            return database.select(TableName).parseOpt(parser)
         }
 
         enum class Columns(val column: String){

@@ -1,0 +1,182 @@
+package com.evviren.nyarchives.data
+
+import android.app.Application
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import com.beust.klaxon.JsonObject
+import com.beust.klaxon.Parser
+import com.evviren.nyarchives.AppPreferences
+import com.evviren.nyarchives.data.book.Book
+import com.evviren.nyarchives.data.book.BookEntry
+import com.evviren.nyarchives.data.boxset.BoxSet
+import com.evviren.nyarchives.data.boxset.BoxSetEntry
+import com.evviren.nyarchives.data.charts.Chart
+import com.evviren.nyarchives.data.contrarian.ContrarianPage
+import com.evviren.nyarchives.data.film.Film
+import com.evviren.nyarchives.data.film.FilmEntry
+import com.evviren.nyarchives.data.frontPage.LeftSideIcon
+import com.evviren.nyarchives.data.frontPage.LeftSideItem
+import com.evviren.nyarchives.data.frontPage.PostIt
+import com.evviren.nyarchives.data.movieNight.MovieFilmCategory
+import com.evviren.nyarchives.data.movieNight.MovieFilmSubCategory
+import com.evviren.nyarchives.data.movieNight.MovieNightFilm
+import com.evviren.nyarchives.database.DBCopier
+import com.evviren.nyarchives.database.FTS5Database
+import com.evviren.nyarchives.database.NYDatabase
+import java.io.File
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.android.startKoin
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.GlobalContext
+import org.koin.dsl.module.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The sync's entries (stubs/server/data) go into the bundled database and come back out. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ContentDatabaseTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var database: NYDatabase
+
+    private val factories: Map<String, NYADataFactory<*>> = mapOf("album" to Album, "tracks" to Track,
+        "artist" to Artist, "lyrics" to Lyrics, "book" to Book, "boxSet" to BoxSet, "film" to Film,
+        "newsArticle" to NewsArticle, "contrarianPage" to ContrarianPage, "topChart" to Chart, "page" to Page,
+        "playlist" to DefaultPlaylist, "plan" to Plan, "planBenefit" to PlanBenefit, "postIt" to PostIt,
+        "extraVideoaudio" to ExtraAudioVideo, "movieFilmCategory" to MovieFilmCategory,
+        "movieNightFilmSubCategory" to MovieFilmSubCategory, "movieNightFilm" to MovieNightFilm)
+
+    private fun item(path: String) = Parser.default().parse(File("stubs/server/data/$path.json").reader()) as JsonObject
+    private fun items(folder: String) = File("stubs/server/data/$folder").list()!!.sorted().map { item("$folder/${it.removeSuffix(".json")}") }
+    private val JsonObject.type get() = obj("sys")!!.obj("contentType")?.obj("sys")?.string("id")
+
+    @Before
+    fun copyBundledDatabase() {
+        startKoin(context, listOf(module {
+            single { AppPreferences(get<Context>()) }
+            single { NYDatabase(androidContext()) }
+            single { FTS5Database(androidContext()) }
+        }))
+        DBCopier.copyIfNeeded(context, "NyArchives.sqlite", 62).get()
+        database = GlobalContext.get().get()
+    }
+
+    private fun sync(db: SQLiteDatabase) {
+        items("assets").forEach { Asset.createAndInsert(db, it) }
+        items("entries").forEach { json ->
+            when (json.type) {
+                "leftSideIcons" -> LeftSideIcon.createAndInsert(db, json)
+                else -> (factories.getValue(json.type!!).createAndInsert(db, json) as ContentfulItem).let { Entry.createAndInsert(db, it) }
+            }
+        }
+    }
+
+    @Test
+    fun everyContentTypeIsReadBackThroughItsOwnQueries() {
+        database.use {
+            assertNull(LastUpdate.read(this))
+            // A second sync of the same items replaces the rows.
+            sync(this)
+            sync(this)
+            LastUpdate.createAndInsert(this, Date(), "token-2")
+            assertEquals("token-2", LastUpdate.read(this)!!.syncToken)
+
+            val album = AlbumEntry.item("album-prairie-lights")!!.album
+            assertEquals("https://images.ctfassets.net/archive-space/cover-prairie/0a1b2c/prairie-lights.png",
+                AlbumEntry.item("album-prairie-lights")!!.asset.url)
+            assertEquals("Elliot Mayne\nMarlow Quinn", album.producedBy)
+            assertTrue(album.hasDetails)
+            assertEquals("The Tumbleweeds", album.artist(this)!!.name)
+            assertEquals(listOf("T_001", "T_002", "T_003", "T_004", "T_005"), album.tracksAndLyrics(this).map { it.track.trackId })
+            assertEquals(listOf(true, true, false, false), album.tracks(this).map { it.free })
+            assertEquals("Harvest Wind", TrackAndLyrics.forTrack("T_001")!!.lyrics!!.songTitle)
+            assertTrue(Track.isOuttake(this, "track-barn-jam"))
+            assertTrue(Chart.chartForType(this, Chart.ChartType.Top40)!!.list.contains("T_007"))
+            val chartTracks = Track.tracksForIds(this, listOf("T_001", "T_007"))
+            assertEquals(setOf("The Tumbleweeds", "Marlow Quinn"), TrackRefAndArtist.artistMapForTracks(this, chartTracks).values.map { it.name }.toSet())
+
+            assertEquals(listOf("album-prairie-lights", "album-rusted-wheels", "book-road-notes", "film-dust-and-lanterns", "boxset-early-years"),
+                TimelineItem.fetch().map { it.timelineObject.objectId })
+            assertEquals("BK_001", BookEntry.item("book-road-notes")!!.book.bookID)
+            assertEquals("film-artwork", FilmEntry.item("film-dust-and-lanterns")!!.asset.assetId)
+            assertEquals(2, BoxSetEntry.item("boxset-early-years")!!.boxSet.items()!!.size)
+
+            val playlist = DefaultPlaylist.getPlaylists(this).single()
+            assertEquals("Songs for a long drive. \n Picked by the archivist.", playlist.description)
+            assertEquals(setOf("T_001", "T_004", "T_007"), playlist.tracks(this).map { it.trackId }.toSet())
+
+            val pages = ContrarianPage.pages()
+            assertEquals(listOf("page-1", "page-2"), pages.map { it.title })
+            // The web-only article is left out, sticky first.
+            val articles = NewsArticle.articlesForPage(pages[0].contentfulId)
+            assertEquals(listOf("N_001", "N_002", "N_003"), articles.map { it.articleId })
+            assertEquals(2, Regex("\\]\\(https://images").findAll(articles[0].bodyText).count())
+            assertEquals(640L, Asset.withContentfulId(this, "700000004")!!.width)
+            assertEquals("faq", Page.withId("faq").pageId)
+
+            assertEquals(listOf(Plan.PlanType.Unlimited, Plan.PlanType.Rust, Plan.PlanType.Patron), Plan.plans.map { it.planType })
+            assertEquals(3, Plan.getPlanBenefitsForId(this, "VKlF9jUVLX6XVsEchE4bN").size)
+            assertEquals(listOf(1L, 2L, 3L), PlanBenefit.allBenefits.map { it.positionNumber })
+            assertEquals(listOf(0L, 1L), PostIt.fetch(this).map { it.itemOrder })
+            assertEquals(listOf("icon-albums", "icon-news", "icon-movies"), LeftSideItem.fetch(this).map { it.asset.assetId })
+
+            assertEquals(listOf("feature-films", "concert-films"), MovieFilmCategory.obtainCategories().map { it.simplifiedTitle })
+            assertEquals("Classics", MovieFilmSubCategory.obtainSubCategories().single().title)
+            val films = MovieNightFilm.onOrAfterDate(Date())
+            assertEquals(listOf(false, true), films.map { it.isFree })
+            assertEquals(listOf("700000002", "700000001"), films.map { it.movieToPlay.vimeoId })
+            assertEquals("vimeo/jpg", films[1].obtainPostersMap.values.single().type)
+        }
+    }
+
+    @Test
+    fun deletionsFromTheSyncRemoveTheirRows() {
+        database.use {
+            sync(this)
+            fun deleted(type: String, id: String) = Parser.default().parse(StringBuilder("""{"sys":{"type":"$type","id":"$id"}}""")) as JsonObject
+            Entry.delete(this, deleted("DeletedEntry", "track-harvest-wind"))
+            Entry.delete(this, deleted("DeletedEntry", "book-road-notes"))
+            Asset.delete(this, deleted("DeletedAsset", "cover-rusted"))
+            assertNull(Track.withContentfulId(this, "track-harvest-wind"))
+            assertNull(BookEntry.item("book-road-notes"))
+            assertNull(AlbumEntry.item("album-rusted-wheels"))
+            assertFalse(TimelineItem.fetch().any { it.timelineObject.objectId == "book-road-notes" })
+        }
+    }
+
+    @Test
+    fun searchTablesAnswerFts5QueriesInBm25Order() {
+        val search = FTS5Database(context).writableDatabase
+        items("entries").forEach { json ->
+            when (json.type) {
+                "album" -> Album.createAndInsert(search, json)
+                "tracks" -> Track.createAndInsert(search, json)
+                "newsArticle" -> NewsArticle.createAndInsert(search, json)
+                "playlist" -> DefaultPlaylist.createAndInsert(search, json)
+                "book" -> Book.createAndInsert(search, json)
+                "film" -> Film.createAndInsert(search, json)
+            }
+        }
+        fun find(table: String, terms: String, weights: String) =
+            search.rawQuery("SELECT contentfulId FROM Virtual$table(?) ORDER BY bm25(Virtual$table, $weights)", arrayOf(terms))
+                .use { cursor -> generateSequence { if (cursor.moveToNext()) cursor.getString(0) else null }.toList() }
+
+        // The title weighs most: the barn-titled outtake comes before tracks recorded in the barn.
+        assertEquals("track-barn-jam", find("Track", "barn", "0, 0,10.0,5.0,5.0,5.0,1.0,1.0").first())
+        assertEquals(5, find("Track", "barn", "0, 0,10.0,5.0,5.0,5.0,1.0,1.0").size)
+        assertEquals(listOf("album-prairie-lights"), find("Album", "prairie", "0, 0,10.0,5.0,1.0,1.0,1.0,1.0,5.0,10.0"))
+        assertEquals("article-barn-tapes", find("News", "barn", "0,0,10.0,2.0,1.0,3.0,1.0,1.0,5.0,1.0,5.0").first())
+        assertEquals(listOf("playlist-road-songs"), find("Playlist", "road", "0,0,10.0,5.0,0"))
+        assertEquals(listOf("book-road-notes"), find("Book", "letters", "0,0,10.0,5.0,2.0"))
+        assertEquals(listOf("film-dust-and-lanterns"), find("Film", "lanterns", "0,0,10.0,5.0,5.0,2.0,1.0,1.0,1.0"))
+        search.close()
+    }
+}
