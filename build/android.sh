@@ -33,6 +33,8 @@ unpack() { # aar, classes dir
         done
         touch "$2/.aar-$name"
     fi
+    # Kotlin finds a library's top-level functions (core-ktx's extensions) through its module file.
+    unzip -q -n "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res+=(-S "$dir/res")
         packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")

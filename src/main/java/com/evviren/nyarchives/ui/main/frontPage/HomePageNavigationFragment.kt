@@ -10,6 +10,8 @@ import com.evviren.nyarchives.ui.main.SectionNavigationFragment
  * The Navigation Fragment that houses the home page.
  */
 class HomePageNavigationFragment : SectionNavigationFragment() {
+    override val layoutId = R.layout.home_navigation_fragment
+
     override fun push(fragment: Fragment) {
         super.push(fragment)
         // The logo shows only while the home page is on top.

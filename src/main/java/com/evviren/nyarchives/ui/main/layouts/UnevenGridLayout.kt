@@ -129,7 +129,8 @@ class UnevenGridLayout(private val metrics: ColumnMetrics) : RecyclerView.Layout
         }
         // Keep scroll amount in bounds
         if (frames.size > 0) {
-            val maxHeight = frames.last().bottom
+            // The tallest column ends the content; shorter content than the view does not scroll.
+            val maxHeight = maxOf(frames.maxOf { it.bottom }, height)
 
             // Example: offset 50 and dy -80 give delta -50; maxHeight 1000, height 600, offset 380
             // and dy 50 give delta 20.

@@ -38,7 +38,7 @@ class Timeline(context: Context, attributes: AttributeSet) : ConstraintLayout(co
 
         // Every scroll keeps the calendar's clip in step with the recycler and reports the date
         // now under the centre of the view.
-        this.recycler.setScrollHandler {
+        this.recycler.scrollHandler = {
             this.calendarView.updateClipPosition(it)
             this.currentDate()?.let { this.dateUpdateListener?.invoke(it) }
         }
@@ -111,7 +111,7 @@ class Timeline(context: Context, attributes: AttributeSet) : ConstraintLayout(co
     }
 
     fun currentDate(): Date? {
-        val (x,y) = this.recycler.getScrollPosition()
+        val (x,y) = this.recycler.scrollPosition
         val rect = Rect(x,y,x+this.width,y+this.height)
         return this.viewModel?.dateForPoint(currentDatePosition())
     }
@@ -121,7 +121,7 @@ class Timeline(context: Context, attributes: AttributeSet) : ConstraintLayout(co
      * 400 give 1200.
      */
     fun currentDatePosition(): Int {
-        val (x,y) = this.recycler.getScrollPosition()
+        val (x,y) = this.recycler.scrollPosition
         val rect = Rect(x,y,x+this.width,y+this.height)
         return rect.centerX()
     }
@@ -151,7 +151,7 @@ class Timeline(context: Context, attributes: AttributeSet) : ConstraintLayout(co
                 val layoutManager = this.recycler.layoutManager as? TimelineLayoutManager
                 if (layoutManager != null) {
                     this.scrollToDate(date, false)
-                    layoutManager.dateOffset = date
+                    layoutManager.setDateOffset(date)
                     this.calendarView.updateClipPosition(Point(layoutManager.horizontalOffset, 0))
                     this.calendarView.invalidate()
                     layoutManager.invalidate()

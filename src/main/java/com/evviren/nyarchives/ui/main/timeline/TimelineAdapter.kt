@@ -1,8 +1,10 @@
 package com.evviren.nyarchives.ui.main.timeline
 
 import android.content.Context
+import android.graphics.drawable.ColorDrawable
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -54,8 +56,8 @@ class TimelineAdapter(private val timelineViewModel: TimelineViewModel, private 
             val placeholder = when (timelineObject.type) {
                 // Albums and box sets get the album placeholder; other types get medium gray at
                 // alpha 128 of 255.
-                TimelineObject.TimelineTypes.Album.type, TimelineObject.TimelineTypes.BoxSet.type -> R.drawable.album_placeholder
-                else -> R.color.medium_gray.withAlpha(128)
+                TimelineObject.TimelineTypes.Album.type, TimelineObject.TimelineTypes.BoxSet.type -> ContextCompat.getDrawable(context, R.drawable.album_placeholder)
+                else -> ColorDrawable(ContextCompat.getColor(context, R.color.medium_gray).withAlpha(128))
             }
             val options = RequestOptions().placeholder(placeholder).fitCenter()
             Glide.with(context)

@@ -169,7 +169,7 @@ class TimelineCalendarView(context: Context, attributes: AttributeSet?)
 
         paint.style = Paint.Style.STROKE
         paint.color = Color.BLACK.withAlpha(TextAlpha)
-        paint.strokeWidth = displayUtils.convertDpToPixels(1f)
+        paint.strokeWidth = displayUtils.convertDpToPixels(1f).toFloat()
         textPaint.typeface = ResourcesCompat.getFont(context, R.font.stencilstd)
         textPaint.textSize = fontSize.toFloat()
         textPaint.color = Color.BLACK.withAlpha(TextAlpha)

@@ -153,8 +153,8 @@ class TimelineViewModel(val database : NYDatabase, val displayUtils : DisplayUti
     fun restoreState() {
         if (saveState != null) {
             val state = saveState!!
-            // The saved zoom is applied relative to the current scale.
-            scale(state.zoom)
+            // The saved zoom is the absolute scale, whatever scale this model already has.
+            scale(state.zoom, false)
             currentDate = state.date
         }
     }

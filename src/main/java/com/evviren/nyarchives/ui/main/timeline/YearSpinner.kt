@@ -237,7 +237,7 @@ class YearSpinner(context: Context, attributes: AttributeSet?) : ConstraintLayou
             val cyear = recycler.findChildViewUnder(recycler.width / 2f, recycler.height / 2f)?.tag as? Int
             // Moves by whole cells from the centred year. With 2000 centred, a target of 2003 and
             // 100px cells, it scrolls 300px.
-            val tgtYear = year - (cyear ?: adapter.firstDislayableYear)
+            val tgtYear = year - (cyear ?: adapter.getFirstDislayableYear())
             val scrollX = dp * tgtYear
             this.yearRecycler?.smoothScrollBy(scrollX, 0)
         }
