@@ -29,7 +29,7 @@ import com.evviren.nyarchives.ui.main.timeline.TimelineViewModel
 import com.evviren.nyarchives.ui.search.SearchViewModel
 import com.evviren.nyarchives.utils.DisplayUtils
 
-import nl.komponents.kovenant.android.KovenantAndroid
+import nl.komponents.kovenant.android.startKovenant
 
 import org.koin.android.ext.android.startKoin
 import org.koin.standalone.KoinComponent
@@ -88,7 +88,7 @@ class NYArchivesApplication : Application(), KoinComponent, Thread.UncaughtExcep
         // Koin must be started before any inject() below resolves, including those in the
         // lifecycle observer added next.
         startKoin(this, listOf(archivesModule))
-        KovenantAndroid.startKovenant()
+        startKovenant()
         get<ActivitiesLifecycleCallback>().registerToActivityCallbacks()
         ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
     }

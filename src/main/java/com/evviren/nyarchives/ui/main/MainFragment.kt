@@ -43,6 +43,8 @@ class MainFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         drawers = view.findViewById(R.id.drawer_layout)
+        view.findViewById<NavigationView>(R.id.nav_view)
+            .setNavigationItemSelectedListener(MainMenuItemSelectedListener(this, drawers))
         (childFragmentManager.findFragmentById(R.id.main_section_container) as? SectionNavigationFragment)?.let {
             SectionNavigationFragment.currentNavigator = WeakReference(it)
         }
