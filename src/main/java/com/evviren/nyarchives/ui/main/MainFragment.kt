@@ -61,7 +61,9 @@ class MainFragment : Fragment() {
     }
 
     /**
-     * Shows the section of a drawer item from its root screen; the arguments go to the root.
+     * Shows the section of a drawer item from its root screen; the arguments go to the root. Each
+     * section is one line of the `when`: its drawer item id -> its navigator to its root screen,
+     * such as `R.id.nav_home -> HomePageNavigationFragment() to HomePageFragment()`.
      */
     fun displayScreen(menuItemId: Int, arguments: Bundle? = null) {
         val section: Pair<SectionNavigationFragment, Fragment>? = when (menuItemId) {

@@ -31,7 +31,11 @@ open class SectionNavigationFragment : Fragment() {
     /** The first screen of the section, pushed when the navigator's view is first made. */
     var rootFragment: Fragment? = null
 
-    /** The layout: a Toolbar `navigation_bar` and a container `section_container` at least. */
+    /**
+     * The layout: a Toolbar `navigation_bar` and a container `section_container` at least, with
+     * the optional `search_button`, `now_playing_button` and `toolbar_text`. A section whose
+     * navigator looks up more views overrides this with its own layout.
+     */
     protected open val layoutId = R.layout.section_navigation_fragment
 
     lateinit var toolbar: Toolbar
