@@ -41,38 +41,6 @@ import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.runOnUiThread
 import org.koin.standalone.KoinComponent
 
-data class PlaybackState(var trackIndex: Int,
-                             var playbackPosition: Int,
-                             var trackDuration: Int,
-                             var quality: Int,
-                             var bitRate: Int,
-                             var playerState: PlayerState?) {
-
-    fun getStateDescription() : String {
-        // A null or unlisted state is reported as Ready.
-        return when(playerState) {
-            PlayerState.LivePlay -> "Live Play"
-            PlayerState.Pause -> "Pause"
-            PlayerState.Ready -> "Ready"
-            PlayerState.CachePlay -> "Cache"
-            else -> "Ready"
-        }
-    }
-
-    fun getQualityDescription() : String {
-        // Any quality other than 1 is reported as MP3.
-        return when (quality) {
-            0 -> "MP3"
-            1 -> "FLAC"
-            else -> "MP3"
-        }
-    }
-}
-
-data class PlaybackQuality (val quality: Int, val rate: Int, val samplingRate: Int, val bitsPerSample: Int)
-
-data class NowPlaying(val albumTitle: String?, val index: Int, val trackData: TrackData, val trackDuration: Int)
-
 class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
 
     internal var currentInfo: MusicPlayerProvider.CurrentInfo? = null
@@ -194,7 +162,7 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
 
         musicPlayerPreferences.registerChangeListener(prefsListener)
 
-        provider.setInfoUpdater { info ->
+        provider.infoUpdater = { info ->
             this.context.runOnUiThread {
                 // This check runs on every update, so while offline each update posts the alert
                 // and pauses again.
@@ -219,7 +187,7 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
                     }
 
                     playbackQualityLiveData.value = PlaybackQuality(info.quality, info.bitrate, info.sampleRate, info.numberOfBits)
-                    playbackStateLiveData.value = PlaybackState(info.index, info.playedSeconds.toInt(), info.duration.toInt(), info.quality, info.bitrate, info.state)
+                    playbackStateLiveData.value = PlaybackState(info.index, info.playedSeconds.toInt(), info.duration.toInt(), info.quality, info.bitrate.toFloat(), info.state)
 
                     if (remoteImage == null) { loadImage(info.index) }
                     updateExternalMetadata()
@@ -277,8 +245,11 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
     private var shouldUnbindService : Boolean = false
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         val transportType = connectionMonitor.currentTransportType
-        // Only a change to the mobile bitrate preference, made while on cellular, changes the
-        // available list.
+        // A new default bitrate plays at once, within what the connection allows. A change to the
+        // mobile bitrate preference, made while on cellular, changes the available list.
+        if (key == MusicPlayerPreferences.LiveBitrateKey) {
+            setBitRate(calculatePlayableBitrate(musicPlayerPreferences.liveBitrate))
+        }
         if (key == "mobileBitrate" && transportType == ConnectionMonitor.TransportType.Cellular) {
             calculateAvailableBitratesAndValidMode(transportType)
         }
@@ -295,7 +266,7 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
         }
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            (service as? NYMediaSession.MyBinder)?.let { mediaSession = it.service }
+            (service as? NYMediaSession.MyBinder)?.let { mediaSession = it.getService() }
         }
     }
 
@@ -312,7 +283,7 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
         // Observers are cleared before the info updater is detached, and the updater is detached
         // before provider shutdown, so no late update can fill them again.
         clear()
-        provider.setInfoUpdater(null)
+        provider.infoUpdater = null
         provider.shutdown()
         if (shouldUnbindService) {
             context.unbindService(mediaConnection)
@@ -357,7 +328,7 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
         }
         // Without a subscription, only a free starting track plays; otherwise the promise is
         // rejected and currentPlaylist is left unchanged.
-        playlist.track(index)?.let { if (!getKoin().get<Subscription>().isSubscribed && !it.free) {
+        playlist.track(index)?.let { if (!getKoin().get<Subscription>().isSubscribed() && !it.free) {
                 deferred.reject(NotFreeError())
             } else {
                 currentPlaylist = playlist
@@ -384,7 +355,7 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
         val info = currentInfo ?: return
 
         // Without a subscription, a non-free next track posts an alert instead of loading.
-        playlist.track(info.index+1)?.let { if (!getKoin().get<Subscription>().isSubscribed && !it.free) {
+        playlist.track(info.index+1)?.let { if (!getKoin().get<Subscription>().isSubscribed() && !it.free) {
                     EventBus.getDefault().post(MainFragment.ShowFreeAlert())
                 } else if ((info.index+1) < playlist.count) {
                     provider.loadTrack(info.index+1)
@@ -397,7 +368,7 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
         val info = currentInfo ?: return
 
         // Without a subscription, a non-free previous track posts an alert instead of loading.
-        playlist.track(info.index-1)?.let { if (!getKoin().get<Subscription>().isSubscribed && !it.free) {
+        playlist.track(info.index-1)?.let { if (!getKoin().get<Subscription>().isSubscribed() && !it.free) {
                     EventBus.getDefault().post(MainFragment.ShowFreeAlert())
                 } else if (0 <= (info.index-1)) {
                     provider.loadTrack(info.index-1)

@@ -5,7 +5,7 @@ import com.evviren.nyarchives.playlist.Playlist
 interface MusicPlayerProvider {
     var jwtToken: String
     var volume: Float
-    var infoUpdater: (CurrentInfo) -> Unit
+    var infoUpdater: ((CurrentInfo?) -> Unit)?
 
     fun startup()
     fun shutdown()

@@ -96,7 +96,7 @@ class NYMediaSession : Service(), KoinComponent {
                 PlaybackAction.Previous -> {
                     player.previousTrack()
                 }
-                PlaybackAction.Stop -> {
+                PlaybackAction.Stop, null -> {
                 }
             }
         } catch (ex: Exception) {
@@ -293,7 +293,11 @@ class NYMediaSession : Service(), KoinComponent {
         for (action in PlaybackAction.values()) {
             filter.addAction(action.toString())
         }
-        applicationContext.registerReceiver(mediaButtonReciever, filter)
+        if (Build.VERSION.SDK_INT >= 33) {
+            applicationContext.registerReceiver(mediaButtonReciever, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            applicationContext.registerReceiver(mediaButtonReciever, filter)
+        }
     }
 
     private val mediaButtonReciever = object : BroadcastReceiver() {
@@ -330,11 +334,11 @@ class NYMediaSession : Service(), KoinComponent {
         action: PlaybackAction
     ): NotificationCompat.Action {
         // Intents that differ only by action are not equal, so request code 1 still yields a
-        // separate PendingIntent per button. Flags 0 reuse an existing one for the same action.
+        // separate PendingIntent per button. An existing one for the same action is reused.
         val intent = Intent(applicationContext, NYMediaSession::class.java)
         intent.action = action.toString()
 
-        val pendingIntent = PendingIntent.getService(applicationContext, 1, intent, 0)
+        val pendingIntent = PendingIntent.getService(applicationContext, 1, intent, PendingIntent.FLAG_IMMUTABLE)
         return NotificationCompat.Action.Builder(icon, title, pendingIntent).build()
     }
 

@@ -10,6 +10,7 @@ import com.pritatec.player.IPritaTecCallback
 import com.pritatec.player.IPritaTecService
 import com.pritatec.player.PlayerUpdate
 import com.evviren.nyarchives.analytics.Analytics
+import com.evviren.nyarchives.playback.MusicPlayerProvider.CurrentInfo
 import com.evviren.nyarchives.pritatecAPI.PritatecAPI
 import com.evviren.nyarchives.playlist.Playlist
 import org.jetbrains.anko.AnkoLogger
@@ -217,8 +218,9 @@ class PritaTecProvider(
         // Resetting this makes the first update of the new queue count as a new track.
         lastTrackIndex = -1
         needToReportTrack = true
-        trackIds = ids
+        // The track left is reported against the ids it was played from.
         loadTrack(startingTrack)
+        trackIds = ids
 
         if (!shouldPauseOnBeginning) {
             resume()

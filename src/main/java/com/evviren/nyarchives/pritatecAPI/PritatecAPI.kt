@@ -6,6 +6,7 @@ import android.provider.Settings
 
 import com.github.kittinunf.fuel.httpGet
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.Servers
 import com.evviren.nyarchives.contentful.promise
 import com.evviren.nyarchives.data.InvalidData
 
@@ -53,7 +54,7 @@ class PritatecAPI(var context: Context) {
         val list = getDevice().toMutableList()
         list.add("token" to jwt)
 
-        "https://api.music-vault.example/device"
+        Servers.address("https://api.music-vault.example/device")
                 .httpGet(list)
                 .promise() then { result ->
                     val (_, _, json) = result
@@ -71,7 +72,7 @@ class PritatecAPI(var context: Context) {
     }
 
     fun reportTrack(jwt: String, trackId: String, secondsPlayed: Int): Promise<Unit, Exception> {
-        val url = "https://api.music-vault.example/track/$trackId/listen"
+        val url = Servers.address("https://api.music-vault.example/track/$trackId/listen")
         val list = mutableListOf<Pair<String, Any?>>()
         val deferred = deferred<Unit, Exception>()
         list.add("token" to jwt)
