@@ -27,6 +27,6 @@ interface ContentfulAction {
     val encoding: String?
         get() { return null }
 
-    fun process(json: JsonObject?): Any
+    fun process(json: JsonObject): Any?
 
 }

@@ -75,7 +75,7 @@ class ContentfulRunner : KoinComponent, AnkoLogger {
     /**
      * GET action
      */
-    private fun get(url: String, parameters: List<Pair<String, Any?>>, headers: Map<String, String>) = url.httpGet(parameters)
+    private fun get(url: String, parameters: List<Pair<String, Any?>>?, headers: Map<String, String>) = url.httpGet(parameters)
         .header(headers)
         .promise()
 

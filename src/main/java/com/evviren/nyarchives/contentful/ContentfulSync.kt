@@ -63,7 +63,7 @@ class ContentfulSync(val syncToken: String?):
         // Collects only Album, Track, Film, NewsArticle, Book and DefaultPlaylist results; other
         // inserted entry types are left out.
         val entriesInserted: ArrayList<Any> = ArrayList()
-        db.use {  database ->
+        db.use { val database = this
             database.transaction {
                 // If the "items" array is missing, the loop is skipped but the sync token below is
                 // still stored.

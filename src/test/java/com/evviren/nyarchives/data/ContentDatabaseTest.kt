@@ -2,19 +2,16 @@ package com.evviren.nyarchives.data
 
 import android.app.Application
 import android.content.Context
-import android.database.sqlite.SQLiteDatabase
+import com.beust.klaxon.JsonArray
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
 import com.evviren.nyarchives.AppPreferences
-import com.evviren.nyarchives.data.book.Book
+import com.evviren.nyarchives.contentful.ContentfulSync
 import com.evviren.nyarchives.data.book.BookEntry
-import com.evviren.nyarchives.data.boxset.BoxSet
 import com.evviren.nyarchives.data.boxset.BoxSetEntry
 import com.evviren.nyarchives.data.charts.Chart
 import com.evviren.nyarchives.data.contrarian.ContrarianPage
-import com.evviren.nyarchives.data.film.Film
 import com.evviren.nyarchives.data.film.FilmEntry
-import com.evviren.nyarchives.data.frontPage.LeftSideIcon
 import com.evviren.nyarchives.data.frontPage.LeftSideItem
 import com.evviren.nyarchives.data.frontPage.PostIt
 import com.evviren.nyarchives.data.movieNight.MovieFilmCategory
@@ -47,16 +44,11 @@ class ContentDatabaseTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var database: NYDatabase
 
-    private val factories: Map<String, NYADataFactory<*>> = mapOf("album" to Album, "tracks" to Track,
-        "artist" to Artist, "lyrics" to Lyrics, "book" to Book, "boxSet" to BoxSet, "film" to Film,
-        "newsArticle" to NewsArticle, "contrarianPage" to ContrarianPage, "topChart" to Chart, "page" to Page,
-        "playlist" to DefaultPlaylist, "plan" to Plan, "planBenefit" to PlanBenefit, "postIt" to PostIt,
-        "extraVideoaudio" to ExtraAudioVideo, "movieFilmCategory" to MovieFilmCategory,
-        "movieNightFilmSubCategory" to MovieFilmSubCategory, "movieNightFilm" to MovieNightFilm)
-
     private fun item(path: String) = Parser.default().parse(File("stubs/server/data/$path.json").reader()) as JsonObject
     private fun items(folder: String) = File("stubs/server/data/$folder").list()!!.sorted().map { item("$folder/${it.removeSuffix(".json")}") }
-    private val JsonObject.type get() = obj("sys")!!.obj("contentType")?.obj("sys")?.string("id")
+    private fun page(items: List<JsonObject>) =
+        JsonObject(mutableMapOf("items" to JsonArray(items.toMutableList()), "nextSyncUrl" to "https://content.example/sync?sync_token=token-1"))
+    private val everything get() = page(items("assets") + items("entries"))
 
     @Before
     fun copyBundledDatabase() {
@@ -69,25 +61,14 @@ class ContentDatabaseTest {
         database = GlobalContext.get().get()
     }
 
-    private fun sync(db: SQLiteDatabase) {
-        items("assets").forEach { Asset.createAndInsert(db, it) }
-        items("entries").forEach { json ->
-            when (json.type) {
-                "leftSideIcons" -> LeftSideIcon.createAndInsert(db, json)
-                else -> (factories.getValue(json.type!!).createAndInsert(db, json) as ContentfulItem).let { Entry.createAndInsert(db, it) }
-            }
-        }
-    }
-
     @Test
     fun everyContentTypeIsReadBackThroughItsOwnQueries() {
+        assertNull(database.use { LastUpdate.read(this) })
+        // A second sync of the same items replaces the rows.
+        ContentfulSync(null).process(everything)
+        ContentfulSync("token-1").process(everything)
         database.use {
-            assertNull(LastUpdate.read(this))
-            // A second sync of the same items replaces the rows.
-            sync(this)
-            sync(this)
-            LastUpdate.createAndInsert(this, Date(), "token-2")
-            assertEquals("token-2", LastUpdate.read(this)!!.syncToken)
+            assertEquals("token-1", LastUpdate.read(this)!!.syncToken)
 
             val album = AlbumEntry.item("album-prairie-lights")!!.album
             assertEquals("https://images.ctfassets.net/archive-space/cover-prairie/0a1b2c/prairie-lights.png",
@@ -139,12 +120,11 @@ class ContentDatabaseTest {
 
     @Test
     fun deletionsFromTheSyncRemoveTheirRows() {
+        fun deleted(type: String, id: String) = Parser.default().parse(StringBuilder("""{"sys":{"type":"$type","id":"$id"}}""")) as JsonObject
+        ContentfulSync(null).process(everything)
+        ContentfulSync("token-1").process(page(listOf(deleted("DeletedEntry", "track-harvest-wind"),
+            deleted("DeletedEntry", "book-road-notes"), deleted("DeletedAsset", "cover-rusted"))))
         database.use {
-            sync(this)
-            fun deleted(type: String, id: String) = Parser.default().parse(StringBuilder("""{"sys":{"type":"$type","id":"$id"}}""")) as JsonObject
-            Entry.delete(this, deleted("DeletedEntry", "track-harvest-wind"))
-            Entry.delete(this, deleted("DeletedEntry", "book-road-notes"))
-            Asset.delete(this, deleted("DeletedAsset", "cover-rusted"))
             assertNull(Track.withContentfulId(this, "track-harvest-wind"))
             assertNull(BookEntry.item("book-road-notes"))
             assertNull(AlbumEntry.item("album-rusted-wheels"))
@@ -154,17 +134,8 @@ class ContentDatabaseTest {
 
     @Test
     fun searchTablesAnswerFts5QueriesInBm25Order() {
-        val search = FTS5Database(context).writableDatabase
-        items("entries").forEach { json ->
-            when (json.type) {
-                "album" -> Album.createAndInsert(search, json)
-                "tracks" -> Track.createAndInsert(search, json)
-                "newsArticle" -> NewsArticle.createAndInsert(search, json)
-                "playlist" -> DefaultPlaylist.createAndInsert(search, json)
-                "book" -> Book.createAndInsert(search, json)
-                "film" -> Film.createAndInsert(search, json)
-            }
-        }
+        ContentfulSync(null).processFTS5(everything)
+        val search = GlobalContext.get().get<FTS5Database>().readableDatabase
         fun find(table: String, terms: String, weights: String) =
             search.rawQuery("SELECT contentfulId FROM Virtual$table(?) ORDER BY bm25(Virtual$table, $weights)", arrayOf(terms))
                 .use { cursor -> generateSequence { if (cursor.moveToNext()) cursor.getString(0) else null }.toList() }
