@@ -80,7 +80,7 @@ class ContentDatabaseTest {
             assertEquals(listOf(true, true, false, false), album.tracks(this).map { it.free })
             assertEquals("Harvest Wind", TrackAndLyrics.forTrack("T_001")!!.lyrics!!.songTitle)
             assertTrue(Track.isOuttake(this, "track-barn-jam"))
-            assertTrue(Chart.chartForType(this, Chart.ChartType.Top40)!!.list.contains("T_007"))
+            assertTrue(Chart.chartForType(this, Chart.ChartType.Top40).list.contains("T_007"))
             val chartTracks = Track.tracksForIds(this, listOf("T_001", "T_007"))
             assertEquals(setOf("The Tumbleweeds", "Marlow Quinn"), TrackRefAndArtist.artistMapForTracks(this, chartTracks).values.map { it.name }.toSet())
 

@@ -126,13 +126,13 @@ data class Chart(
             return chart
         }
 
-        fun chartForType(database : SQLiteDatabase, type : ChartType): Chart? {
+        fun chartForType(database : SQLiteDatabase, type : ChartType): Chart {
             return database.select("Chart")
                 .whereArgs("${Columns.Type.column} = {type}", "type" to type.type)
                 .exec { parseSingle(Chart.rowParser()) }
         }
 
-        fun chartForType(type : ChartType): Chart? {
+        fun chartForType(type : ChartType): Chart {
             return get<NYDatabase>().use { chartForType(this, type) }
         }
     }
