@@ -68,6 +68,8 @@ open class SectionNavigationFragment : Fragment() {
     }
 
     open fun push(fragment: Fragment) {
+        // A sheet or dialog dismissed just before is still listed until its removal runs.
+        childFragmentManager.executePendingTransactions()
         val transaction = childFragmentManager.beginTransaction()
         childFragmentManager.fragments.lastOrNull()?.let { transaction.hide(it) }
         transaction.add(R.id.section_container, fragment).commitNow()
@@ -76,6 +78,7 @@ open class SectionNavigationFragment : Fragment() {
 
     /** Removes the screen on top and shows the one below it; the root stays. */
     open fun pop() {
+        childFragmentManager.executePendingTransactions()
         val fragments = childFragmentManager.fragments
         if (fragments.size < 2) return
         childFragmentManager.beginTransaction()

@@ -32,7 +32,7 @@ class PlaylistSelectorFragment: PlaylistsFragment() {
         SectionNavigationFragment.currentNavigator?.get()?.pop()
     }
 
-    override fun getToolbarStyle(): ToolbarStyle {
+    override val toolbarStyle: ToolbarStyle get() {
         return ToolbarStyle.clearToolbarWithTitle(R.string.add_to_playlist)
     }
 

@@ -70,7 +70,7 @@ class TracksAdapter(
         // The tag must hold the row index. When the marked row leaves the window, the controller
         // drops that row's button.
         if (holder.view.tag as Int == currentIndex) {
-            playerButtonController?.playerImageButton = null
+            playerButtonController?.setPlayerImageButton(null)
         }
     }
 
@@ -97,7 +97,7 @@ class TracksAdapter(
             // Matches by id, not position: a track listed twice shows the button on both rows, and
             // the controller keeps whichever bound last.
             val isNowPlaying = item.track.trackId == nowPlaying
-            if (isNowPlaying) playerButtonController?.playerImageButton = playerButton
+            if (isNowPlaying) playerButtonController?.setPlayerImageButton(playerButton)
 
             // INVISIBLE rather than GONE keeps the row's size unchanged when the index and button
             // swap.
