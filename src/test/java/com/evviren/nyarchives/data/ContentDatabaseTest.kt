@@ -22,6 +22,7 @@ import com.evviren.nyarchives.database.FTS5Database
 import com.evviren.nyarchives.database.NYDatabase
 import java.io.File
 import java.util.Date
+import org.jetbrains.anko.db.select
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -102,6 +103,7 @@ class ContentDatabaseTest {
             assertEquals(2, Regex("\\]\\(https://images").findAll(articles[0].bodyText).count())
             assertEquals(640L, Asset.withContentfulId(this, "700000004")!!.width)
             assertEquals("faq", Page.withId("faq").pageId)
+            assertEquals("extra-thumb", select(ExtraAudioVideo.TableName).parseSingle(ExtraAudioVideo.mapRowParser()).VimeoThumbnail)
 
             assertEquals(listOf(Plan.PlanType.Unlimited, Plan.PlanType.Rust, Plan.PlanType.Patron), Plan.plans.map { it.planType })
             assertEquals(3, Plan.getPlanBenefitsForId(this, "VKlF9jUVLX6XVsEchE4bN").size)
