@@ -28,8 +28,9 @@ class Contentful: KoinComponent {
         val api = ContentfulSync(syncToken)
 
         // While the runner returns a String, it is taken as the next sync token and sync recurses;
-        // any other result ends the chain resolved with true.
-        return ContentfulRunner().run(api).then {
+        // any other result ends the chain resolved with true. bind makes the returned promise
+        // settle with the last page.
+        return ContentfulRunner().run(api).bind {
             val newSyncToken = it as? String
             Log.d("NYA_", "NEW TOKEN: $newSyncToken")
             newSyncToken?.let { token ->

@@ -127,8 +127,8 @@ class ContentfulSync(val syncToken: String?):
     }
 
     /**
-     * Writes searchable entries into the FTS5 database, then runs process() on the same JSON.
-     * Always returns null, so the next-page token from process() is dropped.
+     * Writes searchable entries into the FTS5 database, then runs process() on the same JSON and
+     * returns its next-page token.
      */
     fun processFTS5(json: JsonObject): Any? {
         val items = json.array<JsonObject>("items")
@@ -137,7 +137,7 @@ class ContentfulSync(val syncToken: String?):
         val database = fts5Database.writableDatabase
         // use closes the FTS5 database when the block ends, and the block includes the call to
         // process().
-        database.use {  database ->
+        return database.use {  database ->
             items?.iterator().let {
                 while (it?.hasNext() == true) {
                     val itemObject = it.next()
@@ -160,8 +160,6 @@ class ContentfulSync(val syncToken: String?):
 
             process(json)
         }
-
-        return null
     }
 
     /**

@@ -12,6 +12,7 @@ import com.auth0.android.callback.BaseCallback
 import com.auth0.android.result.Credentials
 import com.google.gson.Gson
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.Servers
 import com.evviren.nyarchives.loginManager.models.Auth0ManagementSearchResult
 import com.evviren.nyarchives.loginManager.models.Auth0User
 import com.evviren.nyarchives.ui.main.MainActivity
@@ -225,7 +226,7 @@ class Auth0AccountLinking(private val context: Context) : KoinComponent {
         val client = OkHttpClient()
 
         val request = Request.Builder()
-            .url("https://management.music-portal.example/api/account/search_user")
+            .url(Servers.address("https://management.music-portal.example/api/account/search_user"))
             .addHeader("Authorization", "Bearer $accessToken")
             .post(body)
             .build()
@@ -264,7 +265,7 @@ class Auth0AccountLinking(private val context: Context) : KoinComponent {
             for (user in result.emailMatches!!) {
                 if (user.identities != null) {
                     for (identity in user.identities!!) {
-                        if (identity.isSocial()) {
+                        if (identity.isSocial) {
                             // The last social identity found across all matches wins. When no
                             // match has a social identity, primaryAccount keeps its value from an
                             // earlier run.
@@ -334,7 +335,7 @@ class Auth0AccountLinking(private val context: Context) : KoinComponent {
                         linkingProcessResultLiveData.value =
                             LinkingProcessResult(
                                 LinkingProcessEvent.SHOW_LINKING_ERROR_MESSAGE,
-                                getString(R.string.linking_error_message)
+                                context.getString(R.string.linking_error_message)
                             )
                     }
                     deferred.reject(error)
@@ -358,7 +359,7 @@ class Auth0AccountLinking(private val context: Context) : KoinComponent {
         val client = OkHttpClient()
 
         val requestBuilder = Request.Builder()
-            .url("https://management.music-portal.example/api/account/link_user")
+            .url(Servers.address("https://management.music-portal.example/api/account/link_user"))
             .post(body)
         // The header is only added when a token is present. Without one, the request goes out
         // unauthenticated.
@@ -372,7 +373,7 @@ class Auth0AccountLinking(private val context: Context) : KoinComponent {
                     linkingProcessResultLiveData.value =
                         LinkingProcessResult(
                             LinkingProcessEvent.SHOW_LINKING_ERROR_MESSAGE,
-                            getString(R.string.linking_error_message)
+                            context.getString(R.string.linking_error_message)
                         )
                 }
                 deferred.reject(e!!)
@@ -404,7 +405,7 @@ class Auth0AccountLinking(private val context: Context) : KoinComponent {
                         linkingProcessResultLiveData.value =
                             LinkingProcessResult(
                                 LinkingProcessEvent.SHOW_LINKING_ERROR_MESSAGE,
-                                getString(R.string.linking_error_message)
+                                context.getString(R.string.linking_error_message)
                             )
                     }
                     // The HTTP status code goes into the message, for example "Linking Response
@@ -427,7 +428,7 @@ class Auth0AccountLinking(private val context: Context) : KoinComponent {
         val client = OkHttpClient()
 
         val requestBuilder = Request.Builder()
-            .url("https://management.music-portal.example/api/account/linking_confirmation")
+            .url(Servers.address("https://management.music-portal.example/api/account/linking_confirmation"))
             .post(body)
         primaryIdToken?.let { requestBuilder.addHeader("Authorization", "Bearer $it") }
         val request = requestBuilder.build()

@@ -1,5 +1,6 @@
 package com.evviren.nyarchives.loginManager
 
+import android.app.Dialog
 import android.content.Context
 import com.auth0.android.Auth0
 import com.auth0.android.authentication.AuthenticationAPIClient
@@ -8,14 +9,20 @@ import com.auth0.android.authentication.storage.CredentialsManager
 import com.auth0.android.authentication.storage.CredentialsManagerException
 import com.auth0.android.authentication.storage.SharedPreferencesStorage
 import com.auth0.android.callback.BaseCallback
+import com.auth0.android.jwt.JWT
+import com.auth0.android.provider.AuthCallback
+import com.auth0.android.provider.WebAuthProvider
 import com.auth0.android.result.Credentials
 import com.auth0.android.result.UserProfile
 import com.evviren.nyarchives.Servers
+import com.evviren.nyarchives.refreshManager.RefreshManager
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.deferred
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.info
+import org.jetbrains.anko.runOnUiThread
 import org.koin.standalone.KoinComponent
+import org.koin.standalone.get
 
 /**
  * Signs the user in and out on Auth0 and keeps the credentials, which CredentialsManager stores
@@ -87,6 +94,44 @@ class LoginManager(private val context: Context) : KoinComponent, AnkoLogger {
         val deferred = deferred<Unit, Exception>()
         credentialsManager.clearCredentials()
         deferred.resolve(Unit)
+        return deferred.promise
+    }
+
+    /**
+     * Opens the sign-in page in the browser over the main screen and keeps the credentials that
+     * come back. The signed-in account is then checked for linking.
+     */
+    fun login(context: Context): Promise<Credentials, Exception> {
+        val deferred = deferred<Credentials, Exception>()
+        val activity = get<RefreshManager>().mainActivity?.get()
+        if (activity == null) {
+            deferred.reject(AuthenticationException("a0.no_activity", "No screen to sign in on"))
+            return deferred.promise
+        }
+        context.runOnUiThread {
+            WebAuthProvider.login(auth0)
+                .withScope("openid profile email offline_access")
+                .withAudience("https://login.music-portal.example/userinfo")
+                .start(activity, object : AuthCallback {
+                    override fun onFailure(dialog: Dialog) {
+                        dialog.show()
+                        deferred.reject(AuthenticationException("a0.browser_not_available", "Sign-in could not start"))
+                    }
+
+                    override fun onFailure(exception: AuthenticationException) {
+                        deferred.reject(exception)
+                    }
+
+                    override fun onSuccess(credentials: Credentials) {
+                        credentialsManager.saveCredentials(credentials)
+                        val idToken = JWT(credentials.idToken!!)
+                        get<Auth0AccountLinking>().executeAccountLinkingProcess(auth0,
+                            idToken.getClaim("email").asString() ?: "", credentials.idToken,
+                            !idToken.subject!!.startsWith("auth0|"))
+                        deferred.resolve(credentials)
+                    }
+                })
+        }
         return deferred.promise
     }
 }

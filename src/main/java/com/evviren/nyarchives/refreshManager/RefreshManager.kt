@@ -11,6 +11,7 @@ import com.beust.klaxon.JsonObject
 import com.beust.klaxon.KlaxonException
 import com.beust.klaxon.Parser
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.Servers
 import com.evviren.nyarchives.analytics.Analytics
 import com.evviren.nyarchives.contentful.Contentful
 import com.evviren.nyarchives.contentful.InvalidResponseException
@@ -19,7 +20,9 @@ import com.evviren.nyarchives.contentful.UserNotValidException
 import com.evviren.nyarchives.data.Asset
 import com.evviren.nyarchives.data.LastUpdate
 import com.evviren.nyarchives.data.frontPage.LeftSideIcon
+import com.evviren.nyarchives.data.subscription.Subscription
 import com.evviren.nyarchives.data.helpers.extractId
+import com.evviren.nyarchives.data.long_
 import com.evviren.nyarchives.database.DBCopier
 import com.evviren.nyarchives.database.DBCopyError
 import com.evviren.nyarchives.database.NYDatabase
@@ -60,7 +63,9 @@ class RefreshManager(private val context: Context) :  KoinComponent {
     //handler
     private fun startHandler() {
         // Handler() binds to the calling thread's looper, which is why continueOn posts this to
-        // the UI thread. 10 * 60 * 1000 = 600000 ms, or ten minutes.
+        // the UI thread. 10 * 60 * 1000 = 600000 ms, or ten minutes. A timer armed earlier in the
+        // same run is dropped, so one stays armed.
+        cancelHandler()
         handler = Handler().apply {
             postDelayed(object : Runnable {
                 override fun run() {
@@ -98,6 +103,8 @@ class RefreshManager(private val context: Context) :  KoinComponent {
             continueOn()
             contentful.getSubScriptions(context).success {
                 it.write()
+                // The app-wide Subscription reads what was just stored.
+                get<Subscription>().read()
             }
         }.bind {
             loginManager.retrieveUserInfo(context)
@@ -106,7 +113,7 @@ class RefreshManager(private val context: Context) :  KoinComponent {
             var syncToken: String? = null
             database.use {
                 val lastUpdate = LastUpdate.read(this)
-                syncToken = lastUpdate.syncToken
+                syncToken = lastUpdate?.syncToken
             }
             Log.d("NYA_", "SYNC TOKEN: $syncToken")
             contentful.sync(syncToken)
@@ -154,7 +161,7 @@ class RefreshManager(private val context: Context) :  KoinComponent {
         val deferred = deferred<Unit, Exception>()
         val client = OkHttpClient()
         val request = Request.Builder()
-            .url("https://management.vault-app.example/api/v2/home")
+            .url(Servers.address("https://management.vault-app.example/api/v2/home"))
             .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(request: Request?, e: IOException?) {
@@ -188,7 +195,7 @@ class RefreshManager(private val context: Context) :  KoinComponent {
                                        // size becomes "default".
                                        LeftSideIcon(
                                             leftSideIcons.string("link" + index) ?: "",
-                                            index,
+                                            index.toLong(),
                                             leftSideIcons.obj("icon" + index)?.let { icon -> icon.extractId()!! } ?: "",
                                             leftSideIcons.string("iconSize" + index) ?: "default"
                                        ).insert(this@transaction)

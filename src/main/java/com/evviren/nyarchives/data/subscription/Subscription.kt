@@ -8,6 +8,7 @@ import com.beust.klaxon.JsonValue
 import com.beust.klaxon.Klaxon
 import com.beust.klaxon.KlaxonException
 import com.beust.klaxon.Parser
+import com.evviren.nyarchives.Servers
 import com.evviren.nyarchives.data.DateConverter
 import com.evviren.nyarchives.data.helpers.patchUpImageURLs
 import com.squareup.okhttp.Callback
@@ -105,7 +106,7 @@ class Subscription(context: Context) {
 
             val client = OkHttpClient()
 
-            val url = "https://management.music-vault.example/api/subscriptions/plan-prices"
+            val url = Servers.address("https://management.music-vault.example/api/subscriptions/plan-prices")
             val endpoint = Request.Builder().url(url).build()
 
             println("[Subscriptions] Plans URL => $url")

@@ -9,5 +9,6 @@ import com.evviren.nyarchives.refreshManager.RefreshManager
 class MainViewModel(val refreshManager: RefreshManager) : ViewModel() {
 
     fun refresh() {
+        refreshManager.refresh()
     }
 }
