@@ -5,13 +5,21 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 
+import com.evviren.nyarchives.AppPreferences
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.playback.MusicPlayer
+import com.evviren.nyarchives.ui.main.expandedPlayer.ExpandedPlayerFragment
 import com.evviren.nyarchives.ui.main.freeAlert.FreeAlertFragment
+import com.evviren.nyarchives.ui.main.newsLetterAlert.NewsLetterAlertFragment
+import com.evviren.nyarchives.ui.view.TrackInfoView
+import com.evviren.nyarchives.utils.PlayerFragmentAnimator
 import com.google.android.material.navigation.NavigationView
 
 import java.lang.ref.WeakReference
@@ -19,12 +27,14 @@ import java.lang.ref.WeakReference
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import org.koin.standalone.KoinComponent
+import org.koin.standalone.get
 
 /**
  * The main screen: the drawer with every section, the section on screen, the mini player and the
  * expanded player over them.
  */
-class MainFragment : Fragment() {
+class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener {
 
     class ToggleMenu
     class ShowFreeAlert
@@ -34,7 +44,9 @@ class MainFragment : Fragment() {
     class SwitchToHearseTheater(val movieId: String?, val eventId: String?)
     class MainProgressVisibility(val visibility: Int)
 
+    private val player: MusicPlayer = get()
     private lateinit var drawers: DrawerLayout
+    private lateinit var animator: PlayerFragmentAnimator
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_main, container, false)
@@ -45,9 +57,31 @@ class MainFragment : Fragment() {
         drawers = view.findViewById(R.id.drawer_layout)
         view.findViewById<NavigationView>(R.id.nav_view)
             .setNavigationItemSelectedListener(MainMenuItemSelectedListener(this, drawers))
+
+        animator = PlayerFragmentAnimator(
+            view.findViewById(R.id.expanded_player_container),
+            view.findViewById(R.id.mini_player_container),
+            view.findViewById(R.id.main_content),
+            view.findViewById(R.id.dim_background),
+            ::expandPlayer
+        )
+        val miniPlayer = view.findViewById<TrackInfoView>(R.id.mini_player)
+        player.observeNowPlaying(viewLifecycleOwner, Observer { miniPlayer.updateNowPlaying(it) })
+        player.observePlaybackQuality(viewLifecycleOwner, Observer { miniPlayer.updateQuality(it) })
+
         (childFragmentManager.findFragmentById(R.id.main_section_container) as? SectionNavigationFragment)?.let {
             SectionNavigationFragment.currentNavigator = WeakReference(it)
         }
+        if (savedInstanceState == null) {
+            if (get<AppPreferences>().needsToShowNewsletter) {
+                NewsLetterAlertFragment().show(childFragmentManager, "newsletter")
+            }
+        }
+    }
+
+    override fun onAttachFragment(childFragment: Fragment) {
+        super.onAttachFragment(childFragment)
+        (childFragment as? ExpandedPlayerFragment)?.listener = this
     }
 
     override fun onStart() {
@@ -78,7 +112,35 @@ class MainFragment : Fragment() {
     }
 
     fun showPlayerAnimated() {
+        expandPlayer(true)
+        animator.animateExpandedPlayerContainerFromBottomToTop()
     }
+
+    /** Puts the expanded player in its container, or takes it down. */
+    private fun expandPlayer(expand: Boolean) {
+        val container = view?.findViewById<FrameLayout>(R.id.expanded_player_container) ?: return
+        if (expand) {
+            container.visibility = View.VISIBLE
+            if (childFragmentManager.findFragmentById(R.id.expanded_player_container) == null) {
+                childFragmentManager.beginTransaction().add(R.id.expanded_player_container, ExpandedPlayerFragment()).commitNow()
+            }
+        } else {
+            animator.animateExpandedPlayerContainerToBottom {
+                container.visibility = View.GONE
+                childFragmentManager.findFragmentById(R.id.expanded_player_container)?.let {
+                    childFragmentManager.beginTransaction().remove(it).commitNowAllowingStateLoss()
+                }
+            }
+        }
+    }
+
+    override fun onPlayerContracted() = expandPlayer(false)
+
+    override fun animateExpandedPlayerContainerToBottom() = expandPlayer(false)
+
+    override fun animateExpandedPlayerContainerToTop() = animator.animateExpandedPlayerContainerToTop()
+
+    override fun onScroll(distanceY: Float): Int = animator.onScrollHandlerForCollapsingPlayer(distanceY)
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onToggleMenu(event: ToggleMenu) {

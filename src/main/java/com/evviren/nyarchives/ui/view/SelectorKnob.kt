@@ -43,8 +43,7 @@ class SelectorKnob @JvmOverloads constructor(context: Context,
         updateSelectionState()
     }
 
-    override val pointer: ImageView
-        get() = findViewById(R.id.knob_pointer)
+    override fun getPointer(): ImageView = findViewById(R.id.knob_pointer)
 
     /**
      * Labels are refreshed after the base class has narrowed the list, so they reflect the
