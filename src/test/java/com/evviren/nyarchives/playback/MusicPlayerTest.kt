@@ -1,0 +1,122 @@
+package com.evviren.nyarchives.playback
+
+import android.app.Application
+import android.content.Context
+import android.support.v4.media.session.PlaybackStateCompat
+import com.evviren.nyarchives.data.Album
+import com.evviren.nyarchives.data.AlbumEntry
+import com.evviren.nyarchives.data.Asset
+import com.evviren.nyarchives.data.Track
+import com.evviren.nyarchives.data.subscription.Subscription
+import com.evviren.nyarchives.playlist.AlbumPlaylist
+import com.evviren.nyarchives.utils.ConnectionMonitor
+import com.evviren.nyarchives.utils.NotFreeError
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.android.startKoin
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.module.module
+import org.koin.standalone.KoinComponent
+import org.koin.standalone.get
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import standin.StandInServer
+
+/** An album through MusicPlayer, PritaTecProvider, PritaTecService and the native stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MusicPlayerTest : KoinComponent {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var session: NYMediaSession
+    private lateinit var player: MusicPlayer
+
+    private fun track(id: String, free: Boolean) =
+        Track(id, "c-$id", "Song $id", null, null, null, null, null, null, "p-$id", null, free)
+
+    private val album = AlbumPlaylist(
+        AlbumEntry(Album("a1", "c-a1", "Harvest"), Asset("cover", "https://images.example/harvest.jpg")),
+        listOf(track("t1", true), track("t2", true), track("t3", false)), emptyMap())
+
+    private val state get() = player.playbackState!!
+
+    @Before
+    fun startPlayer() {
+        startKoin(context, listOf(module {
+            single { MusicPlayer(androidContext()) }
+            single { Subscription(androidContext()) }
+            single { ConnectionMonitor() }
+        }))
+        session = PlayerHost.start(RuntimeEnvironment.getApplication())
+        get<ConnectionMonitor>().start(context)
+        player = get()
+        player.startup()
+        PlayerHost.run(100)
+    }
+
+    @Test
+    fun albumPlaysPausesSeeksAndSkips() {
+        player.playPlaylist(album)
+        PlayerHost.run(1500)
+        assertEquals("Song t1", player.nowPlaying!!.track.trackTitle)
+        assertEquals(PlayerState.LivePlay, state.playerState)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, session.mediaController.playbackState.state)
+        val played = state.playedSeconds
+        PlayerHost.run(1200)
+        assertTrue(state.playedSeconds > played)
+
+        player.pause()
+        PlayerHost.run(300)
+        assertEquals(PlayerState.Paused, state.playerState)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, session.mediaController.playbackState.state)
+        player.resume()
+        player.seekTo(100f)
+        PlayerHost.run(300)
+        assertEquals(PlayerState.LivePlay, state.playerState)
+        assertEquals(100, state.playedSeconds)
+
+        player.nextTrack()
+        PlayerHost.run(300)
+        assertEquals("Song t2", player.nowPlaying!!.track.trackTitle)
+        player.previousTrack()
+        PlayerHost.run(300)
+        assertEquals(0, player.nowPlaying!!.index)
+    }
+
+    @Test
+    fun defaultBitrateSettingReachesTheService() {
+        player.playPlaylist(album)
+        MusicPlayerPreferences(context).liveBitrate = BitrateMode.MP3
+        PlayerHost.run(1200)
+        assertEquals(320, player.playbackQuality!!.bitrate)
+    }
+
+    @Test
+    fun listenAndDeviceAreReported() {
+        StandInServer.start()
+        try {
+            // What the start hands on from the subscription reply.
+            player.jwtToken = StandInServer.accounts.user("listener@example.com").pritatecToken
+            player.playPlaylist(album)
+            PlayerHost.run(300)
+            player.seekTo(state.durationSeconds - 1f)
+            PlayerHost.run(2000)
+            assertEquals("p-t1", StandInServer.listens.single()["trackId"])
+            assertEquals(1, StandInServer.devices.size)
+        } finally {
+            StandInServer.stop()
+        }
+    }
+
+    @Test
+    fun nonFreeTrackIsRefusedToAnUnpaidUser() {
+        var error: Exception? = null
+        player.playPlaylist(album, 2).fail { error = it }
+        PlayerHost.run(300)
+        assertTrue(error is NotFreeError)
+        assertEquals(null, player.nowPlaying)
+    }
+}
