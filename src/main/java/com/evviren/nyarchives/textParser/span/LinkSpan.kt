@@ -27,8 +27,8 @@ class LinkSpan(val destination: String) : ClickableSpan(), AnkoLogger {
             var data = destination.replace("/#/", "nyarchives://")
             if(destination.contains("/article")) {
                 val articleId = uri.getQueryParameter("id")
-                // Takes the fifth '/'-separated part of the raw destination; fewer parts throw.
-                data = "nyarchives://news/article/${destination.split("/")[4]}/$articleId"
+                // The page is the last path segment, without the query.
+                data = "nyarchives://news/article/${uri.lastPathSegment}/$articleId"
             }
 
             launch.data = Uri.parse(data)

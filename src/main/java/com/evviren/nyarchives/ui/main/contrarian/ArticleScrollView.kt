@@ -68,7 +68,7 @@ class ArticleScrollView @JvmOverloads constructor(
      * False until configure has created an engine and that engine reports its layout complete.
      */
     fun isDoneMeasuring(): Boolean {
-        return layoutEngine?.isComplete() ?: false
+        return layoutEngine?.isComplete ?: false
     }
 
     fun destroying() {
@@ -200,7 +200,7 @@ class ArticleScrollView @JvmOverloads constructor(
                         else
                             paint.color = Color.BLACK
                         paint.strokeWidth = displayUtils.convertDpToPixelsFloat(1f, scale)
-                        canvas.drawLine(x.toFloat(), 0f, x.toFloat(), contentSize.height, paint)
+                        canvas.drawLine(x.toFloat(), 0f, x.toFloat(), contentSize.height.toFloat(), paint)
                     }
                 }
                 canvas.restoreToCount(stack)

@@ -74,7 +74,7 @@ class ContrarianModel : ViewModel() {
 
         page.columnTitles?.let { titleJson ->
             // Parse the column titles json
-            val titles = Klaxon().parseArray<PageTitle>(titleJson)
+            val titles = Klaxon().parseArray<PageTitle>(titleJson) ?: emptyList()
 
             for (title in titles) {
                 val spannableSubTitle = SpannableStringBuilder(title.title)

@@ -22,6 +22,7 @@ class ContrarianNavigationFragment : SectionNavigationFragment() {
     private var paperBackgroundView: ConstraintLayout? = null
     private val contrarianTheme = ContrarianTheme
     private var themeObserver: androidx.lifecycle.Observer<PageTheme>?= null
+    override val layoutId = R.layout.contrarian_navigation_fragment
 
 
     fun hideTitle(hide: Boolean) {

@@ -21,7 +21,7 @@ class PagesObserver(val fragment: ContrarianFragment) : Observer<List<PageInfo>>
 
         val viewPager = fragment.requireView().findViewById(R.id.contrarianPager) as ViewPager
         (viewPager.adapter as? ContrarianFragmentPagerAdapter)?.apply {
-            setPages(list ?: listOf())
+            pages = list ?: listOf()
             notifyDataSetChanged()
         }
 

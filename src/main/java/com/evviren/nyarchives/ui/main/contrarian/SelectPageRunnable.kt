@@ -8,7 +8,7 @@ class SelectPageRunnable(val fragment: PagesObserver) : Runnable {
     override fun run() {
         // The stored page is 1-based and defaults to the first page. The pager index is
         // zero-based.
-        val targetPage = fragment.fragment.arguments?.getInt("PageKey") ?: 1
+        val targetPage = fragment.fragment.arguments?.getInt("PageKey", 1) ?: 1
         fragment.fragment.selectPage(targetPage - 1)
         fragment.fragment.requireView()
             .findViewById<ViewPager>(R.id.contrarianPager).setCurrentItem(targetPage - 1, true)

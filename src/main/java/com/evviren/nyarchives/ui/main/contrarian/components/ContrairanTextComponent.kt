@@ -22,7 +22,7 @@ class ContrairanTextComponent(view : WeakReference<View>, markdown: Spannable): 
      * StaticLayout.
      */
     override fun layout(scale: Float, width: Int,articleMetrics : ArticleMetrics): Int {
-        scaledText = scale(markdown,scale) as Spannable
+        scaledText = markdown.scale(scale) as Spannable
         scaledText.getSpans(0, scaledText.length, Any::class.java).forEach {
             if (it is AssetImageSpan)
                 it.updateImageWidth(width,articleMetrics.spacing,view)

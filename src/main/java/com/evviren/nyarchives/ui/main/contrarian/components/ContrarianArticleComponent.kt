@@ -17,9 +17,9 @@ class ContrarianArticleComponent(view: WeakReference<View>,
                                  private val alwaysShowArticle: Boolean = false) : ContrarianComponent(view),KoinComponent {
     private var featuredImage: ContrarianImageComponent? = null
     private var headline: ContrairanTextComponent = ContrairanTextComponent(view, article.headline)
-    private var headlineSeperator: ContrarianSeperatorComponent = ContrarianSeperatorComponent(view,defaultDividerWidth)
+    private var headlineSeperator: ContrarianSeperatorComponent = ContrarianSeperatorComponent(view,DefaultDividerWidth)
 
-    private val bottomSeperator = ContrarianSeperatorComponent(view,fullDividerWidth)
+    private val bottomSeperator = ContrarianSeperatorComponent(view,FullDividerWidth)
 
     private var callout: ContrairanTextComponent? = null
     private var calloutSeperator : ContrarianSeperatorComponent? = null
@@ -37,7 +37,7 @@ class ContrarianArticleComponent(view: WeakReference<View>,
      * slot.
      */
     init {
-        if (article.showArticleText && alwaysShowArticle) {
+        if (article.showArticleText || alwaysShowArticle) {
             ShowContent(true)
             if (article.showArticleText || alwaysShowArticle) {
                 if (featuredImage == null && article.featuredImage != null && !article.featuredImage.fullWidth) {
@@ -79,7 +79,7 @@ class ContrarianArticleComponent(view: WeakReference<View>,
         if (article.subtitle != null) {
             subtitle = ContrairanTextComponent(view, article.subtitle)
             addChild(subtitle!!)
-            subtitleSeperator = ContrarianSeperatorComponent(view, defaultDividerWidth)
+            subtitleSeperator = ContrarianSeperatorComponent(view, DefaultDividerWidth)
             addChild(subtitleSeperator!!)
             if (firstPostHeadlineComponent == null)
                 firstPostHeadlineComponent = subtitle
@@ -91,7 +91,7 @@ class ContrarianArticleComponent(view: WeakReference<View>,
             if (article.callout != null) {
                 callout = ContrairanTextComponent(view, article.callout)
                 addChild(callout!!)
-                calloutSeperator = ContrarianSeperatorComponent(view, defaultDividerWidth)
+                calloutSeperator = ContrarianSeperatorComponent(view, DefaultDividerWidth)
                 addChild(calloutSeperator!!)
                 if (firstPostHeadlineComponent == null)
                     firstPostHeadlineComponent = callout
@@ -131,7 +131,7 @@ class ContrarianArticleComponent(view: WeakReference<View>,
     override fun layout(scale: Float, width: Int,articleMetrics : ArticleMetrics): Int {
 
         // Spacing is at least 1 px even when the dp value scales down to zero.
-        val spacing = Math.max(get<DisplayUtils>().convertDpToPixels(componentSpacing, scale),1)
+        val spacing = Math.max(get<DisplayUtils>().convertDpToPixels(ComponentSpacing, scale),1)
         var runningY = 0
         var currentWidth = width
         var beforeFirst = false
@@ -139,13 +139,13 @@ class ContrarianArticleComponent(view: WeakReference<View>,
         var tempSpace = 0
         for (component in children) {
             if (component == firstPostHeadlineComponent && !article.showFullWidthTitles) {
-                currentWidth = calculateColumnWithdAndPadding(width,articleMetrics.columnCount,articleMetrics.spacing,calculateFirst = true).columnWidth
+                currentWidth = calculateColumnWithdAndPadding(width,articleMetrics.columnCount,articleMetrics.spacing,ignoreEdges = true).columnWidth
                 beforeFirst = true
                 firstComponentY = runningY
             } else if (component == articleText) {
                 if (beforeFirst)
                     runningY = firstComponentY
-                articleText?.setExtraTopSpace(tempSpace)
+                articleText?.extraTopSpace = tempSpace
                 currentWidth = width
                 beforeFirst = false
             }

@@ -35,7 +35,7 @@ open class ContrarianMarkdownComponent(
 ) :
     ContrarianComponent(view) {
     protected var scaledText: Spannable = SpannableStringBuilder("")
-    protected var staticLayouts: List<StaticLayout> = listOf()
+    protected var staticLayouts: List<StaticLayout?> = listOf()
     var columnFrames: List<Rect> = listOf()
     var extraTopSpace: Int = 0
     private val textPaint = TextPaint().apply {

@@ -22,7 +22,7 @@ import org.koin.standalone.inject
  */
 class ContrarianSeperatorComponent(
     view: WeakReference<View>,
-    val width: Int = defaultDividerWidth,
+    val width: Int = DefaultDividerWidth,
     val height: Int = 1
 ) :
     ContrarianComponent(view), KoinComponent {
@@ -48,17 +48,17 @@ class ContrarianSeperatorComponent(
             canvas.translate(0f, 0f)
             val paint = Paint()
 
-            if (ContrarianTheme.isDarkMode) {
+            if (ContrarianTheme.isDarkMode()) {
                 // In dark mode the view must still exist, or a NullPointerException is thrown.
                 paint.color = view.get()?.context?.resources?.getColor(R.color.dark_mode_display_color) ?: throw NullPointerException()
             } else paint.color = Color.BLACK
 
 
             val drawWidth =
-                if (width == fullDividerWidth) {
+                if (width == FullDividerWidth) {
                     frame.width().toFloat()
                 } else {
-                    displayUtils.convertDpToPixelsFloat(width, drawingScale)
+                    displayUtils.convertDpToPixelsFloat(width.toFloat(), drawingScale)
                 }
             val underlineWidth = displayUtils.convertDpToPixelsFloat(1f, drawingScale)
             // Centres the stroke vertically. For example, frame height 10 with stroke 2 gives y 4.

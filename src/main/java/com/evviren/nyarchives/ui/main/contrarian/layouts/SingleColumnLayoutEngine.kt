@@ -82,7 +82,7 @@ class SingleColumnLayoutEngine(view: ContrarianSingleColumnScrollView) {
             columnComponent.createViews(Point(columnComponent.frame.left, columnComponent.frame.top))
 
             // Set the scroll view's content size:
-            articleScrollView.setContentSize(Size(articleScrollView.measuredWidth, it))
+            articleScrollView.contentSize = Size(articleScrollView.measuredWidth, it)
             articleScrollView.invalidate()
 
             articleScrollView.updateScrollPosition()

@@ -92,7 +92,7 @@ open class StandardLayoutEngine(view: ArticleScrollView) {
             articleScrollView.columnComponents.forEach { it.createViews(Point(it.frame.left, it.frame.top)) }
 
             // Set the scroll view's content size:
-            articleScrollView.setContentSize(Size(articleScrollView.measuredWidth, it))
+            articleScrollView.contentSize = Size(articleScrollView.measuredWidth, it)
 
         } fail {
             throw IllegalStateException("$it")

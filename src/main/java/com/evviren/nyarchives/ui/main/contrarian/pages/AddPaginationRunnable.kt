@@ -6,12 +6,14 @@ import com.evviren.nyarchives.data.contrarian.style.NewsStyle
 import com.evviren.nyarchives.ui.main.MainFragment
 import com.evviren.nyarchives.ui.main.contrarian.singleColumn.ContrarianSingleColumnFragment
 
+import nl.komponents.kovenant.ui.failUi
 import nl.komponents.kovenant.ui.successUi
 
 import org.greenrobot.eventbus.EventBus
+import org.jetbrains.anko.alert
 
 internal class AddPaginationRunnable(private val pagination: ContrarianPageFragment.OnContrarianPagePagination,
-                                     private val lastColumnDetected: NewsStyle.Column) : Runnable {
+                                     private val lastColumnDetected: NewsStyle.Column?) : Runnable {
     override fun run() {
         // A refresh runs only when the pagination value has changed since the last run, so
         // repeated posts for the same value trigger it once.
@@ -38,6 +40,8 @@ internal class AddPaginationRunnable(private val pagination: ContrarianPageFragm
                         EventBus.getDefault().post(MainFragment.MainProgressVisibility(View.INVISIBLE))
                     }
                 }
+            }.failUi {
+                pagination.fragment.context?.alert(ErrorDialogBuilder)?.show()
             }
         }
     }

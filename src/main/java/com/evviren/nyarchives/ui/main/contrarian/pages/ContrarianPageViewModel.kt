@@ -105,7 +105,7 @@ internal class ContrarianPageViewModel(application: Application) : AndroidViewMo
                 }
             }
 
-            val decoder = ArticleDecoder(articles.toList(), style, contrarinaPage = contrarianPage, columnCount = contrarianLayoutRules.columnCount)
+            val decoder = ArticleDecoder(articles.toList(), style, page = contrarianPage, columnCount = contrarianLayoutRules.columnCount)
             articleDecoder = decoder
 
             decoder.doDecode(getApplication<Application>())

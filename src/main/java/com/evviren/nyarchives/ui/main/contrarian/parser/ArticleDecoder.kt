@@ -9,7 +9,7 @@ import com.evviren.nyarchives.data.NewsArticle
 import com.evviren.nyarchives.data.contrarian.ContrarianPage
 import com.evviren.nyarchives.data.contrarian.style.ColumnStyle
 import com.evviren.nyarchives.data.contrarian.style.NewsStyle
-import com.evviren.nyarchives.data.helpers.patchUpImageURLsOptional
+import com.evviren.nyarchives.data.helpers.patchUpImageURLs
 import com.evviren.nyarchives.extensions.articleShortString
 import com.evviren.nyarchives.textParser.ContentfulParser
 import nl.komponents.kovenant.Kovenant
@@ -96,12 +96,12 @@ class ArticleDecoder(val articles: List<NewsArticle>, val style: NewsStyle, val 
             // The excerpt needs both an article style and excerpt text; it starts with the date
             // and a blank line.
             if (columnStyle.articleStyle != null && article.excerpt != null) {
-                val text = articleShortString(article.date) + "\n\n" + patchUpImage(article.excerpt as String)
+                val text = article.date.articleShortString() + "\n\n" + patchUpImage(article.excerpt as String)
                 layoutExcerpt = ContentfulParser(text, columnStyle.articleStyle).decode()
-                val headlineText = articleShortString(article.date)
+                val headlineText = article.date.articleShortString()
 
                 dateLabelExcerpt = ContentfulParser(
-                    text = headlineText,
+                    sourceString = headlineText,
                     style = columnStyle.articleStyle
                 ).decode()
 
@@ -137,15 +137,15 @@ class ArticleDecoder(val articles: List<NewsArticle>, val style: NewsStyle, val 
             // Without an article style there is no body, so the article is never added below.
             if (columnStyle.articleStyle != null) {
                 layoutBody = ContentfulParser(
-                    text = articleShortString(article.date) + "\n\n" + article.bodyText,
+                    sourceString = article.date.articleShortString() + "\n\n" + article.bodyText,
                     style = columnStyle.articleStyle
                 ).decode()
-                val headlineText = articleShortString(article.date)
+                val headlineText = article.date.articleShortString()
 
                 // Whenever an article style exists, this date label replaces the one built with
                 // the excerpt.
                 dateLabelExcerpt = ContentfulParser(
-                    text = headlineText,
+                    sourceString = headlineText,
                     style = columnStyle.articleStyle
                     ).decode()
 
@@ -292,38 +292,38 @@ class ArticleDecoder(val articles: List<NewsArticle>, val style: NewsStyle, val 
                 // is started.
                 decodedArticles[column] = (dictionary?.plus(
                     DecodedArticle(
-                        id = article.contentfulId,
+                        contentfulId = article.contentfulId,
                         headline = layoutHeadline,
                         excerpt = layoutExcerpt,
                         subtitle = layoutSubtitle,
-                        body = layoutBody,
+                        articleText = layoutBody,
                         callout = layoutCallout,
-                        image = buildFeaturedImage(
+                        featuredImage = buildFeaturedImage(
                             article,
                             columnStyle,
                             isFirstArticle = isFirst
                         ),
-                        showBodyText = showBodyText,
-                        fullWidth = article.titlesFullWidth || article.sticky || isFirst,
-                        excerptDateString = dateLabelExcerpt
+                        showArticleText = showBodyText,
+                        showFullWidthTitles = article.titlesFullWidth || article.sticky || isFirst,
+                        date = dateLabelExcerpt
 
                     )
                 ) ?: listOf(
                     DecodedArticle(
-                        id = article.contentfulId,
+                        contentfulId = article.contentfulId,
                         headline = layoutHeadline,
                         excerpt = layoutExcerpt,
                         subtitle = layoutSubtitle,
-                        body = layoutBody,
+                        articleText = layoutBody,
                         callout = layoutCallout,
-                        image = buildFeaturedImage(
+                        featuredImage = buildFeaturedImage(
                             article,
                             columnStyle,
                            isFirstArticle = isFirst
                         ),
-                        showBodyText = showBodyText,
-                        fullWidth = article.titlesFullWidth || article.sticky || isFirst,
-                        excerptDateString = dateLabelExcerpt
+                        showArticleText = showBodyText,
+                        showFullWidthTitles = article.titlesFullWidth || article.sticky || isFirst,
+                        date = dateLabelExcerpt
                     )
                 ))
             }
@@ -431,7 +431,7 @@ class ArticleDecoder(val articles: List<NewsArticle>, val style: NewsStyle, val 
 
         // Text already containing either Contentful image host is returned unchanged.
         if (!text.contains("https://images.ctfassets.net/") && !text.contains("https://images.contentful.com/")) {
-            newText = patchUpImageURLsOptional(text)
+            newText = patchUpImageURLs(text)
         }
         return newText
     }

@@ -37,7 +37,7 @@ class ContrarianSingleColumnScrollView : ContrarianScrollView {
     /**
      * False until configure has created a layout engine.
      */
-    private fun isDoneMeasuring() = layoutEngine?.isComplete() ?: false
+    private fun isDoneMeasuring() = layoutEngine?.isComplete ?: false
 
     fun configure(column: DecodedColumn, rules: ContrarianLayoutRules, visibleArticle: String?, loadingSpinner: WeakReference<LoadingSpinner>) {
         decodedColumn = column

@@ -68,14 +68,14 @@ class Top40Fragment: ChartPageFragment(), KoinComponent {
 
     requireView().findViewById<RecyclerView>(R.id.trackRecyclerView).adapter.let {
       if (it is ChartRecylerViewAdapter)  {
-        it.setClickHandler {
+        it.clickHandler = {
           playChartStartingAtIndex(it)
         }
       }
     }
   }
 
-  override fun indexForNowPlaying(nowPlaying: NowPlaying): Int {
+  override fun indexForNowPlaying(nowPlaying: NowPlaying?): Int {
     return model.indexForNowPlaying(nowPlaying)
   }
 
@@ -86,7 +86,7 @@ class Top40Fragment: ChartPageFragment(), KoinComponent {
     model = ViewModelProviders.of(this).get(Top40ChartModel::class.java)
     model.positions.observe(this, Observer { chartPoses ->
       chartPoses?.let { pos ->
-        (requireView().findViewById<RecyclerView>(R.id.trackRecyclerView).adapter as? ChartRecylerViewAdapter)?.setItems(pos)
+        (requireView().findViewById<RecyclerView>(R.id.trackRecyclerView).adapter as? ChartRecylerViewAdapter)?.items = pos
         // The spinner hides only once non-null positions arrive.
         requireView().findViewById<LoadingSpinner>(R.id.loading_spinner).visibility = View.GONE
       }
@@ -112,7 +112,7 @@ class Top40Fragment: ChartPageFragment(), KoinComponent {
           Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
       }
 
-      (requireView().findViewById<RecyclerView>(R.id.trackRecyclerView).adapter as? ChartRecylerViewAdapter)?.setFooterString(string)
+      (requireView().findViewById<RecyclerView>(R.id.trackRecyclerView).adapter as? ChartRecylerViewAdapter)?.footerString = string
     })
     // Runs after both observers are registered.
     model.update()
