@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 
+import com.evviren.nyarchives.playback.PlayerHost
 import com.google.android.material.navigation.NavigationView
 
 import java.io.File
@@ -44,6 +45,7 @@ class AppRun {
         StandInServer.start()
         SignInBrowser.install()
         val context = RuntimeEnvironment.getApplication()
+        PlayerHost.start(context)
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         System.getProperty("nyarchives.link")?.takeIf { it.isNotEmpty() }?.let {
             intent.action = Intent.ACTION_VIEW

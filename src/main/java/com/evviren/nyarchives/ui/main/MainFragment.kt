@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.Toast
 
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -14,7 +15,11 @@ import androidx.lifecycle.Observer
 
 import com.evviren.nyarchives.AppPreferences
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.loginManager.Auth0AccountLinking
+import com.evviren.nyarchives.loginManager.Auth0AccountLinking.LinkingProcessEvent
 import com.evviren.nyarchives.playback.MusicPlayer
+import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment
+import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment.LinkingPromptType
 import com.evviren.nyarchives.ui.main.expandedPlayer.ExpandedPlayerFragment
 import com.evviren.nyarchives.ui.main.freeAlert.FreeAlertFragment
 import com.evviren.nyarchives.ui.main.newsLetterAlert.NewsLetterAlertFragment
@@ -68,6 +73,8 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
         val miniPlayer = view.findViewById<TrackInfoView>(R.id.mini_player)
         player.observeNowPlaying(viewLifecycleOwner, Observer { miniPlayer.updateNowPlaying(it) })
         player.observePlaybackQuality(viewLifecycleOwner, Observer { miniPlayer.updateQuality(it) })
+
+        get<Auth0AccountLinking>().observeShouldPresentAPopupFragment(viewLifecycleOwner, Observer { showLinking(it) })
 
         (childFragmentManager.findFragmentById(R.id.main_section_container) as? SectionNavigationFragment)?.let {
             SectionNavigationFragment.currentNavigator = WeakReference(it)
@@ -141,6 +148,30 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
     override fun animateExpandedPlayerContainerToTop() = animator.animateExpandedPlayerContainerToTop()
 
     override fun onScroll(distanceY: Float): Int = animator.onScrollHandlerForCollapsingPlayer(distanceY)
+
+    /** The prompts and messages of account linking. */
+    private fun showLinking(result: Auth0AccountLinking.LinkingProcessResult) {
+        val prompt = when (result.linkingProcessEvent) {
+            LinkingProcessEvent.SHOW_CREATE_PASSWORD_POPUP -> LinkingPromptType.CREATE_PASSWORD
+            LinkingProcessEvent.SHOW_DUPLICATE_ACCOUNT_POPUP -> LinkingPromptType.DUPLICATE_ACCOUNT
+            LinkingProcessEvent.SHOW_DUPLICATE_SUBSCRIPTION_POPUP -> LinkingPromptType.DUPLICATE_SUBSCRIPTION
+            LinkingProcessEvent.SHOW_PLEASE_LOGIN_WITH_EMAIL_POPUP -> LinkingPromptType.LOGIN_WITH_EMAIL
+            LinkingProcessEvent.SHOW_CREATION_SUCCESS_MESSAGE,
+            LinkingProcessEvent.SHOW_LINKING_SUCCESS_MESSAGE,
+            LinkingProcessEvent.SHOW_LINKING_ERROR_MESSAGE -> {
+                Toast.makeText(context, result.anyMessage, Toast.LENGTH_LONG).show()
+                null
+            }
+            LinkingProcessEvent.SHOW_LOGOUT_MESSAGE_AFTER_SUCCESS -> {
+                Toast.makeText(context, R.string.linking_signed_out, Toast.LENGTH_LONG).show()
+                null
+            }
+            else -> null
+        } ?: return
+        if (childFragmentManager.findFragmentByTag("linking") == null) {
+            LinkingAccountDialogFragment.withPrompt(prompt).show(childFragmentManager, "linking")
+        }
+    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onToggleMenu(event: ToggleMenu) {
