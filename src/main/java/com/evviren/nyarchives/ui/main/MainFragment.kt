@@ -22,6 +22,8 @@ import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment
 import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment.LinkingPromptType
 import com.evviren.nyarchives.ui.main.expandedPlayer.ExpandedPlayerFragment
 import com.evviren.nyarchives.ui.main.freeAlert.FreeAlertFragment
+import com.evviren.nyarchives.ui.main.hearseTheater.HearseTheaterFragment
+import com.evviren.nyarchives.ui.main.hearseTheater.HearseTheaterNavigator
 import com.evviren.nyarchives.ui.main.newsLetterAlert.NewsLetterAlertFragment
 import com.evviren.nyarchives.ui.view.TrackInfoView
 import com.evviren.nyarchives.utils.PlayerFragmentAnimator
@@ -108,6 +110,7 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
      */
     fun displayScreen(menuItemId: Int, arguments: Bundle? = null) {
         val section: Pair<SectionNavigationFragment, Fragment>? = when (menuItemId) {
+            R.id.nav_movie_night -> HearseTheaterNavigator() to HearseTheaterFragment()
             else -> null
         }
         val (navigator, root) = section ?: return

@@ -152,7 +152,7 @@ class CategoryRefreshRunnable(private val observer: CategoryObserver) : Runnable
                             null
                         ) as MovieRowItemView
                         rowItem.showFilm(showableFilms[index])
-                        rowItem.setListener(observer.fragment.OnClickFilmItemRow())
+                        rowItem.listener = observer.fragment.OnClickFilmItemRow()
                         observer.fragment.scheduleFilmListContainer?.addView(rowItem)
                     }
                 } else {

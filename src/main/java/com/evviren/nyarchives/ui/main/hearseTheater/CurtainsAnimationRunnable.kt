@@ -38,6 +38,6 @@ class CurtainsAnimationRunnable(val fragment: HearseTheaterFragment) : Runnable 
         }
 
         // Update viewModel
-        fragment.viewModel.setAnimateCurtainsOnce(true)
+        fragment.viewModel.animateCurtainsOnce = true
     }
 }

@@ -11,7 +11,7 @@ internal class FilmObserver<T>(private val fragment: MovieFilmDetailsFragment) :
             t?.let { film ->
                 fragment.film = film
                 fragment.updateDetails(film)
-                fragment.showPlayer(film.movieToPlay!!, film.isFree())
+                fragment.showPlayer(film.movieToPlay!!, film.isFree)
             }
         }
     }

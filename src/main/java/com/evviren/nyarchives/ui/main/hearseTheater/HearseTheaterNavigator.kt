@@ -8,10 +8,12 @@ import com.evviren.nyarchives.extensions.isLandscape
 import com.evviren.nyarchives.ui.main.SectionNavigationFragment
 
 class HearseTheaterNavigator : SectionNavigationFragment() {
+    override val layoutId = R.layout.hearse_theater_navigator
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // In landscape the toolbar starts hidden, without animation.
-        if (isLandscape) setToolbarVisible(visible = false, animate = false)
+        if (isLandscape()) setToolbarVisible(visible = false, animate = false)
     }
 
     fun toggleToolbar() {

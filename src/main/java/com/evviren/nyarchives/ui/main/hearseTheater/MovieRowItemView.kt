@@ -132,8 +132,9 @@ class MovieRowItemView @JvmOverloads constructor(
     }
 
     private fun createMoviePlayer(contentView: ConstraintLayout): MoviePlayer {
-        // 0.5625 is 9/16, giving a 16:9 player; a measured width of 1080 px yields height 607.
-        val height = (contentView.measuredWidth * 0.5625f).toInt()
+        // 0.5625 is 9/16, giving a 16:9 player; a measured width of 1080 px yields height 607. A row
+        // not laid out yet takes the screen's width.
+        val height = ((contentView.measuredWidth.takeIf { it > 0 } ?: resources.displayMetrics.widthPixels) * 0.5625f).toInt()
         val width = LayoutParams.MATCH_PARENT
         val player = MoviePlayer.create(context)
         player.layoutParams = LayoutParams(width, height)

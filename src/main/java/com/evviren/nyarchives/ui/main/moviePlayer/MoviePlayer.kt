@@ -201,7 +201,7 @@ class MoviePlayer : ConstraintLayout, KoinComponent {
         // subscription alert.
         if (connection.currentTransportType == ConnectionMonitor.TransportType.None) {
             EventBus.getDefault().post(MainFragment.OfflineAlert())
-        } else if (!isFree && !subscription.isSubscribed) {
+        } else if (!isFree && !subscription.isSubscribed()) {
             EventBus.getDefault().post(MainFragment.ShowFreeAlert())
         } else if (isAvailableToPlay) {
             movieToPlay?.let { movie ->
@@ -212,8 +212,7 @@ class MoviePlayer : ConstraintLayout, KoinComponent {
                 } else if (movie.movieKind == MovieKind.LiveSteam && movie.liveStream != null) {
                     playStreamingVideo(movie.liveStream!!)
                 }
-                val id = movie.vimeoId!!
-                player.changeNowViewing(id)
+                movie.vimeoId?.let { player.changeNowViewing(it) }
                 Analytics.reportMoviePlayback(movie)
             }
         }
