@@ -9,6 +9,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Looper
 import com.auth0.android.provider.AuthenticationActivity
 import com.auth0.android.provider.WebAuthProvider
 import java.net.HttpURLConnection
@@ -31,11 +32,21 @@ object SignInBrowser {
         })
     }
 
-    /** Signs in with this email on the sign-in page that the app opened; false when it opened none. */
+    /**
+     * Waits (running the main looper) up to ten seconds for the app to open the sign-in page, and
+     * signs in there with this email; false when no page opened.
+     */
     fun signIn(email: String): Boolean {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        val opened = generateSequence { app.nextStartedActivity }
-            .firstOrNull { it.component?.className == AuthenticationActivity::class.java.name } ?: return false
+        val end = System.currentTimeMillis() + 10_000
+        var opened: Intent? = null
+        while (opened == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            opened = generateSequence { app.nextStartedActivity }
+                .firstOrNull { it.component?.className == AuthenticationActivity::class.java.name }
+            if (opened == null) Thread.sleep(20)
+        }
+        if (opened == null) return false
         @Suppress("DEPRECATION")
         val page = URL(opened.getParcelableExtra<Uri>("com.auth0.android.EXTRA_AUTHORIZE_URI").toString())
         (page.openConnection() as HttpURLConnection).run { check(responseCode == 200); disconnect() }
