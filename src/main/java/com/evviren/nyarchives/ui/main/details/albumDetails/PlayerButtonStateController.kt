@@ -24,7 +24,7 @@ class PlayerButtonStateController(
     private var currentSelectedPlayerButton: PlayerImageButton? = null
 
     init {
-        player.observePlaybackState(fragment, Observer<PlaybackState> {
+        player.observePlaybackState(fragment, Observer<PlaybackState?> {
             // A null playback state is treated as Ready.
             updateForState(it?.playerState ?: PlayerState.Ready)
         })
