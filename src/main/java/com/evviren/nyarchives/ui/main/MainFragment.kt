@@ -20,6 +20,7 @@ import com.evviren.nyarchives.loginManager.Auth0AccountLinking.LinkingProcessEve
 import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment
 import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment.LinkingPromptType
+import com.evviren.nyarchives.ui.main.albumList.AlbumFragment
 import com.evviren.nyarchives.ui.main.expandedPlayer.ExpandedPlayerFragment
 import com.evviren.nyarchives.ui.main.freeAlert.FreeAlertFragment
 import com.evviren.nyarchives.ui.main.hearseTheater.HearseTheaterFragment
@@ -111,6 +112,7 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
     fun displayScreen(menuItemId: Int, arguments: Bundle? = null) {
         val section: Pair<SectionNavigationFragment, Fragment>? = when (menuItemId) {
             R.id.nav_movie_night -> HearseTheaterNavigator() to HearseTheaterFragment()
+            R.id.nav_albums -> SectionNavigationFragment() to AlbumFragment()
             else -> null
         }
         val (navigator, root) = section ?: return

@@ -37,7 +37,7 @@ internal class SetupButtonsLambda(private val actionFragment: AlbumDetailsAction
                     )
                 }
             }
-            R.id.lyrics -> {
+            R.id.view_lyrics_button -> {
                 expandedFragment.player.nowPlaying?.let {
                     // A missing trackId is checked as an empty string.
                     if (Lyrics.existsForTrackId(it.track.trackId ?: "")) {
