@@ -26,6 +26,7 @@ import com.evviren.nyarchives.ui.main.freeAlert.FreeAlertFragment
 import com.evviren.nyarchives.ui.main.hearseTheater.HearseTheaterFragment
 import com.evviren.nyarchives.ui.main.hearseTheater.HearseTheaterNavigator
 import com.evviren.nyarchives.ui.main.newsLetterAlert.NewsLetterAlertFragment
+import com.evviren.nyarchives.ui.main.playlists.PlaylistsFragment
 import com.evviren.nyarchives.ui.view.TrackInfoView
 import com.evviren.nyarchives.utils.PlayerFragmentAnimator
 import com.google.android.material.navigation.NavigationView
@@ -113,6 +114,7 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
         val section: Pair<SectionNavigationFragment, Fragment>? = when (menuItemId) {
             R.id.nav_movie_night -> HearseTheaterNavigator() to HearseTheaterFragment()
             R.id.nav_albums -> SectionNavigationFragment() to AlbumFragment()
+            R.id.nav_playlists -> SectionNavigationFragment() to PlaylistsFragment()
             else -> null
         }
         val (navigator, root) = section ?: return
