@@ -1,0 +1,43 @@
+package com.evviren.nyarchives.notifications
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import com.evviren.nyarchives.loginManager.LoginManager
+import com.evviren.nyarchives.navigation.NavigationAction
+import com.evviren.nyarchives.navigation.deeplinks.DeeplinkingManager
+import com.evviren.nyarchives.notifications.services.FirebaseService
+import com.evviren.nyarchives.ui.main.MainActivity
+import java.lang.ref.WeakReference
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.android.startKoin
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.module.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class FirebaseServiceTest {
+    @Test
+    fun openingAPushWithALinkHandsTheLinkToTheDeepLinks() {
+        val context = RuntimeEnvironment.getApplication()
+        startKoin(context, listOf(module { single { LoginManager(androidContext()) } }))
+        val push = Intent("com.google.firebase.MESSAGING_EVENT")
+            .putExtra(DeeplinkingManager.DEEPLINK_URL_TO_OPEN, "nyarchives://album/A_001")
+        Robolectric.buildService(FirebaseService::class.java, push).create().startCommand(0, 1)
+
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val opened = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, context.packageManager.resolveActivity(opened, 0)!!.activityInfo.name)
+        val deeplinks = DeeplinkingManager()
+        assertTrue(deeplinks.checkIfShouldDealWithADeeplink(WeakReference(Robolectric.buildActivity(MainActivity::class.java, opened).get())))
+        assertEquals(NavigationAction.NavigationType.ALBUM, deeplinks.currentDeeplinkType!!.navigationAction.navigationType)
+    }
+}
