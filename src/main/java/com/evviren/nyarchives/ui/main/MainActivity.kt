@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity(), KoinComponent {
 
     override fun onBackPressed() {
         val navigator = SectionNavigationFragment.currentNavigator?.get()
-        if (navigator != null && navigator.isAdded && navigator.childFragmentManager.fragments.size > 1) {
+        if (navigator != null && navigator.isAdded && navigator.screens.size > 1) {
             navigator.pop()
         } else {
             super.onBackPressed()

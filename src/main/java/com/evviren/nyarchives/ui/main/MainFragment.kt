@@ -15,6 +15,8 @@ import androidx.lifecycle.Observer
 
 import com.evviren.nyarchives.AppPreferences
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.ui.main.contrarian.ContrarianFragment
+import com.evviren.nyarchives.ui.main.contrarian.ContrarianNavigationFragment
 import com.evviren.nyarchives.loginManager.Auth0AccountLinking
 import com.evviren.nyarchives.loginManager.Auth0AccountLinking.LinkingProcessEvent
 import com.evviren.nyarchives.playback.MusicPlayer
@@ -112,6 +114,7 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
      */
     fun displayScreen(menuItemId: Int, arguments: Bundle? = null) {
         val section: Pair<SectionNavigationFragment, Fragment>? = when (menuItemId) {
+            R.id.nav_newspaper -> ContrarianNavigationFragment() to ContrarianFragment()
             R.id.nav_movie_night -> HearseTheaterNavigator() to HearseTheaterFragment()
             R.id.nav_albums -> SectionNavigationFragment() to AlbumFragment()
             R.id.nav_playlists -> SectionNavigationFragment() to PlaylistsFragment()

@@ -40,6 +40,10 @@ open class SectionNavigationFragment : Fragment() {
 
     lateinit var toolbar: Toolbar
 
+    /** The stack of screens, bottom first; a headless fragment (Glide's) in the manager is none. */
+    val screens: List<Fragment>
+        get() = childFragmentManager.fragments.filter { it.id == R.id.section_container }
+
     /** The drawable of the toolbar's navigation icon: the menu icon at the root, else back. */
     var navigationId: Int = R.drawable.menu_icon
 
@@ -60,7 +64,7 @@ open class SectionNavigationFragment : Fragment() {
         }
         view.findViewById<View>(R.id.now_playing_button)?.setOnClickListener(SectionParentPlayerClickListener(this))
         val root = rootFragment
-        if (childFragmentManager.fragments.isEmpty() && root != null) {
+        if (screens.isEmpty() && root != null) {
             push(root)
         } else {
             updateToolbar()
@@ -71,7 +75,7 @@ open class SectionNavigationFragment : Fragment() {
         // A sheet or dialog dismissed just before is still listed until its removal runs.
         childFragmentManager.executePendingTransactions()
         val transaction = childFragmentManager.beginTransaction()
-        childFragmentManager.fragments.lastOrNull()?.let { transaction.hide(it) }
+        screens.lastOrNull()?.let { transaction.hide(it) }
         transaction.add(R.id.section_container, fragment).commitNow()
         updateToolbar()
     }
@@ -79,7 +83,7 @@ open class SectionNavigationFragment : Fragment() {
     /** Removes the screen on top and shows the one below it; the root stays. */
     open fun pop() {
         childFragmentManager.executePendingTransactions()
-        val fragments = childFragmentManager.fragments
+        val fragments = screens
         if (fragments.size < 2) return
         childFragmentManager.beginTransaction()
             .remove(fragments.last())
@@ -117,12 +121,12 @@ open class SectionNavigationFragment : Fragment() {
 
     /** Styles the toolbar for the screen on top, and sets the menu or back icon. */
     private fun updateToolbar() {
-        val top = childFragmentManager.fragments.lastOrNull()
+        val top = screens.lastOrNull()
         val context = context ?: return
         val style = (top as? NYStyledToolbar)?.toolbarStyle
         style?.apply(context, toolbar)
         (top as? NYCustomizeToolbarFragment)?.customizeToolbar(toolbar, context)
-        navigationId = if (childFragmentManager.fragments.size <= 1 || style?.isRoot == true) R.drawable.menu_icon else R.drawable.back_icon
+        navigationId = if (screens.size <= 1 || style?.isRoot == true) R.drawable.menu_icon else R.drawable.back_icon
         toolbar.setNavigationIcon(navigationId)
     }
 }

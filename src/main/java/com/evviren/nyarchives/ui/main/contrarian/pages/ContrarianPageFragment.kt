@@ -7,6 +7,7 @@ import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.lifecycle.ViewModelProviders
 
 import com.evviren.nyarchives.R
@@ -35,8 +36,8 @@ class ContrarianPageFragment : Fragment(), KoinComponent {
     companion object {
         private const val PageTitleKey = "PageTitle"
 
-        /** Articles a column shows at first, and how many more each time its bottom is reached. */
-        const val PageSize = 3
+        /** Articles a column shows at first; one more comes each time its bottom is reached. */
+        const val FirstPagination = 3
 
         fun loadPage(pageTitle: String): Fragment {
             val fragment = ContrarianPageFragment()
@@ -51,13 +52,13 @@ class ContrarianPageFragment : Fragment(), KoinComponent {
 
     internal class OnContrarianPagePagination(val fragment: ContrarianPageFragment) : ContrarianPagePagination {
         override fun addPagination(column: NewsStyle.Column) {
-            fragment.currentPagination += PageSize
+            fragment.currentPagination += 1
             fragment.view?.post(AddPaginationRunnable(this, column))
         }
     }
 
     internal lateinit var viewModel: ContrarianPageViewModel
-    var currentPagination = PageSize
+    var currentPagination = FirstPagination
     /** The pagination that the last refresh was run for. */
     var lastNumber = 0
     val deeplinkingHandler: DeeplinkingManager = get()
@@ -75,14 +76,15 @@ class ContrarianPageFragment : Fragment(), KoinComponent {
         }
         scrollView.onItemClick = { onItemClick(it) }
 
-        viewModel = ViewModelProviders.of(this).get(ContrarianPageViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, AndroidViewModelFactory.getInstance(requireActivity().application))
+                .get(ContrarianPageViewModel::class.java)
         viewModel.configure(arguments?.getString(PageTitleKey)!!)
         viewModel.articles.observe(viewLifecycleOwner, Observer { columns ->
             scrollView.configure(columns, viewModel.contrarianLayoutRules, viewModel.columnOrder,
                     WeakReference(spinner), OnContrarianPagePagination(this))
         })
 
-        // The first load is a pagination from none to PageSize articles for every column; an
+        // The first load is a pagination from none to FirstPagination articles a column; an
         // article link is handled once it is done.
         view.post(AddPaginationRunnable(OnContrarianPagePagination(this), null))
     }

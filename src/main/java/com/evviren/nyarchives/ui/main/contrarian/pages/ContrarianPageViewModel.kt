@@ -127,11 +127,11 @@ internal class ContrarianPageViewModel(application: Application) : AndroidViewMo
 
     /**
      * Always true when lastBottomDetected is null. Otherwise, only the detected column counts, and
-     * only when it holds more than currentPagination articles. For example, 5 articles with
-     * pagination 3 gives true.
+     * only when it holds at least currentPagination articles, so that the new pagination shows one
+     * more. For example, 3 articles with pagination 3 gives true.
      */
     fun hasMoreArticles(columnArticlesSize: Int, columTitle: String, currentPagination: Int, lastBottomDetected: NewsStyle.Column?): Boolean {
-        return (columnArticlesSize > currentPagination &&
+        return (columnArticlesSize >= currentPagination &&
                 (lastBottomDetected == null || columTitle.equals(lastBottomDetected?.column, true))) ||
         (lastBottomDetected == null && columnArticlesSize <= currentPagination)
     }

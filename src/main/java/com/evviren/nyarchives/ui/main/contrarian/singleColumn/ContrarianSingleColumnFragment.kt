@@ -7,6 +7,7 @@ import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.lifecycle.ViewModelProviders
 
 import com.evviren.nyarchives.R
@@ -57,7 +58,8 @@ class ContrarianSingleColumnFragment : Fragment() {
             }
         }
 
-        model = ViewModelProviders.of(this).get(ContrarianSingleColumnModel::class.java)
+        model = ViewModelProviders.of(this, AndroidViewModelFactory.getInstance(requireActivity().application))
+                .get(ContrarianSingleColumnModel::class.java)
         model.decodedColumn.observe(viewLifecycleOwner, Observer { column ->
             scrollView.configure(column, model.contrarianLayoutRules, articleId, WeakReference(spinner))
         })
