@@ -1,11 +1,17 @@
 package com.evviren.nyarchives.ui.main
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.evviren.nyarchives.AppPreferences
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.navigation.deeplinks.DeeplinkingManager
 import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.refreshManager.RefreshManager
 
@@ -17,6 +23,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.koin.android.viewmodel.ext.android.getViewModel
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.get
+import org.koin.standalone.inject
 
 /**
  * The launcher activity: it hosts MainFragment, starts the content refresh and the player, and
@@ -28,17 +35,41 @@ class MainActivity : AppCompatActivity(), KoinComponent {
     class ResetEvent
     class ChangeOrientation(val orientation: Int)
 
+    private val deeplinkingManager: DeeplinkingManager by inject()
+
+    /** A link that waited for the sign-in is opened once a refresh has got through. */
+    private val refreshCompleted = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (deeplinkingManager.currentStatus() == DeeplinkingManager.CurrentDeeplinkStatus.STAND_BY) {
+                deeplinkingManager.checkIfShouldHandleAnyPendingDeeplink(WeakReference(this@MainActivity))
+            }
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         EventBus.getDefault().register(this)
+        LocalBroadcastManager.getInstance(this)
+            .registerReceiver(refreshCompleted, IntentFilter(RefreshManager.RefreshCompletedAction))
         get<RefreshManager>().mainActivity = WeakReference(this)
+        deeplinkingManager.checkIfShouldDealWithADeeplink(WeakReference(this))
         if (savedInstanceState == null) showMainFragment()
         get<MusicPlayer>().startup()
+        deeplinkingManager.checkIfShouldDoRefresh()
         getViewModel<MainViewModel>().refresh()
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        if (deeplinkingManager.checkIfShouldDealWithADeeplink(WeakReference(this))) {
+            deeplinkingManager.checkIfShouldHandleAnyPendingDeeplink(WeakReference(this))
+        }
+    }
+
     override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshCompleted)
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }

@@ -19,6 +19,7 @@ import com.evviren.nyarchives.ui.main.contrarian.ContrarianFragment
 import com.evviren.nyarchives.ui.main.contrarian.ContrarianNavigationFragment
 import com.evviren.nyarchives.loginManager.Auth0AccountLinking
 import com.evviren.nyarchives.loginManager.Auth0AccountLinking.LinkingProcessEvent
+import com.evviren.nyarchives.navigation.deeplinks.DeeplinkingManager
 import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment
 import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment.LinkingPromptType
@@ -55,6 +56,7 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
     class SwitchToHearseTheater(val movieId: String?, val eventId: String?)
     class MainProgressVisibility(val visibility: Int)
 
+    val deeplinkingHandler: DeeplinkingManager = get()
     private val player: MusicPlayer = get()
     private lateinit var drawers: DrawerLayout
     private lateinit var animator: PlayerFragmentAnimator
@@ -86,6 +88,7 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
             SectionNavigationFragment.currentNavigator = WeakReference(it)
         }
         if (savedInstanceState == null) {
+            view.post(MainDeeplinkRunnable(this))
             if (get<AppPreferences>().needsToShowNewsletter) {
                 NewsLetterAlertFragment().show(childFragmentManager, "newsletter")
             }

@@ -15,6 +15,7 @@ import androidx.lifecycle.Observer
 import com.evviren.nyarchives.R
 import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.playback.VolumeBar
+import com.evviren.nyarchives.ui.main.details.albumDetails.AlbumDetailsActionFragment
 import com.evviren.nyarchives.ui.view.SelectorKnob
 import com.evviren.nyarchives.ui.view.TrackInfoView
 import com.evviren.nyarchives.ui.view.TrackProgressBar
@@ -51,6 +52,11 @@ class ExpandedPlayerFragment : Fragment(), KoinComponent {
         view.findViewById<View>(R.id.contract_button).setOnClickListener(ContractClickListener(this))
         view.findViewById<View>(R.id.close_button).setOnClickListener(ContractClickListener2(this))
         setUpScroll(view.findViewById(R.id.expanded_scroll))
+        view.findViewById<View>(R.id.more_button).setOnClickListener {
+            val actionSheet = AlbumDetailsActionFragment()
+            actionSheet.actionHandler = SetupButtonsLambda(actionSheet, this)
+            actionSheet.show(childFragmentManager, "actions")
+        }
 
         val trackInfo = view.findViewById<TrackInfoView>(R.id.expanded_track_info)
         trackInfo.setExpandedDimensions()
