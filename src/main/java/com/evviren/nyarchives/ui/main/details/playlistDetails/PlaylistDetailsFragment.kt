@@ -73,11 +73,10 @@ class PlaylistDetailsFragment : Fragment(), NYStyledToolbar, KoinComponent {
         }
 
         if (savedInstanceState == null) {
-            childFragmentManager.beginTransaction().replace(R.id.playlist_tracks_container, PlaylistTracksFragment().apply {
-                arguments = Bundle().apply {
-                    putBoolean(getString(R.string.EXTRA_IS_TRACK_REMOVABLE), !isDefault)
-                }
-            }).commitNow()
+            val tracks = PlaylistTracksFragment()
+            tracks.arguments = Bundle()
+            tracks.arguments?.putBoolean(getString(R.string.EXTRA_IS_TRACK_REMOVABLE), !isDefault)
+            childFragmentManager.beginTransaction().replace(R.id.playlist_tracks_container, tracks).commitNow()
         }
 
         viewModel.currentItem.observe(viewLifecycleOwner, Observer { item ->
