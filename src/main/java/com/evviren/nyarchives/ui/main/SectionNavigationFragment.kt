@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentManager
 import com.evviren.nyarchives.R
 import com.evviren.nyarchives.ui.NYCustomizeToolbarFragment
 import com.evviren.nyarchives.ui.NYStyledToolbar
+import com.evviren.nyarchives.ui.search.SearchFragment
 
 import java.lang.ref.WeakReference
 
@@ -94,6 +95,7 @@ open class SectionNavigationFragment : Fragment() {
 
     /** Opens search over the section. */
     open fun setSearchButtonActions(view: View) {
+        if (childFragmentManager.fragments.lastOrNull() !is SearchFragment) push(SearchFragment())
     }
 
     /** Dark search icon over light screens, light over dark ones. */

@@ -18,7 +18,7 @@ internal fun SingleCategorySearchResults.setUpCategoryResults(view: View) {
         .also {
             // we need an object to set when the item is clicked
 
-            it.setOnItemSelected { item: SearchElement ->
+            it.onItemSelected = { item: SearchElement ->
                 savePosition()
                 // The position is saved before the details are shown.
                 showDetails(item, type)

@@ -44,7 +44,7 @@ class SearchDetailsTabs(context: Context, attrs: AttributeSet) : ConstraintLayou
      * left untouched.
      */
     fun hideTabs(isReload: Boolean = false) {
-        listOfTabsToShow = model.categoryTabsToShow
+        listOfTabsToShow = model.getCategoryTabsToShow().requireNoNulls()
         var nodeNumber = 0
         var firstNodeHit  = false
         val categories = ArrayList<Int>()

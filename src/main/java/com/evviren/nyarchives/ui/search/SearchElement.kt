@@ -79,7 +79,7 @@ class SearchElement(
                  * should start, unless resetAfterParse is set.
                  */
                 private var finalIndex = startIdx
-                override val startIndex: Int = startIdx
+                val startIndex: Int = startIdx
                 override val finalRow: Int
                     get() = finalIndex
                 override fun parseRow(columns: Array<Any?>): SearchElement {

@@ -38,8 +38,8 @@ class SearchFragmentTextWatcher(val fragment: SearchFragment) :
                 // The same term as before reuses the existing results instead of searching again.
                 fragment.apply {
                     search_details_tabs?.visibility = View.VISIBLE
-                    search_details_tabs?.setModel(searchViewModel)
-                    search_details_tabs?.setHideKeyboard { hideKeyboard() }
+                    searchViewModel?.let { search_details_tabs?.model = it }
+                    search_details_tabs?.hideKeyboard = { hideKeyboard() }
                     search_details_tabs?.hideTabs(true)
                 }
             }
