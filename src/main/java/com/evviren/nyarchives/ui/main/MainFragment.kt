@@ -26,10 +26,14 @@ import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment.Linki
 import com.evviren.nyarchives.ui.main.albumList.AlbumFragment
 import com.evviren.nyarchives.ui.main.expandedPlayer.ExpandedPlayerFragment
 import com.evviren.nyarchives.ui.main.freeAlert.FreeAlertFragment
+import com.evviren.nyarchives.ui.main.frontPage.HomePageFragment
+import com.evviren.nyarchives.ui.main.frontPage.HomePageNavigationFragment
 import com.evviren.nyarchives.ui.main.hearseTheater.HearseTheaterFragment
 import com.evviren.nyarchives.ui.main.hearseTheater.HearseTheaterNavigator
 import com.evviren.nyarchives.ui.main.newsLetterAlert.NewsLetterAlertFragment
 import com.evviren.nyarchives.ui.main.playlists.PlaylistsFragment
+import com.evviren.nyarchives.ui.main.timeline.TimelineFragment
+import com.evviren.nyarchives.ui.main.timeline.TimelineNavigationFragment
 import com.evviren.nyarchives.ui.view.TrackInfoView
 import com.evviren.nyarchives.utils.PlayerFragmentAnimator
 import com.google.android.material.navigation.NavigationView
@@ -117,6 +121,8 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
      */
     fun displayScreen(menuItemId: Int, arguments: Bundle? = null) {
         val section: Pair<SectionNavigationFragment, Fragment>? = when (menuItemId) {
+            R.id.nav_home -> HomePageNavigationFragment() to HomePageFragment()
+            R.id.nav_timeline -> TimelineNavigationFragment() to TimelineFragment()
             R.id.nav_newspaper -> ContrarianNavigationFragment() to ContrarianFragment()
             R.id.nav_movie_night -> HearseTheaterNavigator() to HearseTheaterFragment()
             R.id.nav_albums -> SectionNavigationFragment() to AlbumFragment()

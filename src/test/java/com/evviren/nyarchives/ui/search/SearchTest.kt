@@ -1,6 +1,5 @@
 package com.evviren.nyarchives.ui.search
 
-import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -16,30 +15,17 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.evviren.nyarchives.AppPreferences
 import com.evviren.nyarchives.R
-import com.evviren.nyarchives.analytics.Analytics
-import com.evviren.nyarchives.data.subscription.Subscription
-import com.evviren.nyarchives.database.FTS5Database
-import com.evviren.nyarchives.database.NYDatabase
-import com.evviren.nyarchives.loginManager.Auth0AccountLinking
-import com.evviren.nyarchives.loginManager.LoginManager
 import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.playback.PlayerHost
 import com.evviren.nyarchives.refreshManager.RefreshManager
 import com.evviren.nyarchives.ui.main.MainActivity
 import com.evviren.nyarchives.ui.main.MainFragment
-import com.evviren.nyarchives.ui.main.MainViewModel
 import com.evviren.nyarchives.ui.main.SectionNavigationFragment
 import com.evviren.nyarchives.ui.main.details.albumDetails.AlbumDetailsFragment
-import com.evviren.nyarchives.ui.main.details.albumDetails.AlbumDetailsModel
-import com.evviren.nyarchives.utils.ConnectionMonitor
-import com.evviren.nyarchives.utils.DisplayUtils
 import com.google.android.material.navigation.NavigationView
 
 import java.time.Duration
-
-import nl.komponents.kovenant.android.startKovenant
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,23 +33,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.android.startKoin
 import org.koin.core.context.GlobalContext
-import org.koin.dsl.module.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 
 import standin.SignInBrowser
 import standin.StandInServer
 
 /** Search, opened from a section's search button in the running app on the servers' stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SearchTest {
-    private lateinit var activity: MainActivity
+    private lateinit var app: ActivityController<MainActivity>
+    private val activity get() = app.get()
     private lateinit var navigator: SectionNavigationFragment
 
     /** The app signs in at its start and its refresh fills the database; then the album cabinet opens. */
@@ -71,30 +57,13 @@ class SearchTest {
     fun startSignedInOnTheAlbums() {
         StandInServer.start()
         val context = RuntimeEnvironment.getApplication()
-        Analytics.configure(context)
-        startKoin(context, listOf(module {
-            single { AppPreferences(get<Context>()) }
-            single { RefreshManager(get()) }
-            single { LoginManager(get()) }
-            single { NYDatabase(get()) }
-            single { FTS5Database(get()) }
-            single { DisplayUtils(get()) }
-            single { MusicPlayer(get()) }
-            single { Subscription(get()) }
-            single { Auth0AccountLinking(get()) }
-            single { ConnectionMonitor() }
-            factory { MainViewModel(get()) }
-            factory { AlbumDetailsModel(get()) }
-            factory { SearchViewModel(get(), get()) }
-        }))
-        startKovenant()
         PlayerHost.start(context)
         var completed = 0
         LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { completed++ }
         }, IntentFilter(RefreshManager.RefreshCompletedAction))
         SignInBrowser.install()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(SignInBrowser.signIn("listener@example.org"))
         // The signed-out refresh, then the signed-in one's home items and its end.
         runUntil { completed == 3 }
@@ -103,8 +72,12 @@ class SearchTest {
         navigator = SectionNavigationFragment.currentNavigator!!.get()!!
     }
 
+    /** The activity leaves the event bus, which outlives the test. */
     @After
-    fun stop() = StandInServer.stop()
+    fun stop() {
+        app.pause().stop().destroy()
+        StandInServer.stop()
+    }
 
     private fun run(millis: Long) = repeat((millis / 50).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
 
