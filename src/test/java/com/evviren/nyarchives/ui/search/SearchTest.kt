@@ -1,10 +1,5 @@
 package com.evviren.nyarchives.ui.search
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,20 +7,15 @@ import android.widget.RadioGroup
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.evviren.nyarchives.AppHost
 import com.evviren.nyarchives.R
 import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.playback.PlayerHost
-import com.evviren.nyarchives.refreshManager.RefreshManager
-import com.evviren.nyarchives.ui.main.MainActivity
 import com.evviren.nyarchives.ui.main.MainFragment
 import com.evviren.nyarchives.ui.main.SectionNavigationFragment
 import com.evviren.nyarchives.ui.main.details.albumDetails.AlbumDetailsFragment
-import com.google.android.material.navigation.NavigationView
-
-import java.time.Duration
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,63 +24,33 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.android.controller.ActivityController
-
-import standin.SignInBrowser
-import standin.StandInServer
 
 /** Search, opened from a section's search button in the running app on the servers' stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SearchTest {
-    private lateinit var app: ActivityController<MainActivity>
-    private val activity get() = app.get()
+    private lateinit var host: AppHost
+    private val activity get() = host.activity
     private lateinit var navigator: SectionNavigationFragment
 
     /** The app signs in at its start and its refresh fills the database; then the album cabinet opens. */
     @Before
     fun startSignedInOnTheAlbums() {
-        StandInServer.start()
-        val context = RuntimeEnvironment.getApplication()
-        PlayerHost.start(context)
-        var completed = 0
-        LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { completed++ }
-        }, IntentFilter(RefreshManager.RefreshCompletedAction))
-        SignInBrowser.install()
-        app = Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(SignInBrowser.signIn("listener@example.org"))
-        // The signed-out refresh, then the signed-in one's home items and its end.
-        runUntil { completed == 3 }
-        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_albums, 0)
-        run(200)
-        navigator = SectionNavigationFragment.currentNavigator!!.get()!!
+        host = AppHost()
+        host.openDrawerItem(R.id.nav_albums)
+        navigator = host.navigator
     }
 
-    /** The activity leaves the event bus, which outlives the test. */
     @After
-    fun stop() {
-        app.pause().stop().destroy()
-        StandInServer.stop()
-    }
+    fun stop() = host.stop()
 
-    private fun run(millis: Long) = repeat((millis / 50).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    private fun run(millis: Long) = host.run(millis)
 
-    private fun runUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
+    private fun runUntil(condition: () -> Boolean) = host.runUntil(condition)
 
-    private fun top(): Fragment = navigator.childFragmentManager.fragments.last()
+    private fun top(): Fragment = host.top()
 
     /** Types the term in the search opened from the toolbar and waits for the search to end. */
     private fun search(term: String): View {
