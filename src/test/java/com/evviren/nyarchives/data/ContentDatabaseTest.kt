@@ -1,11 +1,9 @@
 package com.evviren.nyarchives.data
 
-import android.app.Application
 import android.content.Context
 import com.beust.klaxon.JsonArray
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
-import com.evviren.nyarchives.AppPreferences
 import com.evviren.nyarchives.contentful.ContentfulSync
 import com.evviren.nyarchives.data.book.BookEntry
 import com.evviren.nyarchives.data.boxset.BoxSetEntry
@@ -30,17 +28,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.android.startKoin
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import org.koin.dsl.module.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The sync's entries (stubs/server/data) go into the bundled database and come back out. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ContentDatabaseTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var database: NYDatabase
@@ -53,11 +46,6 @@ class ContentDatabaseTest {
 
     @Before
     fun copyBundledDatabase() {
-        startKoin(context, listOf(module {
-            single { AppPreferences(get<Context>()) }
-            single { NYDatabase(androidContext()) }
-            single { FTS5Database(androidContext()) }
-        }))
         DBCopier.copyIfNeeded(context, "NyArchives.sqlite", 62).get()
         database = GlobalContext.get().get()
     }

@@ -1,9 +1,7 @@
 package com.evviren.nyarchives.notifications
 
-import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
-import com.evviren.nyarchives.loginManager.LoginManager
 import com.evviren.nyarchives.navigation.NavigationAction
 import com.evviren.nyarchives.navigation.deeplinks.DeeplinkingManager
 import com.evviren.nyarchives.notifications.services.FirebaseService
@@ -13,22 +11,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.android.startKoin
-import org.koin.android.ext.koin.androidContext
-import org.koin.dsl.module.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class FirebaseServiceTest {
     @Test
     fun openingAPushWithALinkHandsTheLinkToTheDeepLinks() {
         val context = RuntimeEnvironment.getApplication()
-        startKoin(context, listOf(module { single { LoginManager(androidContext()) } }))
         val push = Intent("com.google.firebase.MESSAGING_EVENT")
             .putExtra(DeeplinkingManager.DEEPLINK_URL_TO_OPEN, "nyarchives://album/A_001")
         Robolectric.buildService(FirebaseService::class.java, push).create().startCommand(0, 1)

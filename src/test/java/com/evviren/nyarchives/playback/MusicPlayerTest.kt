@@ -1,13 +1,11 @@
 package com.evviren.nyarchives.playback
 
-import android.app.Application
 import android.content.Context
 import android.support.v4.media.session.PlaybackStateCompat
 import com.evviren.nyarchives.data.Album
 import com.evviren.nyarchives.data.AlbumEntry
 import com.evviren.nyarchives.data.Asset
 import com.evviren.nyarchives.data.Track
-import com.evviren.nyarchives.data.subscription.Subscription
 import com.evviren.nyarchives.playlist.AlbumPlaylist
 import com.evviren.nyarchives.utils.ConnectionMonitor
 import com.evviren.nyarchives.utils.NotFreeError
@@ -16,19 +14,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.android.startKoin
-import org.koin.android.ext.koin.androidContext
-import org.koin.dsl.module.module
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.get
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import standin.StandInServer
 
 /** An album through MusicPlayer, PritaTecProvider, PritaTecService and the native stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MusicPlayerTest : KoinComponent {
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var session: NYMediaSession
@@ -45,11 +38,6 @@ class MusicPlayerTest : KoinComponent {
 
     @Before
     fun startPlayer() {
-        startKoin(context, listOf(module {
-            single { MusicPlayer(androidContext()) }
-            single { Subscription(androidContext()) }
-            single { ConnectionMonitor() }
-        }))
         session = PlayerHost.start(RuntimeEnvironment.getApplication())
         get<ConnectionMonitor>().start(context)
         player = get()

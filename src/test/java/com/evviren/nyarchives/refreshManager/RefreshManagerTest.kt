@@ -1,26 +1,21 @@
 package com.evviren.nyarchives.refreshManager
 
-import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.evviren.nyarchives.AppPreferences
-import com.evviren.nyarchives.analytics.Analytics
 import com.evviren.nyarchives.data.Album
 import com.evviren.nyarchives.data.Track
 import com.evviren.nyarchives.data.subscription.Subscription
 import com.evviren.nyarchives.database.FTS5Database
 import com.evviren.nyarchives.database.NYDatabase
-import com.evviren.nyarchives.loginManager.Auth0AccountLinking
 import com.evviren.nyarchives.loginManager.LoginManager
 import com.evviren.nyarchives.ui.main.MainActivity
 import com.evviren.nyarchives.ui.main.MainViewModel
 import java.io.File
 import java.lang.ref.WeakReference
-import nl.komponents.kovenant.android.startKovenant
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,21 +27,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.koin.android.ext.android.startKoin
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
-import org.koin.dsl.module.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import standin.SignInBrowser
 import standin.StandInServer
 
 /** The content refresh against the servers' stand-in, from a signed-out start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RefreshManagerTest {
     @get:Rule
     val folder = TemporaryFolder()
@@ -59,17 +49,6 @@ class RefreshManagerTest {
         data = folder.newFolder("data").also { File("stubs/server/data").copyRecursively(it) }
         StandInServer.start(data, pageSize = 10)
         SignInBrowser.install()
-        startKoin(context, listOf(module {
-            single { AppPreferences(get<Context>()) }
-            single { RefreshManager(androidContext()) }
-            single { LoginManager(androidContext()) }
-            single { NYDatabase(androidContext()) }
-            single { FTS5Database(androidContext()) }
-            single { Subscription(androidContext()) }
-            single { Auth0AccountLinking(androidContext()) }
-        }))
-        startKovenant()
-        Analytics.configure(context)
         LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { completed++ }
         }, IntentFilter(RefreshManager.RefreshCompletedAction))
