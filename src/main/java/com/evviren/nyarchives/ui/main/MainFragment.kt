@@ -24,7 +24,9 @@ import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment
 import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment.LinkingPromptType
 import com.evviren.nyarchives.ui.main.albumList.AlbumFragment
+import com.evviren.nyarchives.ui.main.contact.ContactForm
 import com.evviren.nyarchives.ui.main.expandedPlayer.ExpandedPlayerFragment
+import com.evviren.nyarchives.ui.main.faq.FAQFragment
 import com.evviren.nyarchives.ui.main.freeAlert.FreeAlertFragment
 import com.evviren.nyarchives.ui.main.frontPage.HomePageFragment
 import com.evviren.nyarchives.ui.main.frontPage.HomePageNavigationFragment
@@ -32,9 +34,16 @@ import com.evviren.nyarchives.ui.main.hearseTheater.HearseTheaterFragment
 import com.evviren.nyarchives.ui.main.hearseTheater.HearseTheaterNavigator
 import com.evviren.nyarchives.ui.main.newsLetterAlert.NewsLetterAlertFragment
 import com.evviren.nyarchives.ui.main.playlists.PlaylistsFragment
+import com.evviren.nyarchives.ui.main.settings.PrivacyFragment
+import com.evviren.nyarchives.ui.main.settings.SettingFragments
+import com.evviren.nyarchives.ui.main.settings.SettingsFragment
+import com.evviren.nyarchives.ui.main.settings.TermsAndConditionFragment
+import com.evviren.nyarchives.ui.main.subscriptions.SubscriptionFragment
 import com.evviren.nyarchives.ui.main.timeline.TimelineFragment
 import com.evviren.nyarchives.ui.main.timeline.TimelineNavigationFragment
+import com.evviren.nyarchives.ui.view.PdfViewerFragment
 import com.evviren.nyarchives.ui.view.TrackInfoView
+import com.evviren.nyarchives.ui.view.contentfulPage.ContentfulPageFragment
 import com.evviren.nyarchives.utils.PlayerFragmentAnimator
 import com.google.android.material.navigation.NavigationView
 
@@ -127,10 +136,17 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
             R.id.nav_movie_night -> HearseTheaterNavigator() to HearseTheaterFragment()
             R.id.nav_albums -> SectionNavigationFragment() to AlbumFragment()
             R.id.nav_playlists -> SectionNavigationFragment() to PlaylistsFragment()
+            R.id.nav_settings -> SectionNavigationFragment() to SettingsFragment()
+            R.id.nav_about -> SectionNavigationFragment() to ContentfulPageFragment.withPage(SettingFragments(), "about")
+            R.id.nav_faq -> SectionNavigationFragment() to ContentfulPageFragment.withPage(FAQFragment(), "faq")
+            R.id.nav_privacy -> SectionNavigationFragment() to PdfViewerFragment.withAsset(PrivacyFragment(), "privacy.pdf")
+            R.id.nav_terms -> SectionNavigationFragment() to PdfViewerFragment.withAsset(TermsAndConditionFragment(), "terms.pdf")
+            R.id.nav_subscriptions -> SectionNavigationFragment() to SubscriptionFragment()
+            R.id.nav_contact -> { ContactForm().show(childFragmentManager, "contact"); null }
             else -> null
         }
         val (navigator, root) = section ?: return
-        root.arguments = arguments
+        root.arguments = arguments ?: root.arguments
         navigator.rootFragment = root
         childFragmentManager.beginTransaction().replace(R.id.main_section_container, navigator).commitNow()
         SectionNavigationFragment.currentNavigator = WeakReference(navigator)

@@ -11,7 +11,7 @@ import com.evviren.nyarchives.ui.view.contentfulPage.ContentfulPageFragment
 
 class FAQFragment : ContentfulPageFragment(), NYStyledToolbar {
 
-    override fun getToolbarStyle(): ToolbarStyle {
+    override val toolbarStyle: ToolbarStyle get() {
         return ToolbarStyle.clearToolbarWithTitle(R.string.faq, true)
     }
 
@@ -21,9 +21,8 @@ class FAQFragment : ContentfulPageFragment(), NYStyledToolbar {
         // Throws if the fragment is not attached. If the bold font cannot be loaded, no style
         // chooser is set.
         ResourcesCompat.getFont(context ?: throw (NullPointerException()), R.font.roboto_bold)?.let {
-            view.findViewById<MarkdownView>(R.id.mark_down_view).setMarkdownStyleChooser(
+            view.findViewById<MarkdownView>(R.id.mark_down_view).markdownStyleChooser =
                 FAQStyleChooser(it)
-            )
         }
     }
 }

@@ -10,7 +10,7 @@ import com.evviren.nyarchives.ui.view.PdfViewerFragment
  * policy title.
  */
 class PrivacyFragment : PdfViewerFragment(), NYStyledToolbar {
-    override fun getToolbarStyle(): ToolbarStyle {
+    override val toolbarStyle: ToolbarStyle get() {
         return ToolbarStyle.clearToolbarWithTitle(R.string.privacy_policy)
     }
 }

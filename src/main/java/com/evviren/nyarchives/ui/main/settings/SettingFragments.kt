@@ -10,7 +10,7 @@ import com.evviren.nyarchives.ui.view.contentfulPage.ContentfulPageFragment
  * about/credits.
  */
 class SettingFragments : ContentfulPageFragment(), NYStyledToolbar {
-    override fun getToolbarStyle(): ToolbarStyle {
+    override val toolbarStyle: ToolbarStyle get() {
         return ToolbarStyle.clearToolbarWithTitle(R.string.about_credits)
     }
 }

@@ -10,7 +10,7 @@ import com.evviren.nyarchives.ui.view.PdfViewerFragment
  * title.
  */
 class TermsAndConditionFragment : PdfViewerFragment(), NYStyledToolbar {
-    override fun getToolbarStyle(): ToolbarStyle {
+    override val toolbarStyle: ToolbarStyle get() {
         return ToolbarStyle.clearToolbarWithTitle(R.string.terms_conditions)
     }
 }

@@ -121,6 +121,8 @@ class SubscriptionPlansAdapter(list: List<Plan>, val screenWidth: Float, val dis
         holder: ViewHolder
     ) {
         val allBenefits = PlanBenefit.allBenefits
+        // A recycled card still holds the rows of the plan it showed before.
+        benefitView.removeAllViews()
         for (benefit in allBenefits) {
             // Stays null when the plan has no benefit list. The checkmark is then hidden but the
             // text is not grayed.
