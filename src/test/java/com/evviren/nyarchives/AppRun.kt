@@ -72,6 +72,7 @@ class AppRun {
             printTexts(it)
             save(it, "app-run-dialog.png")
         }
+        generateSequence { shadowOf(context).nextStartedActivity }.forEach { println("== started ${it.component?.className ?: it.data}") }
         StandInServer.stop()
     }
 

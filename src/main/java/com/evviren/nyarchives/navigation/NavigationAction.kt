@@ -64,6 +64,7 @@ class NavigationAction(
                 address.contains("web/",true) -> NavigationType.EXTERNAL_LINK
                 address.contains("ticket",true) -> NavigationType.TICKET_LINK
                 address.contains("account/presale",true) -> NavigationType.TICKET_LINK
+                address.contains("video",true) -> NavigationType.VIDEO
                 else -> NavigationType.UNKNOWN
             }
         } else {
@@ -108,7 +109,7 @@ class NavigationAction(
                 val id = address.split("album/")
                 context.getString(R.string.navigation_album_address,id[1])
             }
-            NavigationType.HEARSE_THEATRE -> address.replace("nyarchives:/", "/#")
+            NavigationType.HEARSE_THEATRE, NavigationType.VIDEO -> address.replace("nyarchives:/", "/#")
             NavigationType.SONG -> {
                 val id = address.split("track/")
                 context.getString(R.string.navigation_track_address,id[1])

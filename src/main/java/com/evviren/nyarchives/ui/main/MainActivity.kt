@@ -11,6 +11,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.evviren.nyarchives.AppPreferences
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.data.LastUpdate
+import com.evviren.nyarchives.database.NYDatabase
 import com.evviren.nyarchives.navigation.deeplinks.DeeplinkingManager
 import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.refreshManager.RefreshManager
@@ -37,10 +39,11 @@ class MainActivity : AppCompatActivity(), KoinComponent {
 
     private val deeplinkingManager: DeeplinkingManager by inject()
 
-    /** A link that waited for the sign-in is opened once a refresh has got through. */
+    /** A link that waited for the sign-in is opened once a refresh has got through and content has synced. */
     private val refreshCompleted = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (deeplinkingManager.currentStatus() == DeeplinkingManager.CurrentDeeplinkStatus.STAND_BY) {
+            if (deeplinkingManager.currentStatus() == DeeplinkingManager.CurrentDeeplinkStatus.STAND_BY &&
+                get<NYDatabase>().use { LastUpdate.read(this) } != null) {
                 deeplinkingManager.checkIfShouldHandleAnyPendingDeeplink(WeakReference(this@MainActivity))
             }
         }
