@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Looper
 
 import androidx.fragment.app.Fragment
@@ -13,11 +14,13 @@ import com.evviren.nyarchives.playback.PlayerHost
 import com.evviren.nyarchives.refreshManager.RefreshManager
 import com.evviren.nyarchives.ui.main.MainActivity
 import com.evviren.nyarchives.ui.main.SectionNavigationFragment
+import com.evviren.nyarchives.utils.ConnectionMonitor
 import com.google.android.material.navigation.NavigationView
 
 import java.time.Duration
 
 import org.junit.Assert.assertTrue
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,11 +46,21 @@ class AppHost(intent: Intent? = null, email: String = "listener@example.org") {
             override fun onReceive(context: Context, intent: Intent) { refreshes++ }
         }, IntentFilter(RefreshManager.RefreshCompletedAction))
         SignInBrowser.install()
+        startProviders(context)
+        // ProcessLifecycleOwner is one for the whole JVM: after an earlier test it no longer
+        // reports this app's start, which starts the connection monitor.
+        GlobalContext.get().get<ConnectionMonitor>().start(context)
         app = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         assertTrue(SignInBrowser.signIn(email))
         // The signed-out refresh, then the signed-in one's home items and its end.
         runUntil { refreshes == 3 }
         run(200)
+    }
+
+    companion object {
+        /** What Android does at the process's start and Robolectric does not: creates the manifest's content providers. */
+        fun startProviders(context: Context) = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS)
+            .providers?.forEach { context.contentResolver.acquireContentProviderClient(it.authority)?.close() }
     }
 
     /** The activity leaves the event bus, which outlives the test. */

@@ -46,6 +46,7 @@ class AppRun {
         SignInBrowser.install()
         val context = RuntimeEnvironment.getApplication()
         PlayerHost.start(context)
+        AppHost.startProviders(context)
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         System.getProperty("nyarchives.link")?.takeIf { it.isNotEmpty() }?.let {
             intent.action = Intent.ACTION_VIEW

@@ -125,7 +125,7 @@ class BoxSetDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragme
 
     override fun buildTabs(): View? {
         (layoutInflater.inflate(R.layout.boxset_details_tabs, view!!.findViewById(R.id.detail_linear_layout), false) as? BoxSetDetailTabs)?.apply {
-            configure(boxSetDetailsModel)
+            configure(this@BoxSetDetailsFragment.boxSetDetailsModel)
 
             return this
         }
