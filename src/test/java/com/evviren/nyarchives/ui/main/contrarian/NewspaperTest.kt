@@ -1,0 +1,118 @@
+package com.evviren.nyarchives.ui.main.contrarian
+
+import android.content.Intent
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+
+import com.evviren.nyarchives.AppHost
+import com.evviren.nyarchives.R
+import com.evviren.nyarchives.ui.main.MainFragment
+import com.evviren.nyarchives.ui.main.contrarian.components.ContrarianArticleComponent
+import com.evviren.nyarchives.ui.main.contrarian.pages.ContrarianPageFragment
+import com.evviren.nyarchives.ui.main.contrarian.singleColumn.ContrarianSingleColumnFragment
+import com.evviren.nyarchives.ui.main.contrarian.singleColumn.ContrarianSingleColumnScrollView
+
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The newspaper and its charts in the running app, on the pages that the refresh loads from the servers' stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class NewspaperTest {
+    private lateinit var host: AppHost
+
+    @After
+    fun stop() = host.stop()
+
+    @Test
+    fun aPageShowsItsColumnsGrowsAtAColumnsBottomAndOpensTheTappedArticle() {
+        host = AppHost()
+        host.openDrawerItem(R.id.nav_newspaper)
+        val front = scrollView(page("page-1"))
+        assertEquals(listOf(listOf("article-letter-river"), listOf("article-barn-tapes"), listOf("article-tour-dates")),
+            front.columnComponents.map { column -> column.column.articles.map { it.contentfulId } })
+
+        paper().requireView().findViewById<ViewPager>(R.id.contrarianPager).currentItem = 1
+        val records = scrollView(page("page-2"))
+        assertTrue(ContrarianTheme.isDarkMode())
+        assertEquals(listOf("article-road-diary", "article-road-diary-2", "article-road-diary-3"), articles(records))
+        // The column's bottom is in view: scrolling brings its next article.
+        records.scrollTo(0, 1)
+        host.runUntil { articles(records).size == 4 }
+        assertEquals("article-records-lantern", articles(records).last())
+
+        host.runUntil { records.isDoneMeasuring() && records.contentSize.height > 0 }
+        val left = records.columnComponents.first()
+        val tapped = left.children.filterIsInstance<ContrarianArticleComponent>()[1]
+        tap(records, left.frame.left + tapped.frame.centerX(), left.frame.top + tapped.frame.centerY() - records.scrollY)
+        assertReaderAt("article-road-diary-2")
+    }
+
+    @Test
+    fun top40ListsItsPositionsAndAnUnpaidTapBringsTheFreeAlert() {
+        host = AppHost()
+        EventBus.getDefault().post(MainFragment.SwitchToContrarian(3))
+        var list: RecyclerView? = null
+        host.runUntil {
+            list = paper().childFragmentManager.fragments.firstNotNullOfOrNull { it.view?.findViewById<RecyclerView>(R.id.trackRecyclerView) }
+            list?.childCount == 6
+        }
+        val rows = (2..4).map { list!!.getChildAt(it) }
+        assertEquals(listOf("1", "2", "3"), rows.map { it.findViewById<TextView>(R.id.position_label).text.toString() })
+        assertEquals(listOf("Harvest Wind", "River Town", "Lantern Song"), rows.map { it.findViewById<TextView>(R.id.title_label).text.toString() })
+        rows[0].performClick()
+        val main = host.activity.supportFragmentManager.fragments.single { it is MainFragment }
+        host.runUntil { main.childFragmentManager.findFragmentByTag("freeAlert") != null }
+    }
+
+    @Test
+    fun aNewsArticleLinkOpensThatArticle() {
+        host = AppHost()
+        host.app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("nyarchives://news/article/2/N_008")))
+        assertReaderAt("article-road-diary-2")
+    }
+
+    private fun paper() = host.navigator.screens.first() as ContrarianFragment
+
+    private fun page(title: String): ContrarianPageFragment {
+        var page: ContrarianPageFragment? = null
+        host.runUntil {
+            page = paper().childFragmentManager.fragments.filterIsInstance<ContrarianPageFragment>()
+                .firstOrNull { it.viewModel.configured && it.viewModel.pageName == title }
+            page != null
+        }
+        return page!!
+    }
+
+    private fun scrollView(page: ContrarianPageFragment) = page.requireView().findViewById<ArticleScrollView>(R.id.article_scroll_view)
+
+    private fun articles(view: ArticleScrollView) = view.columnComponents.first().column.articles.map { it.contentfulId }
+
+    private fun tap(view: ArticleScrollView, x: Int, y: Int) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat(), 0))
+    }
+
+    /** The single-column reader is on top, scrolled to the article. */
+    private fun assertReaderAt(articleId: String) {
+        host.runUntil { host.navigator.screens.last() is ContrarianSingleColumnFragment }
+        val column = host.navigator.screens.last().requireView().findViewById<ContrarianSingleColumnScrollView>(R.id.single_column_scroll_view)
+        fun article() = column.columnComponent?.children?.filterIsInstance<ContrarianArticleComponent>()?.firstOrNull { it.article.contentfulId == articleId }
+        host.runUntil { article() != null && column.scrollY > 0 }
+        assertEquals(article()!!.frame.top, column.scrollY)
+    }
+}
