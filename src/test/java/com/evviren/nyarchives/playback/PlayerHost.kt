@@ -5,16 +5,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
-import com.evviren.nyarchives.utils.ConnectionMonitor
 import com.pritatec.player.PritaTecService
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
  * What Android does for the player and Robolectric does not: runs its two services in-process,
- * hands their binders to bindService, keeps the connectivity broadcast sticky and starts the app's
- * connection monitor as the process lifecycle's provider (not created by Robolectric) would.
+ * hands their binders to bindService, and keeps the connectivity broadcast sticky.
  */
 object PlayerHost {
     fun start(app: Application): NYMediaSession {
@@ -27,7 +24,6 @@ object PlayerHost {
             Intent(app, NYMediaSession::class.java),
             ComponentName(app, NYMediaSession::class.java), session.onBind(null))
         app.sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        GlobalContext.get().get<ConnectionMonitor>().start(app)
         return session
     }
 
