@@ -1,21 +1,12 @@
 #!/usr/bin/env bash
 # What an Android build needs and Maven can't do, run by pom.xml in generate-sources:
-# the source files in the build (build/sources.txt), the AARs unpacked onto the class path,
+# the AARs unpacked onto the class path,
 # R and the resource package made by Debian's aapt, the bundled database from its schema,
 # the native player stand-in, and Robolectric's test config.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$(realpath -m "${1:-target}")
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-
-# Source files in the build: each line of build/sources.txt is a file or folder under src/main/java.
-rm -rf "$T/src-in-build"
-mkdir -p "$T/src-in-build"
-if [ -f build/sources.txt ]; then
-    (cd src/main/java && grep -v -e '^#' -e '^$' ../../../build/sources.txt | xargs -r cp -r --parents -t "$T/src-in-build")
-else
-    cp -r src/main/java/. "$T/src-in-build"
-fi
 
 # AARs: classes onto the class path, res to aapt, packages for their R classes.
 mkdir -p "$T/classes" "$T/test-classes" "$T/aar"
