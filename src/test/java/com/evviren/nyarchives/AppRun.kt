@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 
 import com.evviren.nyarchives.playback.PlayerHost
+import com.evviren.nyarchives.ui.main.moviePlayer.VideoHost
 import com.google.android.material.navigation.NavigationView
 
 import java.io.File
@@ -73,6 +74,8 @@ class AppRun {
             printTexts(it)
             save(it, "app-run-dialog.png")
         }
+        // A video that the app started plays on the host's media player, as on a device.
+        VideoHost.play(context)?.let { println("== video ${shadowOf(it.videoView).videoURIString}"); save(it.window.decorView, "app-run-video.png") }
         generateSequence { shadowOf(context).nextStartedActivity }.forEach { println("== started ${it.component?.className ?: it.data}") }
         StandInServer.stop()
     }
