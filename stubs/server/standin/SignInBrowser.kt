@@ -34,9 +34,10 @@ object SignInBrowser {
 
     /**
      * Waits (running the main looper) up to ten seconds for the app to open the sign-in page, and
-     * signs in there with this email; false when no page opened.
+     * signs in there with this email, through a social connection when one is named; false when
+     * no page opened.
      */
-    fun signIn(email: String): Boolean {
+    fun signIn(email: String, connection: String? = null): Boolean {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val end = System.currentTimeMillis() + 10_000
         var opened: Intent? = null
@@ -50,7 +51,7 @@ object SignInBrowser {
         @Suppress("DEPRECATION")
         val page = URL(opened.getParcelableExtra<Uri>("com.auth0.android.EXTRA_AUTHORIZE_URI").toString())
         (page.openConnection() as HttpURLConnection).run { check(responseCode == 200); disconnect() }
-        val form = page.openConnection() as HttpURLConnection
+        val form = URL(page.toString() + (connection?.let { "&connection=$it" } ?: "")).openConnection() as HttpURLConnection
         form.instanceFollowRedirects = false
         form.requestMethod = "POST"
         form.doOutput = true

@@ -33,7 +33,7 @@ import standin.StandInServer
  * The app as its user starts it, in a test: the servers' stand-in, the player services, the
  * launcher activity signed in on the stand-in's sign-in page, after its refreshes have completed.
  */
-class AppHost(intent: Intent? = null, email: String = "listener@example.org") {
+class AppHost(intent: Intent? = null, email: String = "listener@example.org", connection: String? = null) {
     val app: ActivityController<MainActivity>
     val activity get() = app.get()
     var refreshes = 0
@@ -51,7 +51,7 @@ class AppHost(intent: Intent? = null, email: String = "listener@example.org") {
         // reports this app's start, which starts the connection monitor.
         GlobalContext.get().get<ConnectionMonitor>().start(context)
         app = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        assertTrue(SignInBrowser.signIn(email))
+        assertTrue(SignInBrowser.signIn(email, connection))
         // The signed-out refresh, then the signed-in one's home items and its end.
         runUntil { refreshes == 3 }
         run(200)

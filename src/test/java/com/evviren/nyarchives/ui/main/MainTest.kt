@@ -10,7 +10,9 @@ import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 
 import com.evviren.nyarchives.AppHost
+import com.evviren.nyarchives.AppPreferences
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment.LinkingPromptType
 import com.evviren.nyarchives.ui.main.details.albumDetails.AlbumDetailsFragment
 import com.evviren.nyarchives.ui.main.expandedPlayer.ExpandedPlayerFragment
 import com.evviren.nyarchives.ui.main.frontPage.HomePageFragment
@@ -19,11 +21,16 @@ import com.evviren.nyarchives.ui.main.timeline.TimelineNavigationFragment
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+
+import standin.StandInServer
 
 /** The main screen of the running app on the servers' stand-in: home, the drawer, links, alerts, players. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +49,8 @@ class MainTest {
         host = AppHost()
         assertTrue(host.top() is HomePageFragment)
         assertTrue(host.top().requireView().findViewById<ViewGroup>(R.id.home_items).childCount > 0)
+        // The screen's view reaches the analytics tracker.
+        assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.contains("hit on Home") })
 
         host.openDrawerItem(R.id.nav_timeline)
         assertTrue(host.navigator is TimelineNavigationFragment)
@@ -61,6 +70,26 @@ class MainTest {
         host.runUntil { main.childFragmentManager.findFragmentByTag("freeAlert") != null }
         host.run(200)
         assertTrue((main.childFragmentManager.findFragmentByTag("freeAlert") as DialogFragment).requireDialog().isShowing)
+    }
+
+    @Test
+    fun theNewsletterPromptOfTheFirstStartSendsTheAnswerAndIsNotAskedAgain() {
+        host = AppHost()
+        val prompt = main.childFragmentManager.findFragmentByTag("newsletter") as DialogFragment
+        prompt.requireView().findViewById<View>(R.id.newsletter_yes_button).performClick()
+        host.runUntil { StandInServer.settings("listener@example.org")["cdc_newsletter"] != null }
+        host.run(200)
+        assertEquals("{\"subscribed\":true}", StandInServer.settings("listener@example.org")["cdc_newsletter"].toString())
+        assertTrue(main.childFragmentManager.findFragmentByTag("newsletter") == null)
+        assertFalse(GlobalContext.get().get<AppPreferences>().needsToShowNewsletter)
+    }
+
+    @Test
+    fun aSocialSignInWithoutAnEmailAccountIsAskedToCreateAPassword() {
+        host = AppHost(connection = "google-oauth2")
+        host.runUntil { main.childFragmentManager.findFragmentByTag("linking") != null }
+        assertEquals(LinkingPromptType.CREATE_PASSWORD.name,
+            main.childFragmentManager.findFragmentByTag("linking")!!.requireArguments().getString("linkingPromptType"))
     }
 
     @Test
