@@ -77,10 +77,9 @@ class MainTest {
         host = AppHost()
         val prompt = main.childFragmentManager.findFragmentByTag("newsletter") as DialogFragment
         prompt.requireView().findViewById<View>(R.id.newsletter_yes_button).performClick()
-        host.runUntil { StandInServer.settings("listener@example.org")["cdc_newsletter"] != null }
-        host.run(200)
+        // The answer reaches the server, then the prompt closes.
+        host.runUntil { main.childFragmentManager.findFragmentByTag("newsletter") == null }
         assertEquals("{\"subscribed\":true}", StandInServer.settings("listener@example.org")["cdc_newsletter"].toString())
-        assertTrue(main.childFragmentManager.findFragmentByTag("newsletter") == null)
         assertFalse(GlobalContext.get().get<AppPreferences>().needsToShowNewsletter)
     }
 
