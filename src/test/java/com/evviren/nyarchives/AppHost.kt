@@ -51,10 +51,16 @@ class AppHost(intent: Intent? = null, email: String = "listener@example.org", co
         // reports this app's start, which starts the connection monitor.
         GlobalContext.get().get<ConnectionMonitor>().start(context)
         app = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        assertTrue(SignInBrowser.signIn(email, connection))
-        // The signed-out refresh, then the signed-in one's home items and its end.
-        runUntil { refreshes == 3 }
-        run(200)
+        try {
+            assertTrue(SignInBrowser.signIn(email, connection))
+            // The signed-out refresh, then the signed-in one's home items and its end.
+            runUntil { refreshes == 3 }
+            run(200)
+        } catch (e: Throwable) {
+            // A start that failed leaves no activity or server behind for the next test.
+            stop()
+            throw e
+        }
     }
 
     companion object {
@@ -63,8 +69,15 @@ class AppHost(intent: Intent? = null, email: String = "listener@example.org", co
             .providers?.forEach { context.contentResolver.acquireContentProviderClient(it.authority)?.close() }
     }
 
-    /** The activity leaves the event bus, which outlives the test. */
+    /**
+     * The activity leaves the event bus, which outlives the test, once a refresh still running has
+     * ended: its work and broadcasts would otherwise reach the next test's app.
+     */
     fun stop() {
+        val working = RefreshManager::class.java.getDeclaredField("working").apply { isAccessible = true }
+        val refreshManager = GlobalContext.get().get<RefreshManager>()
+        runUntil { !working.getBoolean(refreshManager) }
+        run(200)
         app.pause().stop().destroy()
         StandInServer.stop()
     }

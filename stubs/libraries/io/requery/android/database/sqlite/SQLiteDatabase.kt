@@ -13,8 +13,13 @@ import java.sql.Connection
 import java.sql.DriverManager
 
 class SQLiteDatabase internal constructor(path: String) : Closeable {
+    // The platform's SQLite opens the same file in this process, where neither copy sees the
+    // other's locks: a journal on disk would look hot to it and be rolled back mid-transaction.
     private val connection: Connection = DriverManager.getConnection("jdbc:sqlite:$path").apply {
-        createStatement().use { it.execute("PRAGMA busy_timeout = 5000") }
+        createStatement().use {
+            it.execute("PRAGMA busy_timeout = 5000")
+            it.execute("PRAGMA journal_mode = MEMORY")
+        }
     }
 
     val isOpen: Boolean
