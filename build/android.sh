@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # What an Android build needs and Maven can't do, run by pom.xml in generate-sources:
 # the AARs unpacked onto the class path,
-# R and the resource package made by Debian's aapt, the bundled database from its schema,
-# the native player stand-in, and Robolectric's test config.
+# R and the resource package made by Debian's aapt, the AIDL interfaces' Java made by its aidl,
+# the bundled database from its schema, the native player stand-in, and Robolectric's test config.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$(realpath -m "${1:-target}")
@@ -50,6 +50,10 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -A "$T/assets" -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$extra" \
     -F "$T/nyarchives.ap_"
+
+# The player service's interfaces, generated from their AIDL by Debian's aidl.
+rm -rf "$T/generated-sources/aidl"
+aidl --lang=java -I src/main/aidl -o "$T/generated-sources/aidl" $(find src/main/aidl -name 'I*.aidl')
 
 # The native library that PritaTecService loads: a stand-in (stubs/pritatec).
 if [ -f stubs/pritatec/pritatec.c ]; then

@@ -1,0 +1,3 @@
+package com.pritatec.player;
+
+parcelable PlayerUpdate;
