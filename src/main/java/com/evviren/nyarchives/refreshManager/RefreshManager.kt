@@ -28,6 +28,7 @@ import com.evviren.nyarchives.database.DBCopyError
 import com.evviren.nyarchives.database.NYDatabase
 import com.evviren.nyarchives.loginManager.ExpiredTokenException
 import com.evviren.nyarchives.loginManager.LoginManager
+import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.ui.main.MainActivity
 import com.evviren.nyarchives.utils.NoConnectionError
 import com.squareup.okhttp.Callback
@@ -105,6 +106,7 @@ class RefreshManager(private val context: Context) :  KoinComponent {
                 it.write()
                 // The app-wide Subscription reads what was just stored.
                 get<Subscription>().read()
+                get<MusicPlayer>().jwtToken = it.pritatecJWT
             }
         }.bind {
             loginManager.retrieveUserInfo(context)

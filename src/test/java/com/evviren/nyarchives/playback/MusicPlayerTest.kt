@@ -2,6 +2,7 @@ package com.evviren.nyarchives.playback
 
 import android.content.Context
 import android.support.v4.media.session.PlaybackStateCompat
+import com.evviren.nyarchives.AppHost
 import com.evviren.nyarchives.data.Album
 import com.evviren.nyarchives.data.AlbumEntry
 import com.evviren.nyarchives.data.Asset
@@ -84,10 +85,9 @@ class MusicPlayerTest : KoinComponent {
 
     @Test
     fun listenAndDeviceAreReported() {
-        StandInServer.start()
+        // The app's start: its refresh hands the subscription's token to the player.
+        val host = AppHost()
         try {
-            // What the start hands on from the subscription reply.
-            player.jwtToken = StandInServer.accounts.user("listener@example.com").pritatecToken
             player.playPlaylist(album)
             PlayerHost.run(300)
             player.seekTo(state.durationSeconds - 1f)
@@ -95,7 +95,7 @@ class MusicPlayerTest : KoinComponent {
             assertEquals("p-t1", StandInServer.listens.single()["trackId"])
             assertEquals(1, StandInServer.devices.size)
         } finally {
-            StandInServer.stop()
+            host.stop()
         }
     }
 
