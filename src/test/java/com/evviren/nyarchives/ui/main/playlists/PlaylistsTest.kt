@@ -14,6 +14,7 @@ import com.evviren.nyarchives.AppHost
 import com.evviren.nyarchives.R
 import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.playback.PlayerHost
+import com.evviren.nyarchives.ui.main.MainFragment
 import com.evviren.nyarchives.ui.main.details.albumDetails.AlbumDetailsFragment
 import com.evviren.nyarchives.ui.main.details.albumDetails.DetailsTrackItemView
 import com.evviren.nyarchives.ui.main.details.playlistDetails.PlaylistDetailsFragment
@@ -118,12 +119,16 @@ class PlaylistsTest {
     }
 
     @Test
-    fun aCuratedPlaylistListsItsTracksAndPlayAllStartsItsFirstFreeTrack() {
+    fun aCuratedPlaylistListsItsTracksAPaidOneBringsTheFreeAlertAndPlayAllStartsItsFirstFreeTrack() {
         host.runUntil { playlistRow("Road Songs") != null }
         playlistRow("Road Songs")!!.performClick()
         host.run(300)
         assertEquals(listOf("Long Road Home", "Harvest Wind", "River Town"), trackTitles())
         assertEquals(View.GONE, host.top().requireView().findViewById<View>(R.id.btn_playlist_options).visibility)
+
+        click(trackRows()[0], R.id.title_block_layout)
+        val main = host.activity.supportFragmentManager.fragments.single { it is MainFragment }
+        host.runUntil { main.childFragmentManager.findFragmentByTag("freeAlert") != null }
 
         click(host.top().requireView(), R.id.btn_play_all)
         PlayerHost.run(1500)

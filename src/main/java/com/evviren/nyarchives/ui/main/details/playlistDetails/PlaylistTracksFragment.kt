@@ -11,15 +11,19 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.data.InvalidData
 import com.evviren.nyarchives.data.TrackAndLyrics
 import com.evviren.nyarchives.playback.MusicPlayer
+import com.evviren.nyarchives.ui.main.MainFragment
 import com.evviren.nyarchives.ui.main.SectionNavigationFragment
 import com.evviren.nyarchives.ui.main.details.albumDetails.DetailsTrackItemView
 import com.evviren.nyarchives.ui.main.details.albumDetails.PlayerButtonStateController
 import com.evviren.nyarchives.ui.main.playlists.PlaylistSelectorFragment
 
 import nl.komponents.kovenant.functional.bind
+import nl.komponents.kovenant.ui.failUi
 
+import org.greenrobot.eventbus.EventBus
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.get
 
@@ -54,6 +58,7 @@ class PlaylistTracksFragment : Fragment(), KoinComponent {
     private fun playItem(item: DetailsTrackItemView) {
         val pritatecId = item.trackAndLyrics?.track?.pritatec ?: return
         viewModel.generatePlaylist()?.bind(PlaylistTracksFragmentPlayItem(this, pritatecId, item))
+            ?.failUi { if (it is InvalidData) EventBus.getDefault().post(MainFragment.ShowFreeAlert()) }
     }
 
     private fun showOptions(item: DetailsTrackItemView) {

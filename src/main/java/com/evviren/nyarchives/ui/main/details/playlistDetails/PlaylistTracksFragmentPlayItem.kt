@@ -23,8 +23,8 @@ class PlaylistTracksFragmentPlayItem(
 
     override fun invoke(playlist: Playlist): Promise<Unit, Exception> {
         val indexForTrack = playlist.indexForTrack(pritatecId)
-        // The track id is absent from this playlist. The exception is thrown before any promise
-        // exists, so failUi below never sees it and no toast appears.
+        // The track id is absent from this playlist (it leaves a paid track out for an unpaid
+        // user). PlaylistTracksFragment turns the exception into the free alert.
         if (indexForTrack == -1) {
             throw InvalidData()
         }
