@@ -179,7 +179,7 @@ class Accounts {
                 val playlist = mutableMapOf<String, Any?>(
                     "_id" to random().take(24), "title" to body["title"]?.asString.orEmpty(), "userId" to user.id,
                     "createdAt" to Instant.now().truncatedTo(ChronoUnit.MILLIS).toString(), "type" to "user-playlist", "assetIds" to listOf<String>(),
-                    "displayDate" to mapOf("month" to date.monthValue, "day" to date.dayOfMonth, "year" to date.year),
+                    "displayDate" to mapOf("month" to date.monthValue - 1, "day" to date.dayOfMonth, "year" to date.year),
                     "tracks" to body.getAsJsonArray("tracks")?.map { mapOf("_id" to it.asString, "_type" to "track") }.orEmpty()
                 )
                 user.playlists.add(playlist)

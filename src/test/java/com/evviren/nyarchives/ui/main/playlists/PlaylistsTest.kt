@@ -19,6 +19,10 @@ import com.evviren.nyarchives.ui.main.details.albumDetails.AlbumDetailsFragment
 import com.evviren.nyarchives.ui.main.details.albumDetails.DetailsTrackItemView
 import com.evviren.nyarchives.ui.main.details.playlistDetails.PlaylistDetailsFragment
 
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,6 +89,8 @@ class PlaylistsTest {
         dialog("createPlaylist").findViewById<EditText>(R.id.input_playlist_name).setText("Night Drive")
         click(dialog("createPlaylist"), R.id.btn_create)
         host.runUntil { playlistRow("Night Drive") != null }
+        assertEquals(LocalDate.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("M/d/yyyy")),
+            playlistRow("Night Drive")!!.findViewById<TextView>(R.id.tv_playlist_created_at).text.toString())
         playlistRow("Night Drive")!!.performClick()
         host.run(300)
 
