@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -11,18 +12,25 @@ import androidx.viewpager.widget.ViewPager
 
 import com.evviren.nyarchives.AppHost
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.playback.MusicPlayer
+import com.evviren.nyarchives.playback.PlayerHost
+import com.evviren.nyarchives.playlist.PlaylistFactory
 import com.evviren.nyarchives.ui.main.MainFragment
 import com.evviren.nyarchives.ui.main.contrarian.components.ContrarianArticleComponent
 import com.evviren.nyarchives.ui.main.contrarian.pages.ContrarianPageFragment
+import com.evviren.nyarchives.ui.main.contrarian.pages.charts.ChartRecylerViewAdapter
+import com.evviren.nyarchives.ui.main.contrarian.pages.charts.top40.Top40ChartPosition
 import com.evviren.nyarchives.ui.main.contrarian.singleColumn.ContrarianSingleColumnFragment
 import com.evviren.nyarchives.ui.main.contrarian.singleColumn.ContrarianSingleColumnScrollView
 
+import nl.komponents.kovenant.ui.successUi
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -60,7 +68,7 @@ class NewspaperTest {
     }
 
     @Test
-    fun top40ListsItsPositionsAndAnUnpaidTapBringsTheFreeAlert() {
+    fun top40ListsItsPositionsAnUnpaidTapBringsTheFreeAlertAndAPlayingRowKeepsItsPlayerButton() {
         host = AppHost()
         EventBus.getDefault().post(MainFragment.SwitchToContrarian(3))
         var list: RecyclerView? = null
@@ -74,6 +82,15 @@ class NewspaperTest {
         rows[0].performClick()
         val main = host.activity.supportFragmentManager.fragments.single { it is MainFragment }
         host.runUntil { main.childFragmentManager.findFragmentByTag("freeAlert") != null }
+
+        // While a charted track plays, its row keeps the player button, tick after tick.
+        PlaylistFactory.top40Playlist(host.activity, (list!!.adapter as ChartRecylerViewAdapter).items.map { it as Top40ChartPosition })
+            .successUi { GlobalContext.get().get<MusicPlayer>().playPlaylist(it) }
+        repeat(3) {
+            PlayerHost.run(1000)
+            host.run(1000)
+            assertEquals(View.VISIBLE, list!!.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.player_button).visibility)
+        }
     }
 
     @Test

@@ -66,12 +66,17 @@ abstract class ChartPageFragment : Fragment(), KoinComponent {
 
     private fun chartAdapter() = view?.findViewById<RecyclerView>(R.id.trackRecyclerView)?.adapter as? ChartRecylerViewAdapter
 
-    /** Rebinds the row that was playing and the one that plays now. */
+    /**
+     * Rebinds the row that held the player button and the one that holds it now, when they differ.
+     * The payload rebinds a row in place: a change animation would swap in a new row, and the old
+     * row's detach would then take the button from the new one.
+     */
     private fun updateNowPlayingRow() {
         val adapter = chartAdapter() ?: return
-        val index = indexForNowPlaying(adapter.nowPlaying)
+        val index = if (adapter.playbackState != null) indexForNowPlaying(adapter.nowPlaying) else -1
+        if (index == nowPlayingIndex) return
         listOf(nowPlayingIndex, index).filter { it > -1 }.forEach {
-            adapter.notifyItemChanged(adapter.viewIndexForChartPosition(it))
+            adapter.notifyItemChanged(adapter.viewIndexForChartPosition(it), "nowPlaying")
         }
         nowPlayingIndex = index
     }
