@@ -56,6 +56,12 @@ class LinkingAccountDialogFragment : DialogFragment(), KoinComponent {
         return inflater.inflate(R.layout.linking_account_dialog, container, false)
     }
 
+    /** The window takes the screen's width, so that the texts and fields show whole. */
+    override fun onStart() {
+        super.onStart()
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val type = viewModel.linkingPromptType!!

@@ -83,6 +83,7 @@ class PlaylistsTest {
     @Test
     fun aPlaylistIsCreatedFilledInOrderTrimmedRenamedAndDeleted() {
         click(host.top().requireView(), R.id.btn_create_playlist)
+        assertEquals(host.activity.window.decorView.width, dialog("createPlaylist").rootView.width)
         // An empty name is refused.
         click(dialog("createPlaylist"), R.id.btn_create)
         assertEquals("Playlist name can't be empty", ShadowToast.getTextOfLatestToast())

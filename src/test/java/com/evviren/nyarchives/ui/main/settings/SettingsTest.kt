@@ -135,6 +135,8 @@ class SettingsTest {
     @Test
     fun aContactMailReachesTheServersWithItsFields() {
         val form = contactForm().requireView()
+        // The form takes the screen's width, so that its fields show whole.
+        assertEquals(host.activity.window.decorView.width, form.rootView.width)
         form.findViewById<EditText>(R.id.contact_name).setText("Ada")
         form.findViewById<EditText>(R.id.contact_email).setText("ada@example.org")
         form.findViewById<EditText>(R.id.contact_message).setText("Where is the barn tape?")
