@@ -54,7 +54,7 @@ class AppHost(intent: Intent? = null, email: String = "listener@example.org", co
         try {
             assertTrue(SignInBrowser.signIn(email, connection))
             // The signed-out refresh, then the signed-in one's home items and its end.
-            runUntil { refreshes == 3 }
+            runUntil { refreshes >= 3 && !refreshing }
             run(200)
         } catch (e: Throwable) {
             // A start that failed leaves no activity or server behind for the next test.
@@ -74,13 +74,15 @@ class AppHost(intent: Intent? = null, email: String = "listener@example.org", co
      * ended: its work and broadcasts would otherwise reach the next test's app.
      */
     fun stop() {
-        val working = RefreshManager::class.java.getDeclaredField("working").apply { isAccessible = true }
-        val refreshManager = GlobalContext.get().get<RefreshManager>()
-        runUntil { !working.getBoolean(refreshManager) }
+        runUntil { !refreshing }
         run(200)
         app.pause().stop().destroy()
         StandInServer.stop()
     }
+
+    /** Whether a refresh is running: RefreshManager keeps it to itself. */
+    private val refreshing get() = RefreshManager::class.java.getDeclaredField("working")
+        .apply { isAccessible = true }.getBoolean(GlobalContext.get().get<RefreshManager>())
 
     val navigator get() = SectionNavigationFragment.currentNavigator!!.get()!!
 
