@@ -1,6 +1,6 @@
 /*
  * The stand-in's content, read from its data folder at each call: Contentful sync and entries,
- * the home API, the plan prices and the video API.
+ * the home API, the plan prices, the video API and the image CDN's placeholder pictures.
  */
 package standin
 
@@ -8,12 +8,15 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Base64
 import java.util.zip.Deflater
 import java.util.zip.DeflaterOutputStream
 import java.util.zip.InflaterInputStream
+import javax.imageio.ImageIO
 
 class Content(private val dir: File, private val pageSize: Int) {
     private val syncUrl = "https://content.example/api/contentful/spaces/YOUR_SPACE_ID/sync?sync_token="
@@ -132,4 +135,16 @@ class Content(private val dir: File, private val pageSize: Int) {
     fun video(id: String): Reply =
         File(dir, "videos/$id.json").takeIf { it.exists() }?.let { ok(it.readText()) }
             ?: Reply(404, json("error" to "The requested video couldn't be found."))
+
+    /** The image CDN: a PNG of one colour taken from the file's name, at its asset's size (else 64 square). */
+    fun image(path: String): Reply {
+        val size = read("assets").map { it.getAsJsonObject("fields").getAsJsonObject("file").getAsJsonObject("en-US") }
+            .find { it["url"].asString.endsWith(path) }?.getAsJsonObject("details")?.getAsJsonObject("image")
+        val (width, height) = (size?.get("width")?.asInt ?: 64) to (size?.get("height")?.asInt ?: 64)
+        val colour = Color.HSBtoRGB((path.substringAfterLast("/").hashCode() * -0x61C8864F ushr 8) / 16777216f, 0.6f, 0.85f)
+        val picture = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        picture.setRGB(0, 0, width, height, IntArray(width * height) { colour }, 0, width)
+        val png = ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
+        return Reply(200, "", "image/png", bytes = png)
+    }
 }

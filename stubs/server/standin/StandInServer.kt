@@ -1,10 +1,10 @@
 /*
  * Stand-in for the app's servers, which can't be had here: the content API (Contentful sync and
  * entries, subscriptions, account settings, emails), the home API, the playlists API, the plan
- * prices, the account-linking API, the listen and device reports, the video API and the Auth0
- * sign-in server. One JDK HttpServer on 127.0.0.1 serves each of them under
- * /<original host>/<path>. Content comes from a data folder (entries/, assets/, prices.json,
- * videos/); users, tokens, playlists, mails, settings and reports are kept in memory.
+ * prices, the account-linking API, the listen and device reports, the video API, the Auth0
+ * sign-in server and the image CDN (plain pictures). One JDK HttpServer on 127.0.0.1 serves each
+ * of them under /<original host>/<path>. Content comes from a data folder (entries/, assets/,
+ * prices.json, videos/); users, tokens, playlists, mails, settings and reports are kept in memory.
  */
 package standin
 
@@ -74,7 +74,7 @@ object StandInServer {
         } catch (e: Exception) {
             Reply(500, json("error" to e.toString()))
         }
-        val bytes = reply.body.toByteArray()
+        val bytes = reply.bytes
         exchange.responseHeaders.add("Content-Type", reply.type)
         reply.location?.let { exchange.responseHeaders.add("Location", it) }
         exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
@@ -100,6 +100,7 @@ object StandInServer {
         "management.music-portal.example" -> accounts.linking(call)
         "api.music-vault.example" -> accounts.report(call)
         "login.music-portal.example" -> accounts.signIn(call)
+        "images.ctfassets.net" -> content.image(call.path)
         else -> notFound
     }
 }
@@ -129,7 +130,8 @@ class Call(exchange: HttpExchange) {
         else params(body)
 }
 
-class Reply(val status: Int, val body: String, val type: String = "application/json", val location: String? = null)
+class Reply(val status: Int, val body: String, val type: String = "application/json", val location: String? = null,
+            val bytes: ByteArray = body.toByteArray())
 
 val notFound = Reply(404, json("error" to "Not found"))
 

@@ -3,6 +3,7 @@ package com.evviren.nyarchives.data
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import com.beust.klaxon.JsonObject
+import com.evviren.nyarchives.Servers
 import com.evviren.nyarchives.database.NYDatabase
 import org.jetbrains.anko.db.MapRowParser
 import org.jetbrains.anko.db.delete
@@ -65,7 +66,7 @@ data class Asset(val assetId: String?,
             // Width and height are required here, so JSON without details.image throws.
             val width: Long = details?.obj("image")?.long_("width")!!
             val height: Long = details?.obj("image")?.long_("height")!!
-            return Asset(contentfulId, url, type, size, width, height)
+            return Asset(contentfulId, Servers.address(url), type, size, width, height)
         }
 
         override fun createAndInsert(database: SQLiteDatabase, json: JsonObject): Asset {
@@ -157,7 +158,8 @@ data class Asset(val assetId: String?,
         }
 
         /**
-         * Stored urls carry the scheme added in fromJSON, so urlPath must include it to match.
+         * Stored urls carry the scheme added in fromJSON, so urlPath must include it to match; it
+         * goes through Servers.address as the stored urls did.
          */
         fun withURL(urlPath: String): Asset? {
             val database: NYDatabase = get()
@@ -165,7 +167,7 @@ data class Asset(val assetId: String?,
             try {
                 asset = database.use {
                     select(TableName)
-                        .whereSimple("${Columns.URL.column} = ?", urlPath).parseSingle(mapRowParser())
+                        .whereSimple("${Columns.URL.column} = ?", Servers.address(urlPath)).parseSingle(mapRowParser())
                 }
             } catch (e: Exception) {
             }

@@ -2,6 +2,7 @@ package com.evviren.nyarchives.ui.main
 
 import android.view.MotionEvent
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
@@ -47,6 +48,8 @@ class HomeAndTimelineTest {
         val home = host.activity.findViewById<ViewGroup>(R.id.home_items)
         val items = (0 until home.childCount).map { home.getChildAt(it) }
         assertEquals(listOf(true, false, true, false, false), items.map { it is PostItView })
+        // The icons' pictures come from the image server.
+        host.runUntil { (0 until home.childCount).map { home.getChildAt(it) }.filterIsInstance<ImageView>().all { it.drawable != null } }
         items[1].performClick()
         host.run(200)
         assertTrue(host.top() is AlbumDetailsFragment)

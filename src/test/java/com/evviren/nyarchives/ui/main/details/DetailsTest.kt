@@ -1,7 +1,9 @@
 package com.evviren.nyarchives.ui.main.details
 
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -54,6 +56,9 @@ class DetailsTest {
 
     @Test
     fun anAlbumFromTheCabinetShowsItsTracksInOrderAndItsCredits() {
+        // The covers come from the image server, each its own colour.
+        val covers = shown<RecyclerView>(R.id.album_recycler).single()
+        host.runUntil { (0..1).map { ((covers.getChildAt(it) as ImageView).drawable as BitmapDrawable).bitmap.getPixel(1, 1) }.distinct().size == 2 }
         // Newest first: the second cover is the older album.
         shown<RecyclerView>(R.id.album_recycler).single().getChildAt(1).performClick()
         host.runUntil { texts(R.id.track_row_title).isNotEmpty() }
