@@ -124,7 +124,7 @@ class Accounts {
                     tokens(call, it, fields["client_id"], null, fields["refresh_token"])
                 } ?: Reply(403, json("error" to "invalid_grant", "error_description" to "Unknown or invalid refresh token."))
                 "http://auth0.com/oauth/grant-type/password-realm" ->
-                    users.firstOrNull { it.email == fields["username"] && it.connection == fields["realm"] }
+                    users.firstOrNull { it.email == fields["username"] && it.connection == (fields["realm"] ?: EmailConnection) }
                         ?.let { tokens(call, it, fields["client_id"], null, null) }
                         ?: Reply(403, json("error" to "invalid_grant", "error_description" to "Wrong email or password."))
                 else -> Reply(400, json("error" to "unsupported_grant_type"))
@@ -150,7 +150,7 @@ class Accounts {
                 "id" to "sub_" + user.id.substringAfter("|"), "status" to "active", "active" to true,
                 "planId" to "NYA-UNLIMITED-YEARLY", "current_period_start" to now() - 86400,
                 "current_period_end" to now() + 365 * 86400
-            ) else mapOf("id" to "", "status" to "none", "active" to false, "planId" to "")
+            ) else mapOf("id" to "", "status" to "none", "active" to false, "planId" to "NYA-FREE")
             ok(mapOf("pritatec_jwt" to user.pritatecToken, "subscription" to subscription))
         }
         "PUT /api/account/settings" -> call.json().let {

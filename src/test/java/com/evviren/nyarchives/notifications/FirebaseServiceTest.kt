@@ -5,7 +5,10 @@ import android.content.Intent
 import com.evviren.nyarchives.navigation.NavigationAction
 import com.evviren.nyarchives.navigation.deeplinks.DeeplinkingManager
 import com.evviren.nyarchives.notifications.services.FirebaseService
+import com.evviren.nyarchives.notifications.services.airship.CustomDeeplinkAction
 import com.evviren.nyarchives.ui.main.MainActivity
+import com.urbanairship.actions.Action
+import com.urbanairship.actions.ActionArguments
 import java.lang.ref.WeakReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,5 +34,14 @@ class FirebaseServiceTest {
         val deeplinks = DeeplinkingManager()
         assertTrue(deeplinks.checkIfShouldDealWithADeeplink(WeakReference(Robolectric.buildActivity(MainActivity::class.java, opened).get())))
         assertEquals(NavigationAction.NavigationType.ALBUM, deeplinks.currentDeeplinkType!!.navigationAction.navigationType)
+    }
+
+    @Test
+    fun theAirshipDeepLinkOfAnOpenedPushOpensTheLinkInTheApp() {
+        val context = RuntimeEnvironment.getApplication()
+        CustomDeeplinkAction().perform(ActionArguments(Action.SITUATION_PUSH_OPENED, "nyarchives://album/A_001"))
+        val opened = shadowOf(context).nextStartedActivity
+        assertEquals(listOf(context.packageName, "nyarchives://album/A_001", MainActivity::class.java.name),
+            listOf(opened.`package`, opened.dataString, context.packageManager.resolveActivity(opened, 0)!!.activityInfo.name))
     }
 }

@@ -73,6 +73,7 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
     private val player: MusicPlayer = get()
     private lateinit var drawers: DrawerLayout
     private lateinit var animator: PlayerFragmentAnimator
+    private var offlineAlert: AlertDialog? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_main, container, false)
@@ -201,6 +202,12 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
                 Toast.makeText(context, R.string.linking_signed_out, Toast.LENGTH_LONG).show()
                 null
             }
+            LinkingProcessEvent.SHOW_CONTACT_FORM -> {
+                ContactForm().show(childFragmentManager, "contact")
+                // Shown once: a later main screen does not open it again.
+                get<Auth0AccountLinking>().reestablishLinkingProcessResultState()
+                null
+            }
             else -> null
         } ?: return
         if (childFragmentManager.findFragmentByTag("linking") == null) {
@@ -216,6 +223,7 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onShowFreeAlert(event: ShowFreeAlert) {
+        finishSongLink()
         if (childFragmentManager.findFragmentByTag("freeAlert") == null) {
             FreeAlertFragment().show(childFragmentManager, "freeAlert")
         }
@@ -223,7 +231,8 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onOfflineAlert(event: OfflineAlert) {
-        AlertDialog.Builder(context)
+        if (offlineAlert?.isShowing == true) return
+        offlineAlert = AlertDialog.Builder(context)
             .setTitle(R.string.offline_title)
             .setMessage(R.string.offline_message)
             .setPositiveButton(R.string.ok, null)
@@ -232,7 +241,16 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onExpandPlayer(event: ExpandPlayer) {
+        finishSongLink()
         showPlayerAnimated()
+    }
+
+    /** A song link is done once it has played or brought the free alert, so it is not handled again. */
+    private fun finishSongLink() {
+        if (deeplinkingHandler.currentStatus() == DeeplinkingManager.CurrentDeeplinkStatus.PROCESSING &&
+            deeplinkingHandler.currentDeeplinkType?.navigationAction?.isSong() == true) {
+            deeplinkingHandler.markCurrentDeeplinkStatusAsFinished()
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,24 +1,30 @@
 package com.evviren.nyarchives.ui.main
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 
 import androidx.fragment.app.DialogFragment
 
 import com.evviren.nyarchives.AppHost
 import com.evviren.nyarchives.AppPreferences
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.navigation.deeplinks.DeeplinkingManager
+import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment
 import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment.LinkingPromptType
+import com.evviren.nyarchives.ui.main.contact.ContactForm
 import com.evviren.nyarchives.ui.main.details.albumDetails.AlbumDetailsFragment
 import com.evviren.nyarchives.ui.main.expandedPlayer.ExpandedPlayerFragment
 import com.evviren.nyarchives.ui.main.frontPage.HomePageFragment
 import com.evviren.nyarchives.ui.main.timeline.TimelineFragment
 import com.evviren.nyarchives.ui.main.timeline.TimelineNavigationFragment
 
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +34,9 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 import standin.StandInServer
 
@@ -70,6 +78,16 @@ class MainTest {
         host.runUntil { main.childFragmentManager.findFragmentByTag("freeAlert") != null }
         host.run(200)
         assertTrue((main.childFragmentManager.findFragmentByTag("freeAlert") as DialogFragment).requireDialog().isShowing)
+        // The link is done: the next sign-in does not handle it again.
+        assertEquals(DeeplinkingManager.CurrentDeeplinkStatus.EMPTY, GlobalContext.get().get<DeeplinkingManager>().currentStatus())
+    }
+
+    @Test
+    fun thePlayersUpdatesWhileOfflineBringOneOfflineAlert() {
+        host = AppHost()
+        repeat(3) { EventBus.getDefault().post(MainFragment.OfflineAlert()) }
+        host.run(200)
+        assertEquals(1, ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().count { it.isShowing })
     }
 
     @Test
@@ -87,8 +105,23 @@ class MainTest {
     fun aSocialSignInWithoutAnEmailAccountIsAskedToCreateAPassword() {
         host = AppHost(connection = "google-oauth2")
         host.runUntil { main.childFragmentManager.findFragmentByTag("linking") != null }
-        assertEquals(LinkingPromptType.CREATE_PASSWORD.name,
-            main.childFragmentManager.findFragmentByTag("linking")!!.requireArguments().getString("linkingPromptType"))
+        val prompt = main.childFragmentManager.findFragmentByTag("linking")!!
+        assertEquals(LinkingPromptType.CREATE_PASSWORD.name, prompt.requireArguments().getString("linkingPromptType"))
+        // The password creates the email account, and the social account is linked into it.
+        listOf(R.id.password_input, R.id.confirm_password_input).forEach { prompt.requireView().findViewById<EditText>(it).setText("secret") }
+        prompt.requireView().findViewById<View>(R.id.linking_confirm_button).performClick()
+        host.runUntil { main.childFragmentManager.findFragmentByTag("linking") == null }
+        assertTrue(ShadowToast.showedToast("Account Created Successfully!") && ShadowToast.showedToast("Accounts Linked Correctly."))
+    }
+
+    @Test
+    fun theDuplicateSubscriptionPromptsContactUsOpensTheContactForm() {
+        host = AppHost()
+        LinkingAccountDialogFragment.withPrompt(LinkingPromptType.DUPLICATE_SUBSCRIPTION).show(main.childFragmentManager, "linking")
+        host.run(200)
+        main.childFragmentManager.findFragmentByTag("linking")!!.requireView().findViewById<View>(R.id.linking_confirm_button).performClick()
+        host.run(200)
+        assertTrue(main.childFragmentManager.findFragmentByTag("contact") is ContactForm)
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.evviren.nyarchives.R
 import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.playback.PlayerHost
 import com.evviren.nyarchives.playlist.PlaylistFactory
+import com.evviren.nyarchives.textParser.span.LinkSpan
 import com.evviren.nyarchives.ui.main.MainFragment
 import com.evviren.nyarchives.ui.main.contrarian.components.ContrarianArticleComponent
 import com.evviren.nyarchives.ui.main.contrarian.pages.ContrarianPageFragment
@@ -22,6 +23,7 @@ import com.evviren.nyarchives.ui.main.contrarian.pages.charts.ChartRecylerViewAd
 import com.evviren.nyarchives.ui.main.contrarian.pages.charts.top40.Top40ChartPosition
 import com.evviren.nyarchives.ui.main.contrarian.singleColumn.ContrarianSingleColumnFragment
 import com.evviren.nyarchives.ui.main.contrarian.singleColumn.ContrarianSingleColumnScrollView
+import com.evviren.nyarchives.ui.main.details.albumDetails.AlbumDetailsFragment
 
 import nl.komponents.kovenant.ui.successUi
 import org.greenrobot.eventbus.EventBus
@@ -32,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The newspaper and its charts in the running app, on the pages that the refresh loads from the servers' stand-in. */
@@ -65,6 +68,13 @@ class NewspaperTest {
         val tapped = left.children.filterIsInstance<ContrarianArticleComponent>()[1]
         tap(records, left.frame.left + tapped.frame.centerX(), left.frame.top + tapped.frame.centerY() - records.scrollY)
         assertReaderAt("article-road-diary-2")
+
+        // The barn tapes' album link opens the album.
+        val barnTapes = front.columnComponents[1].column.articles.single().articleText
+        barnTapes.getSpans(0, barnTapes.length, LinkSpan::class.java).single().onClick(front)
+        host.app.newIntent(shadowOf(host.activity).nextStartedActivity)
+        host.runUntil { host.top() is AlbumDetailsFragment }
+        assertEquals("album-prairie-lights", host.top().requireArguments().getString(AlbumDetailsFragment.AlbumIdArgument))
     }
 
     @Test
@@ -76,6 +86,7 @@ class NewspaperTest {
             list = paper().childFragmentManager.fragments.firstNotNullOfOrNull { it.view?.findViewById<RecyclerView>(R.id.trackRecyclerView) }
             list?.childCount == 6
         }
+        assertTrue(paper().viewModel.createPageTitles(host.activity).map { it.toString() }.containsAll(listOf("TOP 10", "TOP 40")))
         val rows = (2..4).map { list!!.getChildAt(it) }
         assertEquals(listOf("1", "2", "3"), rows.map { it.findViewById<TextView>(R.id.position_label).text.toString() })
         assertEquals(listOf("Harvest Wind", "River Town", "Lantern Song"), rows.map { it.findViewById<TextView>(R.id.title_label).text.toString() })

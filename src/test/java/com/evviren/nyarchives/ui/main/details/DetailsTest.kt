@@ -28,6 +28,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /** The album cabinet, album, book, box set and film details and lyrics, on the stand-in's sample content. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +70,8 @@ class DetailsTest {
 
         shown<View>(R.id.films_button).single().performClick()
         assertTrue(tabText(R.id.results_tab_container).startsWith("Recorded at\nBroken Arrow Barn, 1971\n\nProduced by\nElliot Mayne\nMarlow Quinn\n\nMusicians\n"))
+        // The tab reports under the album page's name.
+        assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.contains("ec=Details: Prairie Lights, ea=item clicked, el=credits") })
     }
 
     @Test

@@ -113,9 +113,12 @@ class SettingsTest {
             }
         }
         assertEquals(listOf(
-            "Unlimited" to (listOf("Stream every album in the archive") to 3),
+            "CLASSIC" to (listOf("Stream every album in the archive") to 3),
             "RUST" to (listOf("Stream every album in the archive", "Read every page of the paper") to 3)
         ), benefits.take(2))
+        // An unpaid user may buy every plan.
+        assertEquals(cards.map { "Subscribe" }, cards.map { it.findViewById<Button>(R.id.subscribe_button) }
+            .filter { it.visibility == View.VISIBLE }.map { it.text.toString() })
 
         val subscribe = cards[1].findViewById<Button>(R.id.subscribe_button)
         assertEquals("Subscribe", subscribe.text.toString())

@@ -277,6 +277,7 @@ class AlbumDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragmen
             tabContainer.playerButtonStateController =
                 PlayerButtonStateController(musicPlayer, this, albumDetailsModel.albumTitle ?: "unknown", true)
             tabContainer.model = albumDetailsModel
+            tabContainer.fragmentAnaltyicsString = analyticsName
             tabContainer.actionButtonHandler = { trackNumber ->
                 showActionSheet(trackNumber)
             }
