@@ -1,6 +1,8 @@
 package com.evviren.nyarchives.ui.main.details
 
+import android.app.AlertDialog
 import android.graphics.drawable.BitmapDrawable
+import android.os.Bundle
 import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
@@ -26,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -111,6 +114,21 @@ class DetailsTest {
         assertEquals("Editing\nJune Harlan\n\nSound\nCornfield Sound\n\n", tabText(R.id.details_tab_container))
         shown<View>(R.id.info_button).single().performClick()
         assertEquals("A year on the road with the band.", tabText(R.id.details_tab_container))
+    }
+
+    @Test
+    fun anEntryThatIsNotStoredBringsTheErrorAlert() {
+        // Timeline or box set items whose entries aren't stored, and an album gone since its link was checked.
+        val opens = mapOf<String, () -> Unit>(
+            "book" to { BookDetailsFragment.showForId("book-gone") },
+            "box set" to { BoxSetDetailsFragment.showForId("boxset-gone") },
+            "film" to { FilmDetailsFragment.showForId("film-gone") },
+            "album" to { host.navigator.push(AlbumDetailsFragment().apply { arguments = Bundle().apply { putString(AlbumDetailsFragment.AlbumIdArgument, "album-gone") } }) })
+        opens.forEach { (name, open) ->
+            open()
+            host.runUntil { ShadowDialog.getShownDialogs().any { it.isShowing && it is AlertDialog && shadowOf(it).message?.toString() == "Unable to show details for $name" } }
+            ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        }
     }
 
     @Test

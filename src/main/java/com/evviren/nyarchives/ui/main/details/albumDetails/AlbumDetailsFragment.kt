@@ -135,9 +135,17 @@ class AlbumDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragmen
             val args = arguments
             if (args != null) {
                 // With arguments but no album id, the model is never configured and no error alert
-                // is shown; only missing arguments or a thrown exception show the alert.
+                // is shown; only missing arguments, a thrown exception or a failed load show the
+                // alert.
                 args.getString(AlbumIdArgument)?.let { albumId ->
-                    albumDetailsModel.configure(albumId)
+                    albumDetailsModel.configure(albumId).failUi {
+                        Analytics.reportError(analyticsName, it.message ?: it.toString())
+                        context?.alert("Unable to show details for album") {
+                            title = "error"
+
+                            positiveButton("OK") { }
+                        }?.show()
+                    }
                 }
             } else {
                 Analytics.reportError(analyticsName, "unable to show details for album")

@@ -22,7 +22,6 @@ import com.evviren.nyarchives.ui.main.details.ItemDetailsModel
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.task
 import nl.komponents.kovenant.then
-import nl.komponents.kovenant.ui.failUi
 import nl.komponents.kovenant.ui.successUi
 
 class AlbumDetailsModel(val database: NYDatabase) : ViewModel(), ItemDetailsModel {
@@ -69,9 +68,9 @@ class AlbumDetailsModel(val database: NYDatabase) : ViewModel(), ItemDetailsMode
 
     private var albumId: String = ""
 
-    fun configure(id: String) {
+    fun configure(id: String): Promise<AlbumDetails, Exception> {
         albumId = id
-        refresh()
+        return refresh()
     }
 
     /**
@@ -91,15 +90,15 @@ class AlbumDetailsModel(val database: NYDatabase) : ViewModel(), ItemDetailsMode
      */
     fun playlist(): Promise<Playlist, Exception> = albumDetails.value?.let { PlaylistFactory.albumPlaylist(it.albumEntry.album) } ?: Promise.ofFail(InvalidData())
 
-    fun refresh() {
+    fun refresh(): Promise<AlbumDetails, Exception> {
         // Runs off the main thread. A null entry becomes DataNotFoundError, and errors from any
-        // step are rethrown on the UI thread. Only a fully built AlbumDetails is posted, so
+        // step fail the returned promise. Only a fully built AlbumDetails is posted, so
         // observers never see partial data.
-        task { AlbumEntry.item(albumId) } then { it ?: throw (DataNotFoundError()) } then { albumEntry ->
+        return task { AlbumEntry.item(albumId) } then { it ?: throw (DataNotFoundError()) } then { albumEntry ->
             database.use {
                 AlbumDetails(albumEntry, albumEntry.album.artist(this), albumEntry.album.tracksAndLyrics(this))
             }
-        } successUi { albumDetails.value = it } failUi { throw(it) }
+        } successUi { albumDetails.value = it }
     }
 
     private val headerFontSize = 17

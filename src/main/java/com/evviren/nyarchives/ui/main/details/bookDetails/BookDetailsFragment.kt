@@ -23,6 +23,7 @@ import com.evviren.nyarchives.ui.main.contrarian.ContrarianNavigationFragment
 import com.evviren.nyarchives.ui.main.details.ItemDetailsFragment
 import com.evviren.nyarchives.ui.main.details.albumDetails.ButtonInfoView
 import java.lang.ref.WeakReference
+import nl.komponents.kovenant.ui.failUi
 import org.jetbrains.anko.alert
 
 class BookDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragment, NYStyledToolbar {
@@ -88,7 +89,12 @@ class BookDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragment
     if (viewModel.bookDetails.value == null) {
       val id = arguments?.getString(BookIdKey)
       if (id != null) {
-        viewModel.config(id)
+        viewModel.config(id).failUi {
+          context?.alert("Unable to show details for book") {
+            title = "error"
+            positiveButton("OK") {}
+          }?.show()
+        }
       } else {
         context?.alert("Unable to show details for book") {
           title = "error"

@@ -21,6 +21,8 @@ import com.evviren.nyarchives.ui.main.AlternativeBackgroundFragment
 import com.evviren.nyarchives.ui.main.SectionNavigationFragment
 import com.evviren.nyarchives.ui.main.details.ItemDetailsFragment
 
+import nl.komponents.kovenant.ui.failUi
+
 import org.jetbrains.anko.alert
 import org.koin.standalone.KoinComponent
 
@@ -91,7 +93,12 @@ class BoxSetDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragme
         if (boxSetDetailsModel.details.value == null) {
             try {
                 arguments?.getString(BoxSetIdKey)?.let {
-                    boxSetDetailsModel.configure(it)
+                    boxSetDetailsModel.configure(it).failUi {
+                        context?.alert("Unable to show details for box set") {
+                            title = "error"
+                            positiveButton("OK") {}
+                        }?.show()
+                    }
                 }
             } catch (e: Exception) {
                 context?.let {

@@ -14,9 +14,9 @@ import com.evviren.nyarchives.database.NYDatabase
 import com.evviren.nyarchives.extensions.mediumString
 import com.evviren.nyarchives.ui.main.details.ItemDetailsModel
 
+import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.task
 import nl.komponents.kovenant.then
-import nl.komponents.kovenant.ui.failUi
 import nl.komponents.kovenant.ui.successUi
 
 import org.koin.standalone.KoinComponent
@@ -69,12 +69,13 @@ class BoxSetDetailsModel(application: Application) : AndroidViewModel(applicatio
 
     /**
      * The lookup and album listing run off the main thread. The result is assigned on the UI
-     * thread, because MutableLiveData.value may only be set there.
+     * thread, because MutableLiveData.value may only be set there. A failure reaches the returned
+     * promise, for the caller to show.
      */
-    fun configure(id: String) {
+    fun configure(id: String): Promise<BoxSetDetails, Exception> {
         val db:NYDatabase = get()
 
-        task {
+        return task {
             BoxSetEntry.item(id)
         } then {
             // A missing entry becomes a DataNotFoundError, so the UI failure path runs instead of
@@ -84,8 +85,6 @@ class BoxSetDetailsModel(application: Application) : AndroidViewModel(applicatio
             BoxSetDetails(boxSetEntry = entry, albums = entry.boxSet.items() ?: emptyList())
         } successUi { boxSetDetails ->
             details.value = boxSetDetails
-        } failUi {
-            throw it
         }
     }
 }

@@ -21,6 +21,8 @@ import com.evviren.nyarchives.ui.main.SectionNavigationFragment
 import com.evviren.nyarchives.ui.main.contrarian.ContrarianNavigationFragment
 import com.evviren.nyarchives.ui.main.details.ItemDetailsFragment
 
+import nl.komponents.kovenant.ui.failUi
+
 import org.jetbrains.anko.alert
 
 class FilmDetailsFragment : ItemDetailsFragment(), NYStyledToolbar {
@@ -104,7 +106,12 @@ class FilmDetailsFragment : ItemDetailsFragment(), NYStyledToolbar {
         // keeps its data instead of loading again.
         if (viewModel.albumDetails.value == null) {
             when (val id = arguments?.getString(FilmIdKey)) {
-                is String -> viewModel.configure(id)
+                is String -> viewModel.configure(id).failUi {
+                    context?.alert("Unable to show details for film") {
+                        title = "error"
+                        positiveButton("OK") { }
+                    }?.show()
+                }
                 else -> context?.alert("Unable to show details for film") {
                     title = "error"
                     positiveButton("OK") { }

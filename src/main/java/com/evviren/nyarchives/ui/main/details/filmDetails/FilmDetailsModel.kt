@@ -20,8 +20,8 @@ import com.evviren.nyarchives.textParser.span.CustomTypefaceSpan
 import com.evviren.nyarchives.ui.main.details.ItemDetailsModel
 import com.evviren.nyarchives.utils.DisplayUtils
 
+import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.task
-import nl.komponents.kovenant.ui.failUi
 import nl.komponents.kovenant.ui.successUi
 
 import org.koin.standalone.KoinComponent
@@ -53,13 +53,12 @@ class FilmDetailsModel(application: Application) : AndroidViewModel(application)
     val hasInfo: Boolean get() = !albumDetails.value?.film?.info.isNullOrEmpty()
     val hasCredits get() = !albumDetails.value?.film?.credits.isNullOrEmpty()
 
-    fun configure(filmId: String) {
+    fun configure(filmId: String): Promise<FilmEntry, Exception> {
         // The lookup runs as a background task. A missing entry becomes DataNotFoundError, which
-        // failUi rethrows on the UI thread.
-        task { FilmEntry.item(filmId) ?: throw DataNotFoundError() }
+        // fails the returned promise for the caller to show.
+        return task { FilmEntry.item(filmId) ?: throw DataNotFoundError() }
             .successUi { credits = formatCredits(it.film.credits) }
             .successUi { albumDetails.value = it }
-            .failUi { throw(it) }
 
     }
 
