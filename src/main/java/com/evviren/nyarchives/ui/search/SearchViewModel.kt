@@ -176,18 +176,22 @@ class SearchViewModel(val database: FTS5Database, val normalDatabase: NYDatabase
 	private fun searchAlbumsWithSongs(songs: List<SearchElement>?): List<SearchElement> {
         val arrayOfId = songs?.map {it.contentfulId }
         if (arrayOfId == null || arrayOfId.isEmpty() ) return arrayListOf()
-        val query = """
+        val query = { size: Int -> """
                         SELECT 'Album' as type, t.contentfulId,t.title,t.releaseDate,name,coverImageId FROM  Album t
-                        INNER JOIN (select * from AlbumTrackReference where trackId IN(${"?,".repeat(arrayOfId.size).removeSuffix(",")}))trackRef
+                        INNER JOIN (select * from AlbumTrackReference where trackId IN(${"?,".repeat(size).removeSuffix(",")}))trackRef
                         ON t.contentfulId = trackRef.albumId
     					LEFT JOIN AlbumArtistReference artref ON artref.albumId = trackRef.albumId 
                         LEFT JOIN Artist ON artref.artistId = Artist.contentfulId GROUP BY t.contentfulId
-                            """.trimIndent()
+                            """.trimIndent() }
 		return database.readableDatabase.use { theDatabase ->
-            val cursor = theDatabase.rawQuery(query, arrayOfId.toTypedArray())
-            val results = cursor.parseList(SearchParser())
-            cursor.close()
-            results
+            // SQLite binds at most 999 variables in one statement, so the ids go in groups of
+            // that many; the caller drops the duplicates that groups give.
+            arrayOfId.chunked(999).flatMap { ids ->
+                val cursor = theDatabase.rawQuery(query(ids.size), ids.toTypedArray())
+                val results = cursor.parseList(SearchParser())
+                cursor.close()
+                results
+            }
         }
 	}
 
@@ -197,18 +201,22 @@ class SearchViewModel(val database: FTS5Database, val normalDatabase: NYDatabase
 	private fun searchSongsInAlbums(): List<SearchElement> {
         val arrayOfId = albumsResults?.map {it.contentfulId }
         if (arrayOfId == null || arrayOfId.isEmpty() ) return arrayListOf()
-        val query = """
+        val query = { size: Int -> """
                             SELECT 'Track' as type, t.contentfulId,t.title,t.releaseDate,name,null as  coverImageId FROM  Track t
-                        INNER JOIN (select * from AlbumTrackReference where albumId IN(${"?,".repeat(arrayOfId.size).removeSuffix(",")}))trackRef
+                        INNER JOIN (select * from AlbumTrackReference where albumId IN(${"?,".repeat(size).removeSuffix(",")}))trackRef
                         ON t.contentfulId = trackRef.trackId 	
     					LEFT JOIN   AlbumArtistReference artref ON artref.albumId =trackRef.albumId 
                         LEFT JOIN Artist ON artref.artistId= Artist.contentfulId GROUP BY t.contentfulId
-                            """.trimIndent()
+                            """.trimIndent() }
 		return database.readableDatabase.use { theDatabase ->
-            val cursor = theDatabase.rawQuery(query, arrayOfId.toTypedArray())
-            val results = cursor.parseList(SearchParser())
-            cursor.close()
-            results
+            // SQLite binds at most 999 variables in one statement, so the ids go in groups of
+            // that many; the caller drops the duplicates that groups give.
+            arrayOfId.chunked(999).flatMap { ids ->
+                val cursor = theDatabase.rawQuery(query(ids.size), ids.toTypedArray())
+                val results = cursor.parseList(SearchParser())
+                cursor.close()
+                results
+            }
         }
 	}
 
