@@ -3,6 +3,8 @@ package com.evviren.nyarchives.ui.main.details
 import android.app.AlertDialog
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
@@ -73,6 +75,9 @@ class DetailsTest {
 
         shown<View>(R.id.films_button).single().performClick()
         assertTrue(tabText(R.id.results_tab_container).startsWith("Recorded at\nBroken Arrow Barn, 1971\n\nProduced by\nElliot Mayne\nMarlow Quinn\n\nMusicians\n"))
+        // The credits keep their styles.
+        val credits = shown<View>(R.id.results_tab_container).single().childrenRecursiveSequence().filterIsInstance<TextView>().single().text
+        assertTrue(credits is Spanned && credits.getSpans(0, credits.length, ForegroundColorSpan::class.java).isNotEmpty())
         // The tab reports under the album page's name.
         assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.contains("ec=Details: Prairie Lights, ea=item clicked, el=credits") })
     }
@@ -91,6 +96,12 @@ class DetailsTest {
         host.runUntil { player.playbackState?.playerState == PlayerState.Paused }
         button.performClick()
         host.runUntil { player.playbackState?.playerState == PlayerState.LivePlay }
+
+        // Back from the credits, the rebuilt songs mark the playing row again.
+        shown<View>(R.id.films_button).single().performClick()
+        shown<View>(R.id.songs_button).single().performClick()
+        assertEquals(listOf("2", "3", "4", "5"), texts(R.id.track_row_index))
+        assertEquals(1, shown<View>(R.id.player_button).size)
     }
 
     @Test

@@ -93,7 +93,7 @@ class AlbumDetailsTabs(context: Context, attrs: AttributeSet): ConstraintLayout(
             textParams.setMargins(0, displayUtils.convertDpToPixels(8f), 0, 0)
             label.layoutParams = textParams
             val credits = model.buildCredits(context)
-            label.text = credits.toString()
+            label.text = credits
 
             findViewById<FrameLayout>(R.id.results_tab_container).apply {
                 removeAllViews()
@@ -154,7 +154,8 @@ class AlbumDetailsTabs(context: Context, attrs: AttributeSet): ConstraintLayout(
             addView(linearLayout)
         }
 
-        // reselect track if there is one
+        // reselect track if there is one; the rows are new, so none is marked yet
+        currentTrackIndex = null
         val p = player.nowPlaying?.track?.trackContenfulId
         if (p != null) {
             select(p)
