@@ -130,9 +130,9 @@ data class Album(
                             """, arrayOf(contentfulId))
 
         val queryParser = Artist.mapRowParser()
-        // Null when no artist is linked. Anko's parseOpt rejects a cursor with more than one row,
-        // so an album with several artist references throws here.
-        val result = cursor.parseOpt(queryParser)
+        // Null when no artist is linked; an album with several artist references gives the first
+        // row's artist.
+        val result = cursor.parseList(queryParser).firstOrNull()
         cursor.close()
         return result
     }

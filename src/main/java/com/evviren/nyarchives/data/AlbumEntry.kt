@@ -44,7 +44,8 @@ data class AlbumEntry(val album: Album, val asset: Asset) {
             var found: List<AlbumEntry> = emptyList()
             val query = """
                         SELECT * FROM Album album, Asset asset
-                        WHERE album.albumId = "A_107"
+                        WHERE album.albumId = "A_107" AND
+                        album.coverImageId = asset.assetId
                         """
             database.use {
                 val cursor = rawQuery(query, null)

@@ -104,7 +104,9 @@ data class Asset(val assetId: String?,
                         return result
                     } catch (e: Exception) {
                         // Any cast failure, such as a null url or type, yields this placeholder
-                        // with an empty id instead of throwing.
+                        // with an empty id instead of throwing; the index ends where a whole
+                        // parse would leave it.
+                        finalIndex = if (resetAfterParse) startIndex else startIndex + Columns.values().size
                         return Asset("", "", "", 0, 0, 0)
                     }
                 }

@@ -18,7 +18,7 @@ import org.jetbrains.anko.db.MapRowParser
 import org.jetbrains.anko.db.classParser
 import org.jetbrains.anko.db.delete
 import org.jetbrains.anko.db.insertOrThrow
-import org.jetbrains.anko.db.parseSingle
+import org.jetbrains.anko.db.parseOpt
 import org.jetbrains.anko.db.select
 
 /**
@@ -62,8 +62,8 @@ data class Entry(var contentfulId: String, var table: String): NYData {
 
         fun delete(database: SQLiteDatabase, jsonObject: JsonObject) {
             val cid = jsonObject.obj("sys")?.string("id") ?: throw JSONMissingFieldError("id", TableName)
-            // parseSingle expects exactly one Entry row for this id.
-            database.select(TableName).whereSimple("${Columns.ContentfulId.column} = ?", cid).parseSingle(classParser<Entry>()).delete(database)
+            // An id with no Entry row (never stored) deletes nothing.
+            database.select(TableName).whereSimple("${Columns.ContentfulId.column} = ?", cid).parseOpt(classParser<Entry>())?.delete(database)
         }
 
         /**

@@ -162,7 +162,7 @@ data class Track(
                         columns[Columns.TrackId.column] as String,
                         columns[Columns.ContentfulId.column] as String,
                         columns[Columns.Title.column] as String,
-                        DateConverter().toDate(columns[Columns.ReleaseDate.column] as? String) ?: Date(),
+                        DateConverter().toDate(columns[Columns.ReleaseDate.column] as? String),
                         columns[Columns.Session.column] as? String,
                         columns[Columns.Producer.column] as? String,
                         columns[Columns.Musicians.column] as? String,

@@ -73,8 +73,14 @@ data class TrackPlaylistEntry(
                 val trackRowParser = Track.rowParser(assetRowParser.finalRow)
                 val track = trackRowParser.parseRow(columns)
 
-                val albumArtistRefParser = AlbumArtistReference.rowParser(trackRowParser.finalRow)
-                val albumArtistRef = albumArtistRefParser.parseRow(columns)
+                // The ref subquery's three columns (albumId, trackId, trackOrder) come before the
+                // artist reference, whose columns the LEFT JOIN leaves null when there is none
+                val albumArtistRefParser = AlbumArtistReference.rowParser(trackRowParser.finalRow + 3)
+                val albumArtistRef = if (columns[albumArtistRefParser.finalRow] != null) {
+                    albumArtistRefParser.parseRow(columns)
+                } else {
+                    null
+                }
 
                 return TrackPlaylistEntry(album, asset, track, albumArtistRef)
             }

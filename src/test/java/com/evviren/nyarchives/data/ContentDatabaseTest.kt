@@ -23,6 +23,7 @@ import java.util.Date
 import org.jetbrains.anko.db.select
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -100,11 +101,34 @@ class ContentDatabaseTest {
             assertEquals(listOf("icon-albums", "icon-news", "icon-movies"), LeftSideItem.fetch(this).map { it.asset.assetId })
 
             assertEquals(listOf("feature-films", "concert-films"), MovieFilmCategory.obtainCategories().map { it.simplifiedTitle })
+            assertEquals(listOf(1, 2), MovieFilmCategory.obtainCategories().map { it.categoryOrder })
             assertEquals("Classics", MovieFilmSubCategory.obtainSubCategories().single().title)
+            assertEquals(1, MovieFilmSubCategory.obtainSubCategories().single().position)
             val films = MovieNightFilm.onOrAfterDate(Date())
             assertEquals(listOf(false, true), films.map { it.isFree })
             assertEquals(listOf("700000002", "700000001"), films.map { it.movieToPlay.vimeoId })
             assertEquals("vimeo/jpg", films[1].obtainPostersMap.values.single().type)
+        }
+    }
+
+    @Test
+    fun aSecondArtistNoArtistNoReleaseDateAndADividerReadBack() {
+        val items = items("assets") + items("entries")
+        fun fields(id: String) = items.single { it.obj("sys")!!.string("id") == id }.obj("fields")!!
+        fun json(text: String) = Parser.default().parse(StringBuilder(text)) as JsonObject
+        fields("album-prairie-lights").obj("artists")!!.array<JsonObject>("en-US")!!.add(json("""{"sys":{"type":"Link","linkType":"Entry","id":"artist-marlow"}}"""))
+        fields("album-rusted-wheels").remove("artists")
+        fields("track-barn-jam").remove("releaseDate")
+        fields("article-barn-tapes")["titleDivider"] = json("""{"en-US": 2}""")
+        ContentfulSync(null).process(page(items))
+        database.use {
+            assertNotNull(AlbumEntry.item("album-prairie-lights")!!.album.artist(this))
+            // A playlist's rows carry their album's artist references, or none.
+            assertEquals(setOf("T_001" to "artist-tumbleweeds", "T_001" to "artist-marlow", "T_007" to null),
+                TrackPlaylistEntry.itemsForTracks(this, Track.tracksForIds(this, listOf("T_001", "T_007")))
+                    .map { it.track.trackId to it.albumArtistReference?.artistId }.toSet())
+            assertNull(Track.withContentfulId(this, "track-barn-jam")!!.releaseDate)
+            assertEquals(2, NewsArticle.articlesForPage(ContrarianPage.pages()[0].contentfulId).single { it.articleId == "N_001" }.titleDivider)
         }
     }
 

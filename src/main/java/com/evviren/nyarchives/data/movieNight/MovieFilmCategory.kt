@@ -67,8 +67,9 @@ data class MovieFilmCategory(
                     val contentfulId = columns[finalIndex++] as String
                     val name = columns[finalIndex++] as String
                     val title = columns[finalIndex++] as String
-                    // "as?" yields null instead of throwing when the value is null or not an Int.
-                    val categoryOrder = columns[finalIndex++] as? Int
+                    // Integer cells arrive as Long; "as?" yields null instead of throwing when the
+                    // value is null.
+                    val categoryOrder = (columns[finalIndex++] as? Long)?.toInt()
                     val simplifiedTitle = columns[finalIndex++] as? String
                     val description = columns[finalIndex++] as? String
 
@@ -97,7 +98,7 @@ data class MovieFilmCategory(
                     val contentfulId = columns[Columns.ContentfulId.column] as String
                     val name = columns[Columns.Name.column] as String
                     val title = columns[Columns.Title.column] as String
-                    val categoryOrder = columns[Columns.CategoryOrder.column] as? Int
+                    val categoryOrder = (columns[Columns.CategoryOrder.column] as? Long)?.toInt()
                     val simplifiedTitle = columns[Columns.SimplifiedTitle.column] as? String
                     val description = columns[Columns.Description.column] as? String
 

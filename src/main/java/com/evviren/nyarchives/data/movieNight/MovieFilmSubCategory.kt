@@ -53,7 +53,7 @@ class MovieFilmSubCategory(override var contentfulId: String,
                 override fun parseRow(columns: Array<Any?>): MovieFilmSubCategory {
                     val contentfulId = columns[currentIndex++] as String
                     val title = columns[currentIndex++] as String?
-                    val position = columns[currentIndex++] as? Int
+                    val position = (columns[currentIndex++] as? Long)?.toInt()
                     val result = MovieFilmSubCategory(contentfulId, title , position)
                     if (resetAfterParse) {
                         currentIndex = startIndex
@@ -69,7 +69,7 @@ class MovieFilmSubCategory(override var contentfulId: String,
                 override fun parseRow(columns: Map<String, Any?>): MovieFilmSubCategory {
                     val contentfulId = columns[Columns.ContentfulId.column] as String
                     val title = columns[Columns.Title.column] as String?
-                    val position = columns[Columns.Position.column] as? Int
+                    val position = (columns[Columns.Position.column] as? Long)?.toInt()
                     val result = MovieFilmSubCategory(contentfulId, title, position)
                     return result
                 }
