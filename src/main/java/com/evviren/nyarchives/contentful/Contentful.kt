@@ -92,7 +92,7 @@ class Contentful: KoinComponent {
                 thumb?.let { thumb ->
                     db.use {
                         // The asset and its video go in one transaction, so both rows are stored
-                        // or neither.
+                        // or neither; a video without an HLS stream stores the asset alone.
                         transaction {
                             val asset1 = Asset(
                                 asset.assetId,
@@ -105,8 +105,8 @@ class Contentful: KoinComponent {
 
                             asset1.insert(this)
 
-                            asset1.assetId?.let {
-                                Video.createAndInsert(it, stream!!.link)
+                            asset1.assetId?.let { id ->
+                                stream?.let { Video.createAndInsert(id, it.link) }
                             }
                         }
                     }
@@ -124,12 +124,17 @@ class Contentful: KoinComponent {
             }.success {
                 if (it.isEmpty()) { deferred.resolve(listOf()) }
             }.fail {
-                // A VideoError resolves with an empty list instead of failing the whole call.
+                // A VideoError skips this asset instead of failing the whole call; the remaining
+                // ones are still patched up.
                 when(it is VideoError) {
-                    true -> deferred.resolve(listOf())
+                    true -> patchUpAssets(assets.subList(1, assets.size)).success { deferred.resolve(it) }.fail { deferred.reject(it) }
                     else -> deferred.reject(it)
                 }
             }
+        }
+        else {
+            // An asset without an id has no video to look up; the remaining ones are patched up.
+            patchUpAssets(assets.subList(1, assets.size)).success { deferred.resolve(it) }.fail { deferred.reject(it) }
         }
 
         return  deferred.promise

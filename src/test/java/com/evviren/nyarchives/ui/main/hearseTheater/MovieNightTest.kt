@@ -90,6 +90,7 @@ class MovieNightTest {
         assertTrue(video.isFinishing)
 
         showConcerts()
+        // Its video has no HLS stream: its poster is stored and looked up all the same.
         playRow("Live at the Grange")
         assertNull(shadowOf(app).nextStartedActivity)
         val main = host.activity.supportFragmentManager.fragments.single { it is MainFragment }
