@@ -24,7 +24,7 @@ fun Date.daysBetween(otherDate: Date): Int {
 }
 
 /**
- * Hours, minutes and seconds are cleared in UTC, not local time; milliseconds are kept.
+ * Hours, minutes, seconds and milliseconds are cleared in UTC, not local time.
  */
 fun Date.midnight(): Date {
     val calendar = getInstance(TimeZone.getTimeZone("UTC"))
@@ -32,6 +32,7 @@ fun Date.midnight(): Date {
     calendar.set(Calendar.HOUR_OF_DAY, 0)
     calendar.set(Calendar.MINUTE, 0)
     calendar.set(Calendar.SECOND, 0)
+    calendar.set(Calendar.MILLISECOND, 0)
     return calendar.time
 }
 
