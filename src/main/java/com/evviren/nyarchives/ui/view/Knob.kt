@@ -108,7 +108,7 @@ abstract class Knob @JvmOverloads constructor(context: Context, attrs: Attribute
             if (index == 0) {
                 // The knob sweeps back and forth. It turns around at either end, so with stops A,
                 // B, C it goes A→B→C→B→A. With a single available stop, index 0 is also the last
-                // index, so directionIndex 1 falls past the end.
+                // index, so the knob stays at that stop.
                 goingUp = false
             } else if (index == availableStops.lastIndex) {
                 goingUp = true
@@ -118,7 +118,7 @@ abstract class Knob @JvmOverloads constructor(context: Context, attrs: Attribute
             // use the direction index to obtain the stop
             // we use to go to.
             val directionIndex = if (goingUp) index - 1 else index + 1
-            return availableStops[directionIndex]
+            return availableStops[directionIndex.coerceIn(0, availableStops.lastIndex)]
 
         } else {
             // we didn't find the current mode in the list of availiable modes,

@@ -61,6 +61,9 @@ class SelectorKnob @JvmOverloads constructor(context: Context,
     private fun updateStopUI() {
         val firstStop = availableStops.firstOrNull()
         if (firstStop != null) {
+            // A knob dimmed while no stop was available shows and takes taps again.
+            findViewById<ImageView>(R.id.settings_marker).alpha = 1f
+            getPointer().isClickable = true
 
             when (firstStop.mode) {
                 BitrateMode.CD -> {

@@ -1,7 +1,9 @@
 package com.evviren.nyarchives.ui.main
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,6 +17,8 @@ import com.evviren.nyarchives.AppHost
 import com.evviren.nyarchives.AppPreferences
 import com.evviren.nyarchives.R
 import com.evviren.nyarchives.navigation.deeplinks.DeeplinkingManager
+import com.evviren.nyarchives.playback.BitrateMode
+import com.evviren.nyarchives.playback.MusicPlayerPreferences
 import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment
 import com.evviren.nyarchives.ui.main.account.LinkingAccountDialogFragment.LinkingPromptType
 import com.evviren.nyarchives.ui.main.contact.ContactForm
@@ -23,6 +27,7 @@ import com.evviren.nyarchives.ui.main.expandedPlayer.ExpandedPlayerFragment
 import com.evviren.nyarchives.ui.main.frontPage.HomePageFragment
 import com.evviren.nyarchives.ui.main.timeline.TimelineFragment
 import com.evviren.nyarchives.ui.main.timeline.TimelineNavigationFragment
+import com.evviren.nyarchives.ui.view.SelectorKnob
 
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -33,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -136,5 +142,29 @@ class MainTest {
         host.run(500)
         assertEquals(View.VISIBLE, main.requireView().findViewById<View>(R.id.expanded_player_container).visibility)
         assertTrue(main.childFragmentManager.findFragmentById(R.id.expanded_player_container) is ExpandedPlayerFragment)
+    }
+
+    @Test
+    fun theQualityKnobTakesTapsAgainBackOnlineAndStaysOnItsOnlyStop() {
+        host = AppHost()
+        EventBus.getDefault().post(MainFragment.ExpandPlayer())
+        host.run(500)
+        val knob = main.requireView().findViewById<SelectorKnob>(R.id.quality_knob)
+        val pointer = knob.findViewById<View>(R.id.knob_pointer)
+        // On mobile data limited to MP3, offline a while, then on mobile data again.
+        MusicPlayerPreferences(host.activity).mobileBitrate = BitrateMode.MP3
+        val connectivity = host.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        listOf(null, connectivity.activeNetworkInfo).forEach {
+            shadowOf(connectivity).setActiveNetworkInfo(it)
+            host.activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            host.run(200)
+        }
+        assertEquals(1f, knob.findViewById<View>(R.id.settings_marker).alpha)
+        assertTrue(pointer.isClickable)
+        val time = SystemClock.uptimeMillis()
+        pointer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        pointer.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        host.run(500)
+        assertEquals(BitrateMode.MP3, knob.currentMode)
     }
 }
