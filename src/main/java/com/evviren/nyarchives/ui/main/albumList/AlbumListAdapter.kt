@@ -60,7 +60,7 @@ class AlbumListAdapter(private val albums: List<AlbumEntry>, var columnMetrics: 
 
         init {
             view.setOnClickListener {
-                if (adapterPosition < albums.size) {
+                if (adapterPosition in albums.indices) {
                     // The handler is only weakly held, so a collected handler drops the click
                     // silently.
                     onItemClick?.get()?.invoke(albums[adapterPosition])
