@@ -594,14 +594,14 @@ open class NYScrollView @JvmOverloads constructor(
     }
 
     /**
-     * The fling stays within [0, content height] and may overshoot by half the view height. With a
+     * The fling stays within [0, scrollRange] and may overshoot by half the view height. With a
      * 1000 px view, that is 500 px.
      */
     private fun fling(velocityY: Int) {
         val bottom = contentSize.height
 
         overScroller.fling(scrollX, scrollY, 0, velocityY, 0,
-        0, 0, max(0, bottom),
+        0, 0, max(0, bottom - height),
         0, height / 2)
     }
 
