@@ -71,7 +71,7 @@ class MarkdownView @JvmOverloads constructor(
     // Falls back to a width of 100 when the width isn't given exactly
     val specifiedWidth: Int = when (widthMode) {
       MeasureSpec.EXACTLY -> widthSize
-      MeasureSpec.AT_MOST -> min(100, measuredWidth)
+      MeasureSpec.AT_MOST -> min(100, widthSize)
       MeasureSpec.UNSPECIFIED -> 100
       else -> 100
     }
