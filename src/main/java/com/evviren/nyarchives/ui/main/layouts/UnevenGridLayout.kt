@@ -66,7 +66,8 @@ class UnevenGridLayout(private val metrics: ColumnMetrics) : RecyclerView.Layout
                 // Every item is bound and measured once, so the cost grows with item count.
                 val view = recycler.getViewForPosition(i)
                 if (view != null) {
-                    measureChild(view, metrics.columnWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    view.measure(View.MeasureSpec.makeMeasureSpec(metrics.columnWidth, View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
                     val height = view.measuredHeight
 
                     // The view's tag holds the index of the column it belongs to
@@ -109,7 +110,8 @@ class UnevenGridLayout(private val metrics: ColumnMetrics) : RecyclerView.Layout
             if (Rect.intersects(it, visibleRect)) {
                 // i counts every frame, so it stays equal to the adapter position.
                 val view: View = recycler.getViewForPosition(i)
-                measureChild(view, metrics.columnWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
+                view.measure(View.MeasureSpec.makeMeasureSpec(metrics.columnWidth, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
                 addView(view)
                 layoutDecoratedWithMargins(
