@@ -72,7 +72,7 @@ class DiagnalBackground @JvmOverloads constructor(context: Context, attrs: Attri
                     val beginX = (if ((delta < rect.width())) rect.left + delta else rect.right)
                     val beginY = (if ((delta < rect.width())) rect.top else delta - (rect.width() - rect.left))
 
-                    val endX = if ((delta < rect.height())) rect.left else delta - (rect.height()) - rect.top
+                    val endX = if ((delta < rect.height())) rect.left else delta - (rect.height() - rect.left)
                     val endY = if ((delta < rect.height())) rect.top + delta else rect.bottom
 
                     moveTo(beginX.toFloat(), beginY.toFloat())
