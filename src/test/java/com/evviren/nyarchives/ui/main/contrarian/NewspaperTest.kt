@@ -12,6 +12,8 @@ import androidx.viewpager.widget.ViewPager
 
 import com.evviren.nyarchives.AppHost
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.data.charts.Chart
+import com.evviren.nyarchives.database.NYDatabase
 import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.playback.PlayerHost
 import com.evviren.nyarchives.playlist.PlaylistFactory
@@ -36,6 +38,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /** The newspaper and its charts in the running app, on the pages that the refresh loads from the servers' stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +105,15 @@ class NewspaperTest {
             host.run(1000)
             assertEquals(View.VISIBLE, list!!.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.player_button).visibility)
         }
+    }
+
+    @Test
+    fun aTop40ThatFailsToLoadIsReported() {
+        host = AppHost()
+        // No Top 40 is stored yet.
+        GlobalContext.get().get<NYDatabase>().use { Chart.deleteChart(this, Chart.ChartType.Top40) }
+        EventBus.getDefault().post(MainFragment.SwitchToContrarian(3))
+        host.runUntil { ShadowLog.getLogsForTag("Analytics").any { it.msg.contains("ea=Top40ChartModel") } }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.beust.klaxon.Klaxon
+import com.evviren.nyarchives.analytics.Analytics
 import com.evviren.nyarchives.data.InvalidData
 import com.evviren.nyarchives.data.charts.Chart
 import com.evviren.nyarchives.playback.NowPlaying
@@ -35,7 +36,7 @@ class Top40ChartModel : ViewModel() {
             updatedString.value = tempUpdated
             positions.value = list
         } failUi {
-            throw it
+            Analytics.reportError("Top40ChartModel", it.message ?: it.toString())
         }
     }
 
