@@ -3,6 +3,7 @@ package com.evviren.nyarchives.ui.main.contrarian
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
+import android.text.StaticLayout
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -20,6 +21,8 @@ import com.evviren.nyarchives.playlist.PlaylistFactory
 import com.evviren.nyarchives.textParser.span.LinkSpan
 import com.evviren.nyarchives.ui.main.MainFragment
 import com.evviren.nyarchives.ui.main.contrarian.components.ContrarianArticleComponent
+import com.evviren.nyarchives.ui.main.contrarian.components.ContrarianArticleTextComponent
+import com.evviren.nyarchives.ui.main.contrarian.components.ContrarianMarkdownComponent
 import com.evviren.nyarchives.ui.main.contrarian.pages.ContrarianPageFragment
 import com.evviren.nyarchives.ui.main.contrarian.pages.charts.ChartRecylerViewAdapter
 import com.evviren.nyarchives.ui.main.contrarian.pages.charts.top40.Top40ChartPosition
@@ -78,6 +81,23 @@ class NewspaperTest {
         host.app.newIntent(shadowOf(host.activity).nextStartedActivity)
         host.runUntil { host.top() is AlbumDetailsFragment }
         assertEquals("album-prairie-lights", host.top().requireArguments().getString(AlbumDetailsFragment.AlbumIdArgument))
+    }
+
+    @Test
+    fun aPageDrawsItsArticlesWhole() {
+        host = AppHost()
+        host.openDrawerItem(R.id.nav_newspaper)
+        val front = scrollView(page("page-1"))
+        // The front page's article shows its text, not its excerpt.
+        val barnTapes = front.columnComponents[1].children.filterIsInstance<ContrarianArticleComponent>().single()
+        assertEquals(barnTapes.article.articleText, articleText(barnTapes).markdown)
+
+        paper().requireView().findViewById<ViewPager>(R.id.contrarianPager).currentItem = 1
+        val records = scrollView(page("page-2"))
+        host.runUntil { records.isDoneMeasuring() }
+        // The night session's three lines over two columns are all drawn.
+        val night = articleText(records.columnComponents[1].children.filterIsInstance<ContrarianArticleComponent>().single())
+        assertEquals(night.markdown.toString().filterNot { it.isWhitespace() }, drawn(night))
     }
 
     @Test
@@ -144,6 +164,14 @@ class NewspaperTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat(), 0))
     }
+
+    private fun articleText(article: ContrarianArticleComponent) = article.children.filterIsInstance<ContrarianArticleTextComponent>().single()
+
+    /** The text that the component's columns draw, without white space. */
+    @Suppress("UNCHECKED_CAST")
+    private fun drawn(text: ContrarianArticleTextComponent) = (ContrarianMarkdownComponent::class.java.getDeclaredField("staticLayouts")
+        .apply { isAccessible = true }.get(text) as List<StaticLayout?>).filterNotNull()
+        .joinToString("") { it.text.subSequence(it.getLineStart(0), it.getLineEnd(it.lineCount - 1)) }.filterNot { it.isWhitespace() }
 
     /** The single-column reader is on top, scrolled to the article. */
     private fun assertReaderAt(articleId: String) {

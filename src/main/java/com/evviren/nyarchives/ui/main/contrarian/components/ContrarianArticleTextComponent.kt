@@ -76,12 +76,15 @@ class ContrarianArticleTextComponent(view: WeakReference<View>,
                 val numRemainingCols = columMetrics.columnCount - 1
                 pageLineLength += remainingColHeight / numRemainingCols
                 defaultEnd
+            } else if (i == columMetrics.columnCount - 1) {
+                // The last column takes the lines that the division leaves over, e.g. 11 of 31.
+                numLines
             } else {
                 colStart + pageLineLength
             }
-            // An end of 0 marks an empty column, which gets a null layout below.
+            // An end of -1 marks an empty column, which gets a null layout below.
             if (colEnd == 0) {
-                columnLineInfo.add(ColumnLineInfo(0, 0))
+                columnLineInfo.add(ColumnLineInfo(0, -1))
             } else {
                 columnLineInfo.add(ColumnLineInfo(colStart, colEnd - 1))
             }
@@ -95,7 +98,7 @@ class ContrarianArticleTextComponent(view: WeakReference<View>,
             // column plus the top space.
             do {
                 //Check first col top
-                val colTop = if (columnLineInfo[0].end != 0) {
+                val colTop = if (columnLineInfo[0].end >= 0) {
                     extraTopSpace + layout.getLineBottom(columnLineInfo[0].end)
                 } else {
                     extraTopSpace
@@ -130,7 +133,7 @@ class ContrarianArticleTextComponent(view: WeakReference<View>,
             // Each column is re-laid out from its character range; empty columns stay null.
             staticLayouts = columnLineInfo.map {
                 var tempLayout : StaticLayout? = null
-                if (it.end != 0) {
+                if (it.end >= 0) {
                     val start = layout.getLineStart(it.start)
                     // Visible end leaves trailing whitespace out of the column.
                     val end = layout.getLineVisibleEnd(it.end)
