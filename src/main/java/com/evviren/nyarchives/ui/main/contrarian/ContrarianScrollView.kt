@@ -35,9 +35,9 @@ abstract class ContrarianScrollView @JvmOverloads constructor(context: Context, 
         ev?.let{
             when {
                 it.actionMasked == MotionEvent.ACTION_CANCEL -> lastTouched = null
-                // A move cancels the tap only when it drifts more than 2 px on both axes.
+                // A move cancels the tap once it drifts more than 2 px on either axis.
                 it.actionMasked == MotionEvent.ACTION_MOVE && lastTouched?.let {touched ->
-                    Math.abs(it.x.toInt() - touched.x) > 2 && Math.abs(it.y.toInt() - touched.y) > 2 } == true -> lastTouched = null
+                    Math.abs(it.x.toInt() - touched.x) > 2 || Math.abs(it.y.toInt() - touched.y) > 2 } == true -> lastTouched = null
                 it.actionMasked == MotionEvent.ACTION_DOWN -> lastTouched = Point(it.x.toInt(), it.y.toInt())
                 it.actionMasked == MotionEvent.ACTION_UP && lastTouched != null -> {
                     performClick()

@@ -72,6 +72,10 @@ class NewspaperTest {
         host.runUntil { records.isDoneMeasuring() && records.contentSize.height > 0 }
         val left = records.columnComponents.first()
         val tapped = left.children.filterIsInstance<ContrarianArticleComponent>()[1]
+        // A scroll that starts on an article opens nothing.
+        drag(records, left.frame.left + tapped.frame.centerX(), left.frame.top + tapped.frame.centerY() - records.scrollY)
+        host.run(500)
+        assertTrue(host.navigator.screens.last() !is ContrarianSingleColumnFragment)
         tap(records, left.frame.left + tapped.frame.centerX(), left.frame.top + tapped.frame.centerY() - records.scrollY)
         assertReaderAt("article-road-diary-2")
 
@@ -163,6 +167,14 @@ class NewspaperTest {
         val time = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x.toFloat(), y.toFloat(), 0))
+    }
+
+    /** A finger put down at (x, y) that moves up by 40 pixels, then lifts. */
+    private fun drag(view: ArticleScrollView, x: Int, y: Int) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x.toFloat(), y - 40f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, x.toFloat(), y - 40f, 0))
     }
 
     private fun articleText(article: ContrarianArticleComponent) = article.children.filterIsInstance<ContrarianArticleTextComponent>().single()
