@@ -14,12 +14,14 @@ import androidx.viewpager.widget.ViewPager
 import com.evviren.nyarchives.AppHost
 import com.evviren.nyarchives.R
 import com.evviren.nyarchives.data.charts.Chart
+import com.evviren.nyarchives.data.contrarian.style.NewsStyle
 import com.evviren.nyarchives.database.NYDatabase
 import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.playback.PlayerHost
 import com.evviren.nyarchives.playlist.PlaylistFactory
 import com.evviren.nyarchives.textParser.span.LinkSpan
 import com.evviren.nyarchives.ui.main.MainFragment
+import com.evviren.nyarchives.ui.main.components.NYScrollView
 import com.evviren.nyarchives.ui.main.contrarian.components.ContrarianArticleComponent
 import com.evviren.nyarchives.ui.main.contrarian.components.ContrarianArticleTextComponent
 import com.evviren.nyarchives.ui.main.contrarian.components.ContrarianMarkdownComponent
@@ -29,6 +31,7 @@ import com.evviren.nyarchives.ui.main.contrarian.pages.charts.top40.Top40ChartPo
 import com.evviren.nyarchives.ui.main.contrarian.singleColumn.ContrarianSingleColumnFragment
 import com.evviren.nyarchives.ui.main.contrarian.singleColumn.ContrarianSingleColumnScrollView
 import com.evviren.nyarchives.ui.main.details.albumDetails.AlbumDetailsFragment
+import com.evviren.nyarchives.ui.main.moviePlayer.MoviePlayer
 
 import nl.komponents.kovenant.ui.successUi
 import org.greenrobot.eventbus.EventBus
@@ -88,13 +91,17 @@ class NewspaperTest {
     }
 
     @Test
-    fun aPageDrawsItsArticlesWhole() {
+    fun aPageDrawsItsArticlesWholeAndItsFilmsOnceAtAnyWidth() {
         host = AppHost()
         host.openDrawerItem(R.id.nav_newspaper)
         val front = scrollView(page("page-1"))
         // The front page's article shows its text, not its excerpt.
         val barnTapes = front.columnComponents[1].children.filterIsInstance<ContrarianArticleComponent>().single()
         assertEquals(barnTapes.article.articleText, articleText(barnTapes).markdown)
+        // The tour article's film has one player, at a new width too.
+        host.runUntil { players(front) == 1 }
+        narrow(front)
+        assertEquals(1, players(front))
 
         paper().requireView().findViewById<ViewPager>(R.id.contrarianPager).currentItem = 1
         val records = scrollView(page("page-2"))
@@ -102,6 +109,14 @@ class NewspaperTest {
         // The night session's three lines over two columns are all drawn.
         val night = articleText(records.columnComponents[1].children.filterIsInstance<ContrarianArticleComponent>().single())
         assertEquals(night.markdown.toString().filterNot { it.isWhitespace() }, drawn(night))
+
+        // The night session's film has one player in the reader, at a new width too.
+        ContrarianSingleColumnFragment.showForColumn("page-2", NewsStyle.Column.Center, "article-night-session")
+        host.runUntil { host.navigator.screens.last() is ContrarianSingleColumnFragment }
+        val reader = host.navigator.screens.last().requireView().findViewById<ContrarianSingleColumnScrollView>(R.id.single_column_scroll_view)
+        host.runUntil { players(reader) == 1 }
+        narrow(reader)
+        assertEquals(1, players(reader))
     }
 
     @Test
@@ -184,6 +199,15 @@ class NewspaperTest {
     private fun drawn(text: ContrarianArticleTextComponent) = (ContrarianMarkdownComponent::class.java.getDeclaredField("staticLayouts")
         .apply { isAccessible = true }.get(text) as List<StaticLayout?>).filterNotNull()
         .joinToString("") { it.text.subSequence(it.getLineStart(0), it.getLineEnd(it.lineCount - 1)) }.filterNot { it.isWhitespace() }
+
+    private fun players(view: NYScrollView) = (0 until view.childCount).count { view.getChildAt(it) is MoviePlayer }
+
+    /** The view is given a narrower width, as its parent would, and laid out at it. */
+    private fun narrow(view: NYScrollView) {
+        val width = view.measuredWidth
+        view.layoutParams = view.layoutParams.apply { this.width = width - 90 }
+        host.runUntil { view.measuredWidth != width && view.contentSize.width == view.measuredWidth }
+    }
 
     /** The single-column reader is on top, scrolled to the article. */
     private fun assertReaderAt(articleId: String) {

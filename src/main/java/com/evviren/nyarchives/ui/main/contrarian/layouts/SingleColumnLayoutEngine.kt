@@ -79,7 +79,7 @@ class SingleColumnLayoutEngine(view: ContrarianSingleColumnScrollView) {
             val columnComponent = articleScrollView.columnComponent ?: throw CancelException()
 
             // Views are placed at the frame's origin, so the task must set the frame first.
-            columnComponent.createViews(Point(columnComponent.frame.left, columnComponent.frame.top))
+            articleViews = columnComponent.createViews(Point(columnComponent.frame.left, columnComponent.frame.top))
 
             // Set the scroll view's content size:
             articleScrollView.contentSize = Size(articleScrollView.measuredWidth, it)

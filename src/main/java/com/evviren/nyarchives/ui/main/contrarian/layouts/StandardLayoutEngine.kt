@@ -89,7 +89,7 @@ open class StandardLayoutEngine(view: ArticleScrollView) {
         } successUi {
             val articleScrollView = ourView.get() ?: throw CancelException()
 
-            articleScrollView.columnComponents.forEach { it.createViews(Point(it.frame.left, it.frame.top)) }
+            articleViews = articleScrollView.columnComponents.flatMap { it.createViews(Point(it.frame.left, it.frame.top)) }
 
             // Set the scroll view's content size:
             articleScrollView.contentSize = Size(articleScrollView.measuredWidth, it)
