@@ -65,10 +65,10 @@ class CSStyler(var style: String,  var baseStyle: Styler): Styler,
     }
 
     private fun styleToDictionary(): Map<String, String> {
-        // Every non-empty declaration must contain a colon, because index 1 is read
-        // unconditionally. Text after a second colon is dropped. Keys and values are lowercased.
-        // For a duplicate key, the last one wins.
-        return style.trim().split(";").filter { it.isNotEmpty() }
+        // A declaration without a colon, such as a blank one after a stray semicolon, is skipped.
+        // Text after a second colon is dropped. Keys and values are lowercased. For a duplicate
+        // key, the last one wins.
+        return style.trim().split(";").filter { it.contains(":") }
             .map {
                 val colonIndex = it.split(":")
                 Pair( colonIndex[0].trim(trimmer).toLowerCase(), colonIndex[1].trim(trimmer).toLowerCase())

@@ -19,6 +19,7 @@ import com.evviren.nyarchives.database.NYDatabase
 import com.evviren.nyarchives.playback.MusicPlayer
 import com.evviren.nyarchives.playback.PlayerHost
 import com.evviren.nyarchives.playlist.PlaylistFactory
+import com.evviren.nyarchives.textParser.ContentfulParser
 import com.evviren.nyarchives.textParser.span.LinkSpan
 import com.evviren.nyarchives.ui.main.MainFragment
 import com.evviren.nyarchives.ui.main.components.NYScrollView
@@ -109,6 +110,8 @@ class NewspaperTest {
         // The night session's three lines over two columns are all drawn.
         val night = articleText(records.columnComponents[1].children.filterIsInstance<ContrarianArticleComponent>().single())
         assertEquals(night.markdown.toString().filterNot { it.isWhitespace() }, drawn(night))
+        // A stray semicolon in an article's inline style is passed over.
+        assertEquals("Road", ContentfulParser("<p style=\"text-align: center; ;\">Road</p>", null).decode().toString())
 
         // The night session's film has one player in the reader, at a new width too.
         ContrarianSingleColumnFragment.showForColumn("page-2", NewsStyle.Column.Center, "article-night-session")
