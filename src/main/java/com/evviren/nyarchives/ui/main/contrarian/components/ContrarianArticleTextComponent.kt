@@ -66,7 +66,7 @@ class ContrarianArticleTextComponent(view: WeakReference<View>,
         val lineForVertical = layout.getLineForVertical(extraTopSpace)
 
         // Grid used to snap the first column's bottom; the first ParagraphLineHeight span wins, 0
-        // when there is none.
+        // when there is none, which snaps nothing.
         val lineHeights = (spannable as SpannableStringBuilder).getSpans(0, spannable.length, ParagraphLineHeight::class.java).firstOrNull()?.height?.roundToInt() ?: 0
 
         for (i in 0 until columMetrics.columnCount) {
@@ -105,7 +105,7 @@ class ContrarianArticleTextComponent(view: WeakReference<View>,
                 }
 
                 //If colTop is not a multiple of lineheight, get the next number that is
-                val extra = colTop % lineHeights
+                val extra = if (lineHeights > 0) colTop % lineHeights else 0
                 // Rounds up to the line grid, e.g. colTop 130 with 40px lines gives 160.
                 val adjTop = colTop + (lineHeights - extra)
 
