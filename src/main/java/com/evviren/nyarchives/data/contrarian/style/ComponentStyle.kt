@@ -69,8 +69,8 @@ data class ComponentStyle(val paragraphStyle: ParagraphStyle, val typeface: Type
             val resourceId = context.resources.getIdentifier(fontFileName, "font", context.packageName)
 
             // If no font loads, the whole style is null rather than falling back to another
-            // typeface.
-            val font = ResourcesCompat.getFont(context, resourceId) ?: return null
+            // typeface. A name with no font resource gives the id 0, which getFont can't take.
+            val font = (if (resourceId != 0) ResourcesCompat.getFont(context, resourceId) else null) ?: return null
             return ComponentStyle(
                     paragraphStyle,
                     font,
