@@ -95,29 +95,29 @@ class NavigationAction(
 
     private fun formatToNavigationLink(address: String): String {
         return when (navigationType) {
-            NavigationType.EXTERNAL_LINK -> "https://${address.split("web/")[1]}"
+            NavigationType.EXTERNAL_LINK -> "https://${address.split("web/", ignoreCase = true)[1]}"
             NavigationType.CONTRARIAN_ARTICLE -> {
                 // Needs two path segments after the marker; these fill the two format arguments.
-                val info = address.split("news/article/")[1].split("/")
+                val info = address.split("news/article/", ignoreCase = true)[1].split("/")
                 context.getString(R.string.navigation_contrarian_article_address, info[0], info[1])
             }
             NavigationType.CONTRARIAN_PAGE -> {
-                val id = address.split("news/")
+                val id = address.split("news/", ignoreCase = true)
                 context.getString(R.string.navigation_contrarian_page_address,id[1])
             }
             NavigationType.ALBUM -> {
-                val id = address.split("album/")
+                val id = address.split("album/", ignoreCase = true)
                 context.getString(R.string.navigation_album_address,id[1])
             }
             NavigationType.HEARSE_THEATRE, NavigationType.VIDEO -> address.replace("nyarchives:/", "/#")
             NavigationType.SONG -> {
-                val id = address.split("track/")
+                val id = address.split("track/", ignoreCase = true)
                 context.getString(R.string.navigation_track_address,id[1])
             }
             // Ticket addresses become paths of the web site.
             NavigationType.TICKET_LINK -> address.replace("nyarchives:/", "")
             NavigationType.PLAYLIST -> {
-                val id = address.split("playlist/")
+                val id = address.split("playlist/", ignoreCase = true)
                 context.getString(R.string.navigation_playlist_address,id[1])
             }
             else -> {

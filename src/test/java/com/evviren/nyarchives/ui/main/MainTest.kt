@@ -78,6 +78,12 @@ class MainTest {
     }
 
     @Test
+    fun anAlbumLinkWithItsPathInCapitalsOpensTheAlbumToo() {
+        host = AppHost(link("nyarchives://Album/A_001"))
+        assertEquals("album-prairie-lights", (host.top() as AlbumDetailsFragment).requireArguments().getString(AlbumDetailsFragment.AlbumIdArgument))
+    }
+
+    @Test
     fun aLinkToASubscribersSongInTheRunningAppShowsTheFreeAlert() {
         host = AppHost()
         host.app.newIntent(link("nyarchives://track/T_003"))
