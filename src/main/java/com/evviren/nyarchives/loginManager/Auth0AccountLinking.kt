@@ -33,15 +33,15 @@ import org.koin.standalone.KoinComponent
 import java.io.IOException
 
 /**
- * Holds the state of one linking flow across calls. Fields are not cleared between runs, so a
- * later run starts from whatever the previous one left.
+ * Holds the state of one linking flow across calls. Fields other than primaryAccount are not
+ * cleared between runs, so a later run starts from whatever the previous one left.
  */
 class Auth0AccountLinking(private val context: Context) : KoinComponent {
 
     var auth0: Auth0? = null
     /**
      * The getter never reads the backing field, so reads always come from primaryAccount. This
-     * stays null until checkAccountsIdentities has found a social identity.
+     * is null until checkAccountsIdentities has found a social identity in the current run.
      */
     var currentEmail: String? = ""
         get() {
@@ -190,10 +190,12 @@ class Auth0AccountLinking(private val context: Context) : KoinComponent {
                                             LinkingProcessResult(LinkingProcessEvent.SHOW_PLEASE_LOGIN_WITH_EMAIL_POPUP,
                                                 null
                                             )
-                                        deferred.resolve(Unit)
                                     }
+                                    deferred.resolve(Unit)
                                 }
                             }
+                        } else {
+                            deferred.resolve(Unit)
                         }
                     }
                     .fail { error ->
@@ -261,14 +263,14 @@ class Auth0AccountLinking(private val context: Context) : KoinComponent {
     internal fun checkAccountsIdentities(result: Auth0ManagementSearchResult):
             Promise<Auth0ManagementSearchResult, Exception> {
         val deferred = deferred<Auth0ManagementSearchResult, Exception>()
+        primaryAccount = null
         if (result.emailMatches != null) {
             for (user in result.emailMatches!!) {
                 if (user.identities != null) {
                     for (identity in user.identities!!) {
                         if (identity.isSocial) {
                             // The last social identity found across all matches wins. When no
-                            // match has a social identity, primaryAccount keeps its value from an
-                            // earlier run.
+                            // match has a social identity, primaryAccount stays null.
                             primaryAccount = user
                         }
                     }
@@ -320,7 +322,7 @@ class Auth0AccountLinking(private val context: Context) : KoinComponent {
                             )
                             deferred.resolve(Unit)
                         }
-                        .fail {
+                        .failUi {
                             linkingProcessResultLiveData.value = LinkingProcessResult(
                                 LinkingProcessEvent.NONE,
                                 ""
@@ -386,7 +388,7 @@ class Auth0AccountLinking(private val context: Context) : KoinComponent {
                     linkingResult =
                         gson.fromJson(response.body()?.string(), Auth0ManagementSearchResult::class.java)
                     // Only this modal type counts as a linked result. Other bodies with a 2xx
-                    // status neither emit an event nor settle the promise.
+                    // status, an empty one too, fail as a failed request does.
                     if (linkingResult?.linkModalType?.modalType == LINK_SUCCESS_ACTION) {
                         context.runOnUiThread {
                             linkingProcessResultLiveData.value =
@@ -399,6 +401,8 @@ class Auth0AccountLinking(private val context: Context) : KoinComponent {
                             sendEmailConfirmation()
                             deferred.resolve(Unit)
                         }
+                    } else {
+                        onFailure(response.request(), IOException("Linking Response Error ${response.code()}"))
                     }
                 } else {
                     context.runOnUiThread {

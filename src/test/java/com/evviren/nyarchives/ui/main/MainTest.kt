@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
 
@@ -124,6 +125,19 @@ class MainTest {
         prompt.requireView().findViewById<View>(R.id.linking_confirm_button).performClick()
         host.runUntil { main.childFragmentManager.findFragmentByTag("linking") == null }
         assertTrue(ShadowToast.showedToast("Account Created Successfully!") && ShadowToast.showedToast("Accounts Linked Correctly."))
+    }
+
+    @Test
+    fun aLinkingRefusedAfterTheSignUpShowsItsErrorInThePrompt() {
+        host = AppHost(connection = "google-oauth2")
+        host.runUntil { main.childFragmentManager.findFragmentByTag("linking") != null }
+        val prompt = main.childFragmentManager.findFragmentByTag("linking")!!.requireView()
+        listOf(R.id.password_input, R.id.confirm_password_input).forEach { prompt.findViewById<EditText>(it).setText("secret") }
+        // The email account is created, then the link is refused: the sign-in's token is no longer valid.
+        StandInServer.revokeTokens()
+        prompt.findViewById<View>(R.id.linking_confirm_button).performClick()
+        host.runUntil { prompt.findViewById<View>(R.id.confirm_error_message).visibility == View.VISIBLE }
+        assertEquals("Linking Response Error 401", prompt.findViewById<TextView>(R.id.confirm_error_message).text.toString())
     }
 
     @Test
