@@ -75,14 +75,21 @@ class NYArchivesApplication : Application(), KoinComponent, Thread.UncaughtExcep
 
     private val TAG = "NYA Application"
 
+    /** The handler in place before this one, such as the platform's, which ends the process. */
+    private var defaultExceptionHandler: Thread.UncaughtExceptionHandler? = null
+
     override fun uncaughtException(thread: Thread?, throwable: Throwable?) {
         Log.e("[EXCEPTION]", "Message ${throwable?.localizedMessage}", throwable)
+        defaultExceptionHandler?.uncaughtException(thread, throwable)
     }
 
     override fun onCreate() {
         super.onCreate()
-        // Installed before the rest of setup so that later failures are logged. It only logs and
-        // does not pass the exception on to any previous handler.
+        // Installed before the rest of setup so that later failures are logged, then passed on to
+        // the previous handler. Where one process makes this application more than once (tests
+        // do), an earlier instance is passed over for the handler that it found.
+        defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+            .let { if (it is NYArchivesApplication) it.defaultExceptionHandler else it }
         Thread.setDefaultUncaughtExceptionHandler(this)
         Analytics.configure(this)
         // Koin must be started before any inject() below resolves, including those in the
