@@ -182,7 +182,7 @@ class PlaylistFactory: KoinComponent {
                         val trackPlaylistEntries =
                             TrackPlaylistEntry.itemsForTracks(this, tracks)
                         val artistMap = TrackRefAndArtist.artistMapForTracks(this, tracks)
-                        val entries = sortPlaylistMatchingIdOrder(trackPlaylistEntries, pritatecIds)
+                        val entries = pritatecIds.mapNotNull { id -> trackPlaylistEntries.firstOrNull { it.track.pritatec == id } }
                             .filter { subscription.isSubscribed() || it.track.free || it.album.free }
 
                         TrackPlaylist(name, entries, artistMap)
