@@ -31,7 +31,8 @@ class HeadsetMessagesReceiver(val player: WeakReference<MusicPlayer>, var regist
     info("$TAG onReceive: ${intent.action}")
     val player = this.player.get()
 
-    if (intent.action.equals("android.intent.action.HEADSET_PLUG", ignoreCase = true) && player != null){
+    // The sticky state delivered at registration is no plug or unplug, so it changes nothing.
+    if (intent.action.equals("android.intent.action.HEADSET_PLUG", ignoreCase = true) && player != null && !isInitialStickyBroadcast){
       // A missing playback state counts as Ready, so an unplug then leaves playback alone.
       val playerState = this.player.get()?.playbackState?.playerState ?: PlayerState.Ready
       val state = calculateState(intent)

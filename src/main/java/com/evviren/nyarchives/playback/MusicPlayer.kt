@@ -172,9 +172,9 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
                 }
 
                 if (info != null && info.state != PlayerState.Ready) {
-                    // A change of track index drops the old artwork here, so the null check below
-                    // starts a fresh download for the new track.
-                    if ((nowPlaying?.index ?: -1) != info.index) { remoteImage = null }
+                    // A change of track index cancels the old artwork and its download here, so the
+                    // check below starts a fresh download for the new track.
+                    if ((nowPlaying?.index ?: -1) != info.index) { cancelImageDownload() }
                     nowPlayingLiveData.value = currentPlaylist?.let {
                         // An index beyond the playlist's track data falls back to the first
                         // track's data instead of indexing past the end.
@@ -189,7 +189,8 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
                     playbackQualityLiveData.value = PlaybackQuality(info.quality, info.bitrate, info.sampleRate, info.numberOfBits)
                     playbackStateLiveData.value = PlaybackState(info.index, info.playedSeconds.toInt(), info.duration.toInt(), info.quality, info.bitrate.toFloat(), info.state)
 
-                    if (remoteImage == null) { loadImage(info.index) }
+                    // A download under way, or one that failed, is not started again for this track.
+                    if (remoteImage == null && glideTarget == null) { loadImage(info.index) }
                     updateExternalMetadata()
                 } else {
                     // A null info or a Ready state replays the current playlist from track 0,
@@ -275,8 +276,10 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
         // availableBitRates.
         availableBitRatesLiveData.value = calculateAvailableBitrates(transportType)
         // setBitRate is called only when the playable mode differs, because it reloads the current
-        // track.
-        calculatePlayableBitrate(currentBitrateMode).also { if (it != currentBitrateMode) { setBitRate(it) } }
+        // track. The mode asked for stays the one selected, so a connection's cap lowers it only
+        // while that connection lasts.
+        val selected = selectedBitrateMode ?: currentBitrateMode
+        calculatePlayableBitrate(selected).also { if (it != currentBitrateMode) { setBitRate(it); selectedBitrateMode = selected } }
     }
 
     fun shutdown() {
@@ -321,7 +324,7 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
     fun playPlaylist(playlist: Playlist, startingTrack: Int = 0, shouldPauseOnBeginning: Boolean = false): Promise<Unit, Exception> {
         val deferred = deferred<Unit, Exception>()
         val index = startingTrack
-        remoteImage = null
+        cancelImageDownload()
 
         (context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.let {
             it.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
@@ -433,7 +436,11 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
         remoteImage = null
     }
 
+    /** The mode last set here by the quality knob or the default setting. */
+    private var selectedBitrateMode: BitrateMode? = null
+
     fun setBitRate(bitRate: BitrateMode) {
+        selectedBitrateMode = bitRate
         // Setting the same mode again does nothing, so no reload happens.
         if (bitRate == currentBitrateMode) return
 

@@ -1,6 +1,11 @@
 package com.evviren.nyarchives.playback
 
 import android.content.Context
+import android.content.Intent
+import android.media.AudioTrack
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import com.evviren.nyarchives.AppHost
 import com.evviren.nyarchives.data.Album
@@ -10,6 +15,8 @@ import com.evviren.nyarchives.data.Track
 import com.evviren.nyarchives.playlist.AlbumPlaylist
 import com.evviren.nyarchives.utils.ConnectionMonitor
 import com.evviren.nyarchives.utils.NotFreeError
+import com.pritatec.player.PritaTecService
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,8 +24,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.get
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.StandInServer
 
 /** An album through MusicPlayer, PritaTecProvider, PritaTecService and the native stand-in. */
@@ -81,6 +92,43 @@ class MusicPlayerTest : KoinComponent {
         MusicPlayerPreferences(context).liveBitrate = BitrateMode.MP3
         PlayerHost.run(1200)
         assertEquals(320, player.playbackQuality!!.bitrate)
+    }
+
+    /** The device moves to a network of this transport. */
+    private fun connect(transport: Int) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) })
+        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        PlayerHost.run(300)
+    }
+
+    @Test
+    fun aQualityLoweredOnCellularComesBackOnWifi() {
+        player.playPlaylist(album)
+        connect(NetworkCapabilities.TRANSPORT_WIFI)
+        player.setBitRate(BitrateMode.HIRES)
+        connect(NetworkCapabilities.TRANSPORT_CELLULAR)
+        assertEquals(BitrateMode.CD, player.currentBitrateMode)
+        connect(NetworkCapabilities.TRANSPORT_WIFI)
+        assertEquals(BitrateMode.HIRES, player.currentBitrateMode)
+    }
+
+    @Test
+    fun headphonesAlreadyOutWhenTheReceiverRegistersLeavePlaybackPlaying() {
+        context.sendStickyBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
+        player.playPlaylist(album)
+        PlayerHost.run(1500)
+        HeadsetMessagesReceiver.register(context, player)
+        PlayerHost.run(300)
+        assertEquals(PlayerState.LivePlay, state.playerState)
+    }
+
+    @Test
+    fun aCoverThatFailsToLoadIsAskedForOnce() {
+        player.playPlaylist(album)
+        PlayerHost.run(3500)
+        assertEquals(1, ShadowLog.getLogsForTag("Glide").count { it.msg.startsWith("Load failed for https://images.example/harvest.jpg") })
     }
 
     @Test
