@@ -157,8 +157,9 @@ public class PritaTecService extends Service {
 							audioTrack.write(buffer, 0, outBufSize, AudioTrack.WRITE_BLOCKING);
 						} catch (IllegalStateException e) { e.printStackTrace(); }
 					}
-					// Clearing the field releases any setupAudioQueue thread spinning in its wait
-					// loop.
+					// The track goes with its loop. Clearing the field releases any setupAudioQueue
+					// thread spinning in its wait loop.
+					audioTrackRelease();
 					audioTrack = null;
 					Log.i("stopAudioQueue", "PritaTec - stopAudioQueue:"); }
 		};

@@ -63,9 +63,8 @@ class NYMediaSession : Service(), KoinComponent {
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
-        // A released session cannot be reused; after this only a fresh onCreate makes the service
-        // usable again.
-        mediaSession.release()
+        // The session stays for a client that binds again while the service is still started; it
+        // is released with the service in onDestroy.
         val notificationManager = applicationContext.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.cancel(notificationId)
         return super.onUnbind(intent)
@@ -136,6 +135,12 @@ class NYMediaSession : Service(), KoinComponent {
         registerMediaButtons()
     }
 
+    override fun onDestroy() {
+        applicationContext.unregisterReceiver(mediaButtonReciever)
+        mediaSession.release()
+        super.onDestroy()
+    }
+
     fun updateMetadata(nowPlaying: NowPlaying?, playbackState: PlaybackState?, image: Bitmap?) {
         val mediaMetadata = MediaMetadataCompat.Builder()
         mediaSession.isActive = true
@@ -153,7 +158,8 @@ class NYMediaSession : Service(), KoinComponent {
 
             val playbackStateBuilder = PlaybackStateCompat.Builder()
                 .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PAUSE)
-            // States other than Paused and LivePlay leave the builder's default state in place.
+            // States other than Paused, LivePlay and CachePlay leave the builder's default state in
+            // place.
             // The elapsedRealtime timestamp lets controllers extrapolate the position.
             if (playbackState.playerState == PlayerState.Paused) {
                 playbackStateBuilder.setState(
@@ -162,7 +168,7 @@ class NYMediaSession : Service(), KoinComponent {
                     1.0f,
                     SystemClock.elapsedRealtime()
                 )
-            } else if (playbackState.playerState == PlayerState.LivePlay) {
+            } else if (playbackState.playerState == PlayerState.LivePlay || playbackState.playerState == PlayerState.CachePlay) {
                 playbackStateBuilder.setState(
                     PlaybackStateCompat.STATE_PLAYING,
                     playbackState.playedSeconds * 1000L,

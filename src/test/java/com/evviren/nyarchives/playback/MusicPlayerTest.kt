@@ -78,9 +78,13 @@ class MusicPlayerTest : KoinComponent {
         assertEquals(PlayerState.LivePlay, state.playerState)
         assertEquals(100, state.playedSeconds)
 
+        // A track in the cache plays as CachePlay, which the session shows as playing too.
+        File(PritaTecService.dirpath, "p-t2.sls").createNewFile()
         player.nextTrack()
         PlayerHost.run(300)
         assertEquals("Song t2", player.nowPlaying!!.track.trackTitle)
+        assertEquals(PlayerState.CachePlay, state.playerState)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, session.mediaController.playbackState.state)
         player.previousTrack()
         PlayerHost.run(300)
         assertEquals(0, player.nowPlaying!!.index)
@@ -129,6 +133,35 @@ class MusicPlayerTest : KoinComponent {
         player.playPlaylist(album)
         PlayerHost.run(3500)
         assertEquals(1, ShadowLog.getLogsForTag("Glide").count { it.msg.startsWith("Load failed for https://images.example/harvest.jpg") })
+    }
+
+    @Test
+    fun theSessionServiceBoundAgainKeepsItsSessionAndLeavesNoReceiverAtItsEnd() {
+        player.playPlaylist(album)
+        PlayerHost.run(1500)
+        val buttonReceivers = { shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(Intent("Pause")).size }
+        val receivers = buttonReceivers()
+        // Unbound while its notification keeps it started, then bound again.
+        val service = Robolectric.buildService(NYMediaSession::class.java).create().startCommand(0, 1).bind().unbind().bind()
+        var shown: Int? = null
+        service.get().mediaController.registerCallback(object : MediaControllerCompat.Callback() {
+            override fun onPlaybackStateChanged(state: PlaybackStateCompat?) { shown = state?.state }
+        })
+        service.get().updateMetadata(player.nowPlaying, player.playbackState, null)
+        PlayerHost.run(100)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, shown)
+        service.destroy()
+        assertEquals(receivers, buttonReceivers())
+    }
+
+    @Test
+    fun theAudioTrackIsReleasedWhenPlaybackStops() {
+        player.playPlaylist(album)
+        PlayerHost.run(1500)
+        val audioTrack = PritaTecService::class.java.getDeclaredField("audioTrack").apply { isAccessible = true }.get(null) as AudioTrack
+        player.shutdown()
+        PlayerHost.run(300)
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, audioTrack.state)
     }
 
     @Test
