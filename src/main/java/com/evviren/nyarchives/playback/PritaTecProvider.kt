@@ -87,6 +87,7 @@ class PritaTecProvider(
                         lastTrackIndex = update.trackIndex
                         needToReportTrack = true
                         previousTimePlayed = 0
+                        previousTrackReported = false
                     }
 
                     previousPlayerUpdate = update

@@ -175,6 +175,12 @@ class MusicPlayerTest : KoinComponent {
             PlayerHost.run(2000)
             assertEquals("p-t1", StandInServer.listens.single()["trackId"])
             assertEquals(1, StandInServer.devices.size)
+            // The next track, left after 30 updates for another playlist, is reported as itself.
+            repeat(30) { player.seekTo(10f); PlayerHost.run(40) }
+            player.playPlaylist(AlbumPlaylist(AlbumEntry(Album("a2", "c-a2", "Zuma"), Asset("cover", "https://images.example/zuma.jpg")),
+                listOf(track("t4", true)), emptyMap()))
+            PlayerHost.run(1000)
+            assertEquals(listOf("p-t1", "p-t2"), StandInServer.listens.map { it["trackId"] })
         } finally {
             host.stop()
         }
