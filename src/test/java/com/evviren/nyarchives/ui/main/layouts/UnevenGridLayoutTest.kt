@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+/** UnevenGridLayout in a RecyclerView of its own, as no screen uses it yet. */
 @RunWith(RobolectricTestRunner::class)
 class UnevenGridLayoutTest {
     @Test
