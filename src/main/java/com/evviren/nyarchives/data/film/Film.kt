@@ -142,10 +142,10 @@ data class Film(
                     val releaseString = columns[finalIndex++] as String
                     val info = columns[finalIndex++] as? String
                     val credits = columns[finalIndex++] as? String
-                    val newflixLink = columns[finalIndex++] as? String
+                    val netflixLink = columns[finalIndex++] as? String
                     // The timeline date is required, so a stored value the converter cannot parse
                     // throws here instead of producing a Film without a date.
-                    val borisDate = DateConverter().toDate(columns[finalIndex++] as String)!!
+                    val timelineDate = DateConverter().toDate(columns[finalIndex++] as String)!!
 
                     val result = com.evviren.nyarchives.data.film.Film(
                             filmId,
@@ -159,8 +159,8 @@ data class Film(
                             releaseString,
                             info,
                             credits,
-                            newflixLink,
-                            borisDate
+                            netflixLink,
+                            timelineDate
                         )
 
                     // Rewind so the same parser can read the next row from the same start column
@@ -200,8 +200,8 @@ data class Film(
                     val releaseString = columns[Columns.ReleaseString.column] as String
                     val info = columns[Columns.Info.column] as? String
                     val credits = columns[Columns.Credits.column] as? String
-                    val newflixLink = columns[Columns.NetflixLink.column] as? String
-                    val borisDate = DateConverter().toDate(columns[Columns.TimelineDate.column] as String)!!
+                    val netflixLink = columns[Columns.NetflixLink.column] as? String
+                    val timelineDate = DateConverter().toDate(columns[Columns.TimelineDate.column] as String)!!
 
                     return com.evviren.nyarchives.data.film.Film(
                         filmId,
@@ -215,8 +215,8 @@ data class Film(
                         releaseString,
                         info,
                         credits,
-                        newflixLink,
-                        borisDate
+                        netflixLink,
+                        timelineDate
                     )
                 }
             }
