@@ -94,7 +94,7 @@ class Contentful: KoinComponent {
                         // The asset and its video go in one transaction, so both rows are stored
                         // or neither; a video without an HLS stream stores the asset alone.
                         transaction {
-                            val asset1 = Asset(
+                            val thumbAsset = Asset(
                                 asset.assetId,
                                 thumb.link,
                                 "vimeo/jpg",
@@ -103,16 +103,14 @@ class Contentful: KoinComponent {
                                 thumb.height
                             )
 
-                            asset1.insert(this)
+                            thumbAsset.insert(this)
 
-                            asset1.assetId?.let { id ->
+                            thumbAsset.assetId?.let { id ->
                                 stream?.let { Video.createAndInsert(id, it.link) }
                             }
                         }
                     }
                 }
-
-                Promise.of(assets)
 
                 // The first asset is done; patch up the remaining ones
                 if (assets.lastIndex > 0) {
