@@ -97,7 +97,7 @@ class Contentful: KoinComponent {
                             val thumbAsset = Asset(
                                 asset.assetId,
                                 thumb.link,
-                                "vimeo/jpg",
+                                Asset.VideoThumbType,
                                 0,
                                 thumb.width,
                                 thumb.height

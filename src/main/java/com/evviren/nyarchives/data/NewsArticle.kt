@@ -139,7 +139,7 @@ data class NewsArticle(override var contentfulId: String,
                     } else {
                         16
                     }
-                    val asset = Asset(video.id, "", "vimeo/jpg", 0, imageWidth.toLong(), imageHeight.toLong())
+                    val asset = Asset(video.id, "", Asset.VideoThumbType, 0, imageWidth.toLong(), imageHeight.toLong())
                     asset.insert(database)
                 }
 

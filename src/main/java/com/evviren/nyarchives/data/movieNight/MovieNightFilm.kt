@@ -318,7 +318,7 @@ data class MovieNightFilm (
                     Asset(
                         it,
                         "",
-                        "vimeo/jpg",
+                        Asset.VideoThumbType,
                         0,
                         16,
                         9
