@@ -111,7 +111,7 @@ class ContentfulRunner : KoinComponent, AnkoLogger {
         }.then { (_, response, json) ->
             processStatus(response.statusCode)?.also { throw it }
             if (action is ContentfulSync) {
-                (action as? ContentfulSync)?.processFTS5(json)
+                action.processFTS5(json)
             } else {
                 action.process(json)
             }
