@@ -15,10 +15,10 @@ data class TimelineItem(
         class Parser: RowParser<TimelineItem> {
             override fun parseRow(columns: Array<Any?>): TimelineItem {
                 val objectRowParser = TimelineObject.rowParser()
-                val object_ = objectRowParser.parseRow(columns)
+                val timelineObject = objectRowParser.parseRow(columns)
                 // Asset columns follow directly after the TimelineObject columns
                 val asset = Asset.rowParser(objectRowParser.finalRow).parseRow(columns)
-                return TimelineItem(object_, asset)
+                return TimelineItem(timelineObject, asset)
             }
 
         }
