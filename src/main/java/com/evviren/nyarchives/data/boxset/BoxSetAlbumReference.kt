@@ -47,8 +47,8 @@ data class BoxSetAlbumReference(
                 deleteBoxSetRefererence(database, boxSetId)
 
                 albums?.forEach { album ->
-                    album.extractId()?.let { inflightImageId ->
-                        BoxSetAlbumReference(boxSetId, inflightImageId).insert(database)
+                    album.extractId()?.let { albumId ->
+                        BoxSetAlbumReference(boxSetId, albumId).insert(database)
                     }
                 }
             } catch (e: Exception) {
