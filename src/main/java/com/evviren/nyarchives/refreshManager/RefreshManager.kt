@@ -215,9 +215,9 @@ class RefreshManager(private val context: Context) :  KoinComponent {
                                             val id = icon.extractId()!!
 
                                             // asset urls may come without a scheme
-                                            val assStr = Servers.address(if (!url.startsWith("https:", true)) "https:$url" else url)
+                                            val assetUrl = Servers.address(if (!url.startsWith("https:", true)) "https:$url" else url)
 
-                                            Asset(id, assStr, type, size, width, height).insert(this@transaction)
+                                            Asset(id, assetUrl, type, size, width, height).insert(this@transaction)
                                         }
                                     }
                                 }
