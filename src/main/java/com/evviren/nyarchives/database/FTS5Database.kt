@@ -12,7 +12,7 @@ class FTS5Database(
      * Absolute path of the database file; with a null context the data directory part reads as the
      * text "null".
      */
-    val dirrection = "${context?.applicationInfo?.dataDir}/databases/$DATABASE_NAME"
+    val databasePath = "${context?.applicationInfo?.dataDir}/databases/$DATABASE_NAME"
     companion object {
         private const val DATABASE_NAME = "NyArchives.sqlite"
         private const val DATABASE_VERSION = 1
