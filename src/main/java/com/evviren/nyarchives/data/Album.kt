@@ -377,7 +377,6 @@ data class Album(
         fun createAndInsert(database: io.requery.android.database.sqlite.SQLiteDatabase, json: JsonObject): Album {
             try {
                 val item = Album.fromJSON(json)
-                val fields = json.obj("fields")
                 item.insertFTS4(database)
 
                 return item

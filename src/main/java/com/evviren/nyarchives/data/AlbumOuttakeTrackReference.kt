@@ -41,7 +41,6 @@ data class AlbumOuttakeTrackReference(
          * back as an Int.
          */
         fun fromRow(row: Map<String, Any>): AlbumOuttakeTrackReference {
-            val df = DateConverter()
             val albumId = row[Columns.AlbumId.column] as String
             val trackId = row[Columns.TrackId.column] as String
             val trackOrder = row[Columns.TrackOrder.column] as Int

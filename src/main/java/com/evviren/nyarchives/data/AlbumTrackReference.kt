@@ -29,7 +29,6 @@ data class AlbumTrackReference (
         }
 
         fun fromRow(row: Map<String, Any?>): AlbumTrackReference {
-            val dateConverter = DateConverter()
             val albumId = row[Columns.AlbumId.column] as String
             val trackId = row[Columns.TrackId.column] as String
             val trackOrder = row[Columns.TrackOrder.column] as Int

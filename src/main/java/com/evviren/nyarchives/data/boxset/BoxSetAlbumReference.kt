@@ -5,7 +5,6 @@ import android.util.Log
 
 import com.beust.klaxon.JsonArray
 import com.beust.klaxon.JsonObject
-import com.evviren.nyarchives.data.DateConverter
 import com.evviren.nyarchives.data.NYData
 import com.evviren.nyarchives.data.helpers.extractId
 
@@ -25,8 +24,6 @@ data class BoxSetAlbumReference(
         }
 
         fun fromRow(row: Map<String, Any?>): BoxSetAlbumReference {
-            val converter = DateConverter()
-
             return BoxSetAlbumReference(
                 row[Columns.BoxSetId.column] as String,
                 row[Columns.AlbumId.column] as String
