@@ -390,11 +390,9 @@ data class NewsArticle(override var contentfulId: String,
         // Updates the existing search row when the article is already indexed; otherwise inserts,
         // replacing on conflict.
         if (database.existInFTS4("News", contentfulId)) {
-            val exceptVal = getFTS5()
-            database.update("VirtualNews", exceptVal, "contentfulId = ?", arrayOf(contentfulId))
+            database.update("VirtualNews", getFTS5(), "contentfulId = ?", arrayOf(contentfulId))
         } else {
-            val exceptVal = getFTS5()
-            database.insertWithOnConflict("VirtualNews", null, exceptVal, SQLiteDatabase.CONFLICT_REPLACE)
+            database.insertWithOnConflict("VirtualNews", null, getFTS5(), SQLiteDatabase.CONFLICT_REPLACE)
         }
     }
 

@@ -31,8 +31,7 @@ data class LeftSideIcon(val link: String, val sortOrder: Long, val iconId: Strin
             override val finalRow: Int get() = this.finalIndex
 
             override fun parseRow(columns: Array<Any?>): LeftSideIcon {
-                val index1 = finalIndex++
-                val link = columns[index1] as String
+                val link = columns[finalIndex++] as String
                 val sortOrder = columns[finalIndex++] as Long
                 val iconId = columns[finalIndex++] as String
                 val iconSize = columns[finalIndex++] as String
