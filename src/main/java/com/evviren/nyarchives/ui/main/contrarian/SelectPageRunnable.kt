@@ -4,13 +4,13 @@ import androidx.viewpager.widget.ViewPager
 
 import com.evviren.nyarchives.R
 
-class SelectPageRunnable(val fragment: PagesObserver) : Runnable {
+class SelectPageRunnable(val observer: PagesObserver) : Runnable {
     override fun run() {
         // The stored page is 1-based and defaults to the first page. The pager index is
         // zero-based.
-        val targetPage = fragment.fragment.arguments?.getInt("PageKey", 1) ?: 1
-        fragment.fragment.selectPage(targetPage - 1)
-        fragment.fragment.requireView()
+        val targetPage = observer.fragment.arguments?.getInt("PageKey", 1) ?: 1
+        observer.fragment.selectPage(targetPage - 1)
+        observer.fragment.requireView()
             .findViewById<ViewPager>(R.id.contrarianPager).setCurrentItem(targetPage - 1, true)
     }
 }

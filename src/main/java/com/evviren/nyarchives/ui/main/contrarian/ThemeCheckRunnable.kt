@@ -1,8 +1,8 @@
 package com.evviren.nyarchives.ui.main.contrarian
 
-class ThemeCheckRunnable(val fragment: PageThemeObserver, val theme: PageTheme?) : Runnable {
+class ThemeCheckRunnable(val observer: PageThemeObserver, val theme: PageTheme?) : Runnable {
     override fun run() {
         // Throws if the observer was handed a null theme.
-        fragment.fragment.checkContrarianTheme(theme!!)
+        observer.fragment.checkContrarianTheme(theme!!)
     }
 }
