@@ -98,9 +98,8 @@ class ContrarianLayoutRules(layout: String) : KoinComponent {
         val display: DisplayUtils = get()
         val columns = (columnCount + (numberOfCenterColumns - 1))
         val singleColumnWidth = originalSize.toFloat() / columns
-        // This holds a pixel width, despite the name.
-        val singleColumnWidthDp = display.convertDpToPixels(singleColumnWidth)
-        val scale = width / singleColumnWidthDp.toFloat()
+        val singleColumnPixelWidth = display.convertDpToPixels(singleColumnWidth)
+        val scale = width / singleColumnPixelWidth.toFloat()
         val scaleToUse = min(1f, scale)
 
         // Drop center columns until they are at least as wide as the unscaled columns
@@ -112,7 +111,7 @@ class ContrarianLayoutRules(layout: String) : KoinComponent {
             val centerWidth = centerColumnWidth + spacing
             // Stopping at i <= 1 guarantees at least one column. When numberOfCenterColumns is 1,
             // the first pass returns.
-            if (centerWidth >= (singleColumnWidthDp * i) || i <= 1) {
+            if (centerWidth >= (singleColumnPixelWidth * i) || i <= 1) {
                 return ContrarianMetrics(centerWidth, centerWidth, width - (metrics.padding * 2), metrics.columnWidth, metrics.padding, scaleToUse, i, i)
             }
             i -= 1
