@@ -82,7 +82,6 @@ class ArticleDecoder(val articles: List<NewsArticle>, val style: NewsStyle, val 
             // Only the first letter is upper-cased, so "abc" becomes "Abc"; a name matching no
             // constant throws and fails the whole decode.
             val column = NewsStyle.Column.valueOf(article.column.capitalize())
-            val excerptCache = Spannable.Factory.getInstance()
             // Articles whose column has no style are skipped and do not count towards that
             // column's first article.
             val columnStyle = this.style.styleMap[column] ?: continue
