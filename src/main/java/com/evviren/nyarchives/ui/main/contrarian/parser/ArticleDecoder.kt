@@ -97,10 +97,10 @@ class ArticleDecoder(val articles: List<NewsArticle>, val style: NewsStyle, val 
             if (columnStyle.articleStyle != null && article.excerpt != null) {
                 val text = article.date.articleShortString() + "\n\n" + patchUpImage(article.excerpt as String)
                 layoutExcerpt = ContentfulParser(text, columnStyle.articleStyle).decode()
-                val headlineText = article.date.articleShortString()
+                val dateText = article.date.articleShortString()
 
                 dateLabelExcerpt = ContentfulParser(
-                    sourceString = headlineText,
+                    sourceString = dateText,
                     style = columnStyle.articleStyle
                 ).decode()
 
@@ -139,12 +139,12 @@ class ArticleDecoder(val articles: List<NewsArticle>, val style: NewsStyle, val 
                     sourceString = article.date.articleShortString() + "\n\n" + article.bodyText,
                     style = columnStyle.articleStyle
                 ).decode()
-                val headlineText = article.date.articleShortString()
+                val dateText = article.date.articleShortString()
 
                 // Whenever an article style exists, this date label replaces the one built with
                 // the excerpt.
                 dateLabelExcerpt = ContentfulParser(
-                    sourceString = headlineText,
+                    sourceString = dateText,
                     style = columnStyle.articleStyle
                     ).decode()
 
