@@ -352,14 +352,14 @@ class ArticleDecoder(val articles: List<NewsArticle>, val style: NewsStyle, val 
         val featuedImageMode = columnStyle?.featuedImageMode
             ?: ArticleFeatureImage.ImageFullWidthFlags.Normal
 
-        val image1FullWidth = calculateFeatureImageFullWidth(featuedImageMode, isFirstArticle)
+        val imageFullWidth = calculateFeatureImageFullWidth(featuedImageMode, isFirstArticle)
 
         return if (image != null) {
             ArticleFeatureImage(
                 isVideo = false,
                 id = image,
                 rule = featuedImageMode,
-                fullWidth = image1FullWidth
+                fullWidth = imageFullWidth
 
             )
         } else if (vimeoId != null) {
@@ -367,7 +367,7 @@ class ArticleDecoder(val articles: List<NewsArticle>, val style: NewsStyle, val 
                 isVideo = true,
                 id = vimeoId,
                 rule = featuedImageMode,
-                fullWidth = image1FullWidth
+                fullWidth = imageFullWidth
 
             )
         } else {
@@ -375,18 +375,18 @@ class ArticleDecoder(val articles: List<NewsArticle>, val style: NewsStyle, val 
         }
     }
 
-    private fun calculateFeatureImageFullWidth(it: ArticleFeatureImage.ImageFullWidthFlags, isFirstArticle: Boolean): Boolean {
-        var image1FullWidth1 = isFirstArticle
+    private fun calculateFeatureImageFullWidth(imageMode: ArticleFeatureImage.ImageFullWidthFlags, isFirstArticle: Boolean): Boolean {
+        var fullWidth = isFirstArticle
         // First and FirstArticleOnlyTop widen only the first article, All widens every article,
         // Normal never does.
-        when (it) {
+        when (imageMode) {
             ArticleFeatureImage.ImageFullWidthFlags.First,
-            ArticleFeatureImage.ImageFullWidthFlags.FirstArticleOnlyTop -> image1FullWidth1 = isFirstArticle
+            ArticleFeatureImage.ImageFullWidthFlags.FirstArticleOnlyTop -> fullWidth = isFirstArticle
 
-            ArticleFeatureImage.ImageFullWidthFlags.All -> image1FullWidth1 = true
-            else -> image1FullWidth1 = false
+            ArticleFeatureImage.ImageFullWidthFlags.All -> fullWidth = true
+            else -> fullWidth = false
         }
-        return image1FullWidth1
+        return fullWidth
     }
 
     private fun decodeTitle(column: NewsStyle.Column, columnStyle: ColumnStyle?): Spannable? {
