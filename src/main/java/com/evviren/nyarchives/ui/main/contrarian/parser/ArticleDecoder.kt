@@ -286,10 +286,10 @@ class ArticleDecoder(val articles: List<NewsArticle>, val style: NewsStyle, val 
              * Build a sane article
              */
             if (layoutHeadline != null && layoutBody != null) {
-                val dictionary = decodedArticles[column]
+                val columnArticles = decodedArticles[column]
                 // In single-column mode the column may have no entry yet, so a new one-item list
                 // is started.
-                decodedArticles[column] = (dictionary?.plus(
+                decodedArticles[column] = (columnArticles?.plus(
                     DecodedArticle(
                         contentfulId = article.contentfulId,
                         headline = layoutHeadline,
@@ -391,11 +391,11 @@ class ArticleDecoder(val articles: List<NewsArticle>, val style: NewsStyle, val 
 
     private fun decodeTitle(column: NewsStyle.Column, columnStyle: ColumnStyle?): Spannable? {
         // Returns null when the page has no title for this column; the title style may be null.
-        val headlineText = page.titleForColumn(column)
-        val headlineStyle = this.style.styleMap[column]?.titleStyle
+        val titleText = page.titleForColumn(column)
+        val titleStyle = this.style.styleMap[column]?.titleStyle
         var layoutTitle: Spannable? = null
-        if (headlineText != null) {
-            layoutTitle = ContentfulParser(headlineText, headlineStyle).decode()
+        if (titleText != null) {
+            layoutTitle = ContentfulParser(titleText, titleStyle).decode()
         }
         return layoutTitle
     }
