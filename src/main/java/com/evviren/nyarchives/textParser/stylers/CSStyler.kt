@@ -70,8 +70,8 @@ class CSStyler(var style: String,  var baseStyle: Styler): Styler,
         // key, the last one wins.
         return style.trim().split(";").filter { it.contains(":") }
             .map {
-                val colonIndex = it.split(":")
-                Pair( colonIndex[0].trim(trimmer).toLowerCase(), colonIndex[1].trim(trimmer).toLowerCase())
+                val keyAndValue = it.split(":")
+                Pair( keyAndValue[0].trim(trimmer).toLowerCase(), keyAndValue[1].trim(trimmer).toLowerCase())
             }.toMap()
     }
 
