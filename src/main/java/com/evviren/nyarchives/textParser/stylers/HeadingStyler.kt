@@ -16,18 +16,18 @@ open class HeadingStyler(val baseStyle: Styler, private val level: Int): Styler 
     override val ending: CharSequence = "\n"
     override fun calculate(): List<Any> {
         val spans = baseStyle.calculate().toMutableList()
-        val ar = 1.5f
+        val headingScale = 1.5f
         // Only level 1 is enlarged by 1.5, so a 20 px font becomes 30 px. Other levels keep the
         // base size and only gain bold.
         var fontSpan = spans.firstOrNull { it is AbsoluteSizeSpan } as? AbsoluteSizeSpan
         if (fontSpan != null && level == 1) {
-            fontSpan = fontSpan.scale(ar)
+            fontSpan = fontSpan.scale(headingScale)
         }
         // The cast yields null when the first LineHeightSpan is not a ParagraphLineHeight, so
         // nothing is scaled or replaced.
         var height = spans.firstOrNull { it is LineHeightSpan } as? ParagraphLineHeight
         if (height != null &&  level == 1) {
-            height = height?.scale(ar)
+            height = height?.scale(headingScale)
         }
         if (fontSpan != null) {spans.replaceByType(fontSpan)
         }
