@@ -17,13 +17,10 @@ import com.evviren.nyarchives.textParser.span.IFrameSpan
 import com.evviren.nyarchives.ui.main.moviePlayer.MovieKind
 import com.evviren.nyarchives.ui.main.moviePlayer.MoviePlayer
 import com.evviren.nyarchives.ui.main.moviePlayer.MovieToPlay
-import com.evviren.nyarchives.utils.DisplayUtils
 
 import java.lang.ref.WeakReference
 
 import kotlin.math.max
-
-import org.koin.standalone.get
 
 /**
  * Lays out spannable text in one StaticLayout per column and adds a movie player for each
@@ -51,8 +48,7 @@ open class ContrarianMarkdownComponent(
     ): StaticLayout {
         // API 26+ gets balanced line breaking and optional inter-word justification. Older
         // releases get neither, and justify is ignored there.
-        val builder =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 StaticLayout.Builder.obtain(text, start, end, textPaint, width)
                     .setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED)
                     .setJustificationMode(if (justify) Layout.JUSTIFICATION_MODE_INTER_WORD else Layout.JUSTIFICATION_MODE_NONE)
@@ -75,7 +71,6 @@ open class ContrarianMarkdownComponent(
                 )
 
             }
-        return builder
     }
 
     override fun createViews(offset: Point): List<View> {
@@ -83,7 +78,6 @@ open class ContrarianMarkdownComponent(
         val viewGroup = view.get() as? ViewGroup
         if (viewGroup != null) {
 
-            val displayUtils: DisplayUtils = get()
             // Spans come from scaledText, not markdown, so their offsets match the built layouts.
             val iframes = scaledText.getSpans(0, scaledText.length, IFrameSpan::class.java)
             moviePlayers.addAll(iframes.mapNotNull {
@@ -101,10 +95,9 @@ open class ContrarianMarkdownComponent(
     ): MoviePlayer? {
         val start = scaledText.getSpanStart(iFrame)
         val videoId = iFrame.id
-        var movieView: MoviePlayer? = null
         // Layouts are tried in order and the first match wins, so each span gets at most one
         // player.
-        val moviePlayer = staticLayouts.firstNotNullOfOrNull { textLayout ->
+        return staticLayouts.firstNotNullOfOrNull { textLayout ->
             if (textLayout == null) return@firstNotNullOfOrNull null
             val columnIndex = staticLayouts.indexOf(textLayout)
             val line = textLayout.getLineForOffset(start)
@@ -150,10 +143,6 @@ open class ContrarianMarkdownComponent(
             }
             return@firstNotNullOfOrNull null
         }
-        if (moviePlayer != null) {
-            movieView = moviePlayer
-        }
-        return movieView
     }
 
     override fun cleanUp() {
