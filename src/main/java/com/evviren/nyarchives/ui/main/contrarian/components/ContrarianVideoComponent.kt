@@ -33,9 +33,7 @@ class ContrarianVideoComponent(
         // A null asset gives height 0. A null width or height on the asset throws.
         val height: Int = asset?.let { asset ->
 
-            val innerHeight = (width * (asset.height!!.toFloat() / asset.width!!)).toInt()
-
-            innerHeight
+            (width * (asset.height!!.toFloat() / asset.width!!)).toInt()
         } ?: 0
 
         // createViews reads this size, so layout must run first or the player is 0x0.
