@@ -4,7 +4,6 @@ import android.graphics.Canvas
 import android.graphics.Point
 import android.graphics.Rect
 import android.text.Spannable
-import android.text.SpannableStringBuilder
 import android.text.StaticLayout
 import android.util.Log
 import android.view.View
@@ -67,7 +66,7 @@ class ContrarianArticleTextComponent(view: WeakReference<View>,
 
         // Grid used to snap the first column's bottom; the first ParagraphLineHeight span wins, 0
         // when there is none, which snaps nothing.
-        val lineHeights = (spannable as SpannableStringBuilder).getSpans(0, spannable.length, ParagraphLineHeight::class.java).firstOrNull()?.height?.roundToInt() ?: 0
+        val lineHeights = spannable.getSpans(0, spannable.length, ParagraphLineHeight::class.java).firstOrNull()?.height?.roundToInt() ?: 0
 
         for (i in 0 until columMetrics.columnCount) {
             val colEnd: Int = if (i == 0 && lineForVertical > 0 && columMetrics.columnCount > 1) {
