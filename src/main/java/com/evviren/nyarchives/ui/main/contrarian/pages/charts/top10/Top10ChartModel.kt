@@ -29,9 +29,9 @@ class Top10ChartModel: ViewModel(), AnkoLogger {
 
 		task {
 			Chart.chartForType(Chart.ChartType.Top10)
-		} then { jsonString ->
-			tempUpdated = jsonString.updated
-			Klaxon().parseArray<Top10ChartPosition>(jsonString.list)
+		} then { chart ->
+			tempUpdated = chart.updated
+			Klaxon().parseArray<Top10ChartPosition>(chart.list)
 		} successUi { chartPositions ->
 			updatedString.value = tempUpdated
 			positions.value = chartPositions
