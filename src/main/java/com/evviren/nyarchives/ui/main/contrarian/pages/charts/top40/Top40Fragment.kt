@@ -100,15 +100,15 @@ class Top40Fragment: ChartPageFragment(), KoinComponent {
       // text. The lazy patterns take only the first pair of each.
       if (matcherText.find() && matcherUrl.find()) {
         val url = matcherUrl.group(1)!!
-        val updateText = matcherText.group(1)!!
+        val linkText = matcherText.group(1)!!
         // Every "(...)" group is removed, then every "[...]" group becomes the first link text.
         // The span runs from that text to the end of the string. For example, "Top [more](u)"
         // becomes "Top more" with a span from 4 to 8.
-        val removedUrlText = text.replace(patternUrl.toRegex(), "").replace(patternText.toRegex(), updateText)
+        val removedUrlText = text.replace(patternUrl.toRegex(), "").replace(patternText.toRegex(), linkText)
         string = SpannableString(removedUrlText)
         string.setSpan(
           URLSpan(url),
-          removedUrlText.indexOf(updateText), removedUrlText.length,
+          removedUrlText.indexOf(linkText), removedUrlText.length,
           Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
       }
 
