@@ -1,1 +1,0 @@
-package com.evviren.nyarchives.data.contrarian.style
