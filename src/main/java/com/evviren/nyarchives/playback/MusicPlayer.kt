@@ -251,7 +251,7 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
         if (key == MusicPlayerPreferences.LiveBitrateKey) {
             setBitRate(calculatePlayableBitrate(musicPlayerPreferences.liveBitrate))
         }
-        if (key == "mobileBitrate" && transportType == ConnectionMonitor.TransportType.Cellular) {
+        if (key == MusicPlayerPreferences.MobileBitrateKey && transportType == ConnectionMonitor.TransportType.Cellular) {
             calculateAvailableBitratesAndValidMode(transportType)
         }
     }

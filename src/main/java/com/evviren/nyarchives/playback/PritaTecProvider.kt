@@ -135,7 +135,7 @@ class PritaTecProvider(
 
     override fun startup() {
         val intent = Intent().apply {
-            setClassName(context.applicationContext.packageName, "com.pritatec.player.PritaTecService")
+            setClassName(context.applicationContext.packageName, PritaTecDefaults.StreamServiceName)
         }
         this.playerIntent = intent
         context.startService(intent)
@@ -166,11 +166,11 @@ class PritaTecProvider(
                     setConnectUrl("connect.streaming.example")
                     setToken(jwtToken)
                     setMobileBitrate(playerPrefs.mobileBitrate.bitrate.toString())
-                    setCachedBitrate("160")
+                    setCachedBitrate(PritaTecDefaults.CachedBitRate)
                     setLiveBitrate(playerPrefs.liveBitrate.bitrate.toString())
-                    setAdaptiveMode("YES")
-                    setLimitMobileData("YES")
-                    setOfflinePlayback("NO")
+                    setAdaptiveMode(PritaTecDefaults.AdaptiveMode)
+                    setLimitMobileData(PritaTecDefaults.LimitMobileData)
+                    setOfflinePlayback(PritaTecDefaults.OfflinePlayback)
                     registerCallback(callback)
                 }
             }
