@@ -29,6 +29,11 @@ import org.koin.standalone.KoinComponent
 import org.koin.standalone.get
 
 /**
+ * Top-level constant, so callers can refer to the service name without touching the class.
+ */
+const val NYMediaSessionServiceName = "com.nyarchives.NYMediaSession"
+
+/**
  * Service that owns the media session and the playback notification. Bound clients reach it
  * through MyBinder, and notification buttons reach it through start intents.
  */
