@@ -148,7 +148,7 @@ class NavigationLauncher(private var navigationAction: NavigationAction) : KoinC
     private fun showPlaylist(addressString: String) {
         val playUri = Uri.parse(addressString.removePrefix("/#"))
         playUri.getQueryParameter("id")?.let { pId ->
-            Log.d("pushNotification", pId.toString())
+            Log.d("pushNotification", pId)
             PlaylistDetailsFragment
                 .showForId(pId, true)
         }
@@ -163,11 +163,11 @@ class NavigationLauncher(private var navigationAction: NavigationAction) : KoinC
         // two segments and gives page 3.
         when {
             (segs.size == 3 && addressString.contains("article")) -> {
-                pageNumber = segs[2].toIntOrNull()?.let { it } ?: 1
+                pageNumber = segs[2].toIntOrNull() ?: 1
                 newsUri.getQueryParameter("id")
             }
             (segs.size == 2) -> {
-                pageNumber = segs[1].toIntOrNull()?.let { it } ?: 1
+                pageNumber = segs[1].toIntOrNull() ?: 1
             }
 
         }

@@ -323,7 +323,6 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
 
     fun playPlaylist(playlist: Playlist, startingTrack: Int = 0, shouldPauseOnBeginning: Boolean = false): Promise<Unit, Exception> {
         val deferred = deferred<Unit, Exception>()
-        val index = startingTrack
         cancelImageDownload()
 
         (context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.let {
@@ -331,11 +330,11 @@ class MusicPlayer(context: Context) : AnkoLogger, KoinComponent {
         }
         // Without a subscription, only a free starting track plays; otherwise the promise is
         // rejected and currentPlaylist is left unchanged.
-        playlist.track(index)?.let { if (!getKoin().get<Subscription>().isSubscribed() && !it.free) {
+        playlist.track(startingTrack)?.let { if (!getKoin().get<Subscription>().isSubscribed() && !it.free) {
                 deferred.reject(NotFreeError())
             } else {
                 currentPlaylist = playlist
-                provider.play(playlist, index, shouldPauseOnBeginning)
+                provider.play(playlist, startingTrack, shouldPauseOnBeginning)
 
                 deferred.resolve()
             }

@@ -197,7 +197,6 @@ class PlaylistFactory: KoinComponent {
 
         fun top40Playlist(context: Context, chart: List<Top40ChartPosition>) : Promise<Playlist, Exception> {
             val trackIds = chart.map { it.trackId }
-            val archiveIds = chart.map { it.pritatecId }
             val title = context.resources.getString(R.string.top40)
             // Playback order follows the chart order because createPlaylist keeps the order of
             // trackIds.

@@ -51,7 +51,7 @@ class PritatecAPI(var context: Context) {
         // Network errors and a bad status both reject the returned promise. Only an "ok" reply
         // resolves it.
         val deferred = deferred<Unit, Exception>()
-        val list = getDevice().toMutableList()
+        val list = getDevice()
         list.add("token" to jwt)
 
         Servers.address("https://api.music-vault.example/device")

@@ -118,10 +118,9 @@ class BitRateAlg {
 			currentPointer += direction
 		}
 
-		val newTempUserBitrateMode = stack[currentPointer]
 		// A tapped mode becomes the user override, so later status changes keep it where the
 		// cellular rate allows.
-		userOverrideBitrateMode = newTempUserBitrateMode
+		userOverrideBitrateMode = stack[currentPointer]
 
 		setCurrentBitmode(stack[currentPointer])
 		return stack[currentPointer]

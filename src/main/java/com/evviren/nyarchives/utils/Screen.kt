@@ -6,9 +6,9 @@ import android.util.DisplayMetrics
 class Screen (private val activity: Activity){
 
     val width : Float
-    get() {return getScreenDimension(this!!.activity).widthPixels/getScreenDensity(this.activity)}
+    get() {return getScreenDimension(this.activity).widthPixels/getScreenDensity(this.activity)}
     val height : Float
-    get() {return getScreenDimension(this!!.activity).heightPixels/getScreenDensity(this.activity)}
+    get() {return getScreenDimension(this.activity).heightPixels/getScreenDensity(this.activity)}
 
     private fun getScreenDimension(activity: Activity): DisplayMetrics {
         val displayMetrics = DisplayMetrics()

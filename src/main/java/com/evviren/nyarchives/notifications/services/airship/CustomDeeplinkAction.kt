@@ -34,7 +34,6 @@ class CustomDeeplinkAction : DeepLinkAction(), AnkoLogger {
         }
         // The deep link itself is still opened by DeepLinkAction, and its result is returned
         // unchanged.
-        val deepLinkResult = super.perform(arguments)
-        return deepLinkResult
+        return super.perform(arguments)
     }
 }
