@@ -50,7 +50,7 @@ class NYMediaSession : Service(), KoinComponent {
     private var wasPlaying = false
 
     /**
-     * Also the fallback id returned by getNotification, so the two values must stay equal.
+     * Also the fallback id returned by activeNotificationId, so the two values must stay equal.
      */
     private var notificationId = 1234
 
@@ -195,7 +195,7 @@ class NYMediaSession : Service(), KoinComponent {
      * On M and later, this adopts the id of the first active notification and stores it, so a
      * later cancel hits the same id. Otherwise it returns 1234.
      */
-    private fun getNotification(notificationManager: NotificationManager): Int {
+    private fun activeNotificationId(notificationManager: NotificationManager): Int {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val activeNotifications = notificationManager.activeNotifications
             if (activeNotifications.isNotEmpty()) {
@@ -287,7 +287,7 @@ class NYMediaSession : Service(), KoinComponent {
                 notificationBuilder.setLargeIcon(image)
             }
             val notification = notificationBuilder.build()
-            notificationManager.notify(getNotification(notificationManager), notification)
+            notificationManager.notify(activeNotificationId(notificationManager), notification)
         } else {
             val notificationManager =
                 applicationContext.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
