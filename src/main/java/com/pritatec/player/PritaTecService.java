@@ -672,7 +672,7 @@ public class PritaTecService extends Service {
 	}
 
 	public void renewOfflineQueue() {
-		TimerTask hourlyTask = new TimerTask () {
+		TimerTask dailyTask = new TimerTask () {
 			@Override
 			public void run () {
 				_renewOfflineQueue();
@@ -681,7 +681,7 @@ public class PritaTecService extends Service {
 		// schedule the task to run starting now and then every day
 		Timer timer = new Timer();
 		// Runs once right away and then every 24 hours, on the Timer's own thread.
-		timer.schedule (hourlyTask, 0l, 1000*60*60*24);
+		timer.schedule (dailyTask, 0l, 1000*60*60*24);
 	}
 
 	public static native boolean libInit(int sdkVersion);
