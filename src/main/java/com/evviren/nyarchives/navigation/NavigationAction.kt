@@ -3,6 +3,7 @@ package com.evviren.nyarchives.navigation
 import android.content.Context
 import android.net.Uri
 import com.evviren.nyarchives.R
+import com.evviren.nyarchives.navigation.deeplinks.DeeplinkType.DeeplinkTypeConstants
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.warn
 
@@ -54,16 +55,16 @@ class NavigationAction(
     private fun setupNavigationType(): NavigationType {
         return if (fromDeeplink) {
             when {
-                address.contains("album/",true) -> NavigationType.ALBUM
+                address.contains(DeeplinkTypeConstants.DEEPLINK_ALBUM,true) -> NavigationType.ALBUM
                 // Must stay above "news/", which also matches article addresses.
-                address.contains("news/article/",true) -> NavigationType.CONTRARIAN_ARTICLE
-                address.contains("news/",true) -> NavigationType.CONTRARIAN_PAGE
-                address.contains("track/",true) -> NavigationType.SONG
-                address.contains("playlist/",true) -> NavigationType.PLAYLIST
-                address.contains("movie-night",true) -> NavigationType.HEARSE_THEATRE
-                address.contains("web/",true) -> NavigationType.EXTERNAL_LINK
-                address.contains("ticket",true) -> NavigationType.TICKET_LINK
-                address.contains("account/presale",true) -> NavigationType.TICKET_LINK
+                address.contains(DeeplinkTypeConstants.DEEPLINK_CONTRARIAN_ARTICLE,true) -> NavigationType.CONTRARIAN_ARTICLE
+                address.contains(DeeplinkTypeConstants.DEEPLINK_CONTRARIAN_PAGE,true) -> NavigationType.CONTRARIAN_PAGE
+                address.contains(DeeplinkTypeConstants.DEEPLINK_SONG,true) -> NavigationType.SONG
+                address.contains(DeeplinkTypeConstants.DEEPLINK_PLAYLIST,true) -> NavigationType.PLAYLIST
+                address.contains(DeeplinkTypeConstants.DEEPLINK_HEARSE_THEATRE,true) -> NavigationType.HEARSE_THEATRE
+                address.contains(DeeplinkTypeConstants.DEEPLINK_EXTERNAL_LINK,true) -> NavigationType.EXTERNAL_LINK
+                address.contains(DeeplinkTypeConstants.DEEPLINK_TICKET_LINK,true) -> NavigationType.TICKET_LINK
+                address.contains(DeeplinkTypeConstants.DEEPLINK_PRESALE_LINK,true) -> NavigationType.TICKET_LINK
                 address.contains("video",true) -> NavigationType.VIDEO
                 else -> NavigationType.UNKNOWN
             }
@@ -95,29 +96,29 @@ class NavigationAction(
 
     private fun formatToNavigationLink(address: String): String {
         return when (navigationType) {
-            NavigationType.EXTERNAL_LINK -> "https://${address.split("web/", ignoreCase = true)[1]}"
+            NavigationType.EXTERNAL_LINK -> "https://${address.split(DeeplinkTypeConstants.DEEPLINK_EXTERNAL_LINK, ignoreCase = true)[1]}"
             NavigationType.CONTRARIAN_ARTICLE -> {
                 // Needs two path segments after the marker; these fill the two format arguments.
-                val info = address.split("news/article/", ignoreCase = true)[1].split("/")
+                val info = address.split(DeeplinkTypeConstants.DEEPLINK_CONTRARIAN_ARTICLE, ignoreCase = true)[1].split("/")
                 context.getString(R.string.navigation_contrarian_article_address, info[0], info[1])
             }
             NavigationType.CONTRARIAN_PAGE -> {
-                val id = address.split("news/", ignoreCase = true)
+                val id = address.split(DeeplinkTypeConstants.DEEPLINK_CONTRARIAN_PAGE, ignoreCase = true)
                 context.getString(R.string.navigation_contrarian_page_address,id[1])
             }
             NavigationType.ALBUM -> {
-                val id = address.split("album/", ignoreCase = true)
+                val id = address.split(DeeplinkTypeConstants.DEEPLINK_ALBUM, ignoreCase = true)
                 context.getString(R.string.navigation_album_address,id[1])
             }
             NavigationType.HEARSE_THEATRE, NavigationType.VIDEO -> address.replace("nyarchives:/", "/#")
             NavigationType.SONG -> {
-                val id = address.split("track/", ignoreCase = true)
+                val id = address.split(DeeplinkTypeConstants.DEEPLINK_SONG, ignoreCase = true)
                 context.getString(R.string.navigation_track_address,id[1])
             }
             // Ticket addresses become paths of the web site.
             NavigationType.TICKET_LINK -> address.replace("nyarchives:/", "")
             NavigationType.PLAYLIST -> {
-                val id = address.split("playlist/", ignoreCase = true)
+                val id = address.split(DeeplinkTypeConstants.DEEPLINK_PLAYLIST, ignoreCase = true)
                 context.getString(R.string.navigation_playlist_address,id[1])
             }
             else -> {
