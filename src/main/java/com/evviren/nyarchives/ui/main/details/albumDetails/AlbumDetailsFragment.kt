@@ -342,8 +342,7 @@ class AlbumDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragmen
     }
 
     override fun alternateBackgroundId(): Int {
-        // generated resource id
-        return 2131427855
+        return R.id.detail_linear_layout
     }
 
     companion object Factory {

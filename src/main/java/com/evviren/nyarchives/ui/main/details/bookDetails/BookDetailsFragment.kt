@@ -145,5 +145,5 @@ class BookDetailsFragment : ItemDetailsFragment(), AlternativeBackgroundFragment
     }
   }
 
-  override fun alternateBackgroundId() = 2131427855
+  override fun alternateBackgroundId() = R.id.detail_linear_layout
 }
