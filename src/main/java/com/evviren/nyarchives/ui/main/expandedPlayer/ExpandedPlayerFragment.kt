@@ -50,7 +50,7 @@ class ExpandedPlayerFragment : Fragment(), KoinComponent {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View>(R.id.contract_button).setOnClickListener(ContractClickListener(this))
-        view.findViewById<View>(R.id.close_button).setOnClickListener(ContractClickListener2(this))
+        view.findViewById<View>(R.id.close_button).setOnClickListener(CloseClickListener(this))
         setUpScroll(view.findViewById(R.id.expanded_scroll))
         view.findViewById<View>(R.id.more_button).setOnClickListener {
             val actionSheet = AlbumDetailsActionFragment()

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Same effect as ContractClickListener: contracts the player if a listener exists.
  */
-internal class ContractClickListener2(private val fragment: ExpandedPlayerFragment) :
+internal class CloseClickListener(private val fragment: ExpandedPlayerFragment) :
     View.OnClickListener {
     override fun onClick(v: View?) {
         fragment.listener?.onPlayerContracted()
