@@ -34,8 +34,8 @@ import com.evviren.nyarchives.ui.main.hearseTheater.HearseTheaterFragment
 import com.evviren.nyarchives.ui.main.hearseTheater.HearseTheaterNavigator
 import com.evviren.nyarchives.ui.main.newsLetterAlert.NewsLetterAlertFragment
 import com.evviren.nyarchives.ui.main.playlists.PlaylistsFragment
+import com.evviren.nyarchives.ui.main.settings.AboutFragment
 import com.evviren.nyarchives.ui.main.settings.PrivacyFragment
-import com.evviren.nyarchives.ui.main.settings.SettingFragments
 import com.evviren.nyarchives.ui.main.settings.SettingsFragment
 import com.evviren.nyarchives.ui.main.settings.TermsAndConditionFragment
 import com.evviren.nyarchives.ui.main.subscriptions.SubscriptionFragment
@@ -138,7 +138,7 @@ class MainFragment : Fragment(), KoinComponent, ExpandedPlayerFragment.Listener 
             R.id.nav_albums -> SectionNavigationFragment() to AlbumFragment()
             R.id.nav_playlists -> SectionNavigationFragment() to PlaylistsFragment()
             R.id.nav_settings -> SectionNavigationFragment() to SettingsFragment()
-            R.id.nav_about -> SectionNavigationFragment() to ContentfulPageFragment.withPage(SettingFragments(), "about")
+            R.id.nav_about -> SectionNavigationFragment() to ContentfulPageFragment.withPage(AboutFragment(), "about")
             R.id.nav_faq -> SectionNavigationFragment() to ContentfulPageFragment.withPage(FAQFragment(), "faq")
             R.id.nav_privacy -> SectionNavigationFragment() to PdfViewerFragment.withAsset(PrivacyFragment(), "privacy.pdf")
             R.id.nav_terms -> SectionNavigationFragment() to PdfViewerFragment.withAsset(TermsAndConditionFragment(), "terms.pdf")

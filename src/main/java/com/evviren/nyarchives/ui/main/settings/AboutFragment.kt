@@ -9,7 +9,7 @@ import com.evviren.nyarchives.ui.view.contentfulPage.ContentfulPageFragment
  * Content comes from ContentfulPageFragment. This class only sets a clear toolbar titled
  * about/credits.
  */
-class SettingFragments : ContentfulPageFragment(), NYStyledToolbar {
+class AboutFragment : ContentfulPageFragment(), NYStyledToolbar {
     override val toolbarStyle: ToolbarStyle get() {
         return ToolbarStyle.clearToolbarWithTitle(R.string.about_credits)
     }
