@@ -47,7 +47,7 @@ class MovieFilmDetailsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.film.observe(viewLifecycleOwner, FilmObserver<Any>(this))
+        viewModel.film.observe(viewLifecycleOwner, FilmObserver(this))
         arguments?.getString(FilmIdKey)?.let { viewModel.configure(it) }
     }
 
