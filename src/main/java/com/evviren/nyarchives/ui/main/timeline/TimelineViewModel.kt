@@ -16,6 +16,11 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
+/**
+ * The spacing in dp between days at a scale of 1.
+ */
+const val DEFAULT_DAY_SPACING = 3.0f
+
 class TimelineViewModel(val database : NYDatabase, val displayUtils : DisplayUtils) : ViewModel() {
 
     val MIN_DAY_SPACING = displayUtils.convertDpToPixels(1.5f)
