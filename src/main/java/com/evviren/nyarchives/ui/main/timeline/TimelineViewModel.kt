@@ -93,25 +93,25 @@ class TimelineViewModel(val database : NYDatabase, val displayUtils : DisplayUti
 
 
     fun loadItems() {
-        val _items = TimelineItem.fetch()
-        val _hiddenItems = AlbumEntry.fetchHiddenFromTimelineItems()
+        val allItems = TimelineItem.fetch()
+        val hiddenItems = AlbumEntry.fetchHiddenFromTimelineItems()
         // Drops every item whose asset id matches a hidden entry.
-        val _items2 = _items.filter { item -> 
-            _hiddenItems.firstOrNull { item2 -> item2.asset.assetId == item.asset.assetId } == null
+        val shownItems = allItems.filter { item -> 
+            hiddenItems.firstOrNull { hidden -> hidden.asset.assetId == item.asset.assetId } == null
         }
 
         // With no items, the previous dates and day count are kept and only the empty list is
         // published.
-        if (_items2.size > 0 ) {
+        if (shownItems.size > 0 ) {
             // The range runs from the start of the year before the first item to the end of the
             // year after the last item.
-            startDate = _items2.first().timelineObject.timelineDate.addYears(-1).beginningOfYear()
-            endDate = _items2.last().timelineObject.timelineDate.addYears(1).endOfYear()
+            startDate = shownItems.first().timelineObject.timelineDate.addYears(-1).beginningOfYear()
+            endDate = shownItems.last().timelineObject.timelineDate.addYears(1).endOfYear()
             currentDate = startDate
             numberOfDays = daysBetween(currentDate, endDate)
         }
 
-        items.value = _items2
+        items.value = shownItems
     }
 
     //needs to be the width of the visible screen
@@ -133,10 +133,10 @@ class TimelineViewModel(val database : NYDatabase, val displayUtils : DisplayUti
     }
 
     fun dayOffsetForPoint(x : Int) : Int {
-        val date = x.toFloat() / daySpacing.toFloat()
+        val days = x.toFloat() / daySpacing.toFloat()
         // Rounds to the nearest day. With a spacing of 6, x = 500 gives 83.3, which becomes day
         // 83.
-        val rounded = date.roundToInt()
+        val rounded = days.roundToInt()
         return rounded
     }
 
