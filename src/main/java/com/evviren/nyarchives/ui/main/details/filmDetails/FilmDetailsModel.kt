@@ -71,9 +71,8 @@ class FilmDetailsModel(application: Application) : AndroidViewModel(application)
         if (source == null) return null
 
         val displayUtils: DisplayUtils = get()
-        val sourceString = source
         // everything before the first '=' is dropped; each '=' starts a new section
-        val tabs: List<String> = sourceString.dropWhile { it != '=' }.split('=')
+        val tabs: List<String> = source.dropWhile { it != '=' }.split('=')
         return  SpannableStringBuilder().apply {
             tabs.forEach {
 
