@@ -86,7 +86,7 @@ class FilmDetailsFragment : ItemDetailsFragment(), NYStyledToolbar {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         viewModel = ViewModelProviders.of(this)[FilmDetailsModel::class.java]
-        viewModel.albumDetails.observe(this, Observer {
+        viewModel.filmDetails.observe(this, Observer {
             SectionNavigationFragment.currentNavigator?.get()?.toolbar?.setTypwritterStyleTitle(viewModel.title)
             if (parentFragment is ContrarianNavigationFragment) {
                 (parentFragment as? ContrarianNavigationFragment)?.displayTitleFromSearchCategory(true, viewModel.title, true)
@@ -104,7 +104,7 @@ class FilmDetailsFragment : ItemDetailsFragment(), NYStyledToolbar {
 
         // Configure only when no details are loaded yet, so a ViewModel that outlived the view
         // keeps its data instead of loading again.
-        if (viewModel.albumDetails.value == null) {
+        if (viewModel.filmDetails.value == null) {
             when (val id = arguments?.getString(FilmIdKey)) {
                 is String -> viewModel.configure(id).failUi {
                     context?.alert("Unable to show details for film") {

@@ -28,7 +28,7 @@ import org.koin.standalone.KoinComponent
 import org.koin.standalone.get
 
 /**
- * Holds one film entry loaded by configure. Every property below reads albumDetails.value, so each
+ * Holds one film entry loaded by configure. Every property below reads filmDetails.value, so each
  * is null or false until loading succeeds.
  */
 class FilmDetailsModel(application: Application) : AndroidViewModel(application), ItemDetailsModel, KoinComponent {
@@ -38,27 +38,27 @@ class FilmDetailsModel(application: Application) : AndroidViewModel(application)
         private set
 
     // observable live data
-    var albumDetails: MutableLiveData<FilmEntry> = MutableLiveData()
-    override val asset: Asset? get() = albumDetails.value?.asset
+    var filmDetails: MutableLiveData<FilmEntry> = MutableLiveData()
+    override val asset: Asset? get() = filmDetails.value?.asset
 
     // data convenience properties
-    val title: String? get() = albumDetails.value?.film?.title
-    val directedBy: String? get() = albumDetails.value?.film?.directedBy
-    val producedBy: String? get() = albumDetails.value?.film?.producedBy
-    val cinematography: String? get() = albumDetails.value?.film?.cinematography
-    val releaseDate: String? get() = albumDetails.value?.film?.releaseString
-    val info: String? get() = albumDetails.value?.film?.info
+    val title: String? get() = filmDetails.value?.film?.title
+    val directedBy: String? get() = filmDetails.value?.film?.directedBy
+    val producedBy: String? get() = filmDetails.value?.film?.producedBy
+    val cinematography: String? get() = filmDetails.value?.film?.cinematography
+    val releaseDate: String? get() = filmDetails.value?.film?.releaseString
+    val info: String? get() = filmDetails.value?.film?.info
 
     // view conditions
-    val hasInfo: Boolean get() = !albumDetails.value?.film?.info.isNullOrEmpty()
-    val hasCredits get() = !albumDetails.value?.film?.credits.isNullOrEmpty()
+    val hasInfo: Boolean get() = !filmDetails.value?.film?.info.isNullOrEmpty()
+    val hasCredits get() = !filmDetails.value?.film?.credits.isNullOrEmpty()
 
     fun configure(filmId: String): Promise<FilmEntry, Exception> {
         // The lookup runs as a background task. A missing entry becomes DataNotFoundError, which
         // fails the returned promise for the caller to show.
         return task { FilmEntry.item(filmId) ?: throw DataNotFoundError() }
             .successUi { credits = formatCredits(it.film.credits) }
-            .successUi { albumDetails.value = it }
+            .successUi { filmDetails.value = it }
 
     }
 
