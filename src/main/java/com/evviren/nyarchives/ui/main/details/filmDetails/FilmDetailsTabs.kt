@@ -70,12 +70,12 @@ class FilmDetailsTabs(context: Context, attrs: AttributeSet): ConstraintLayout(c
      */
     private fun showCredits() {
         if (creditsTextLabel == null) {
-            val resources: DisplayUtils = get()
+            val displayUtils: DisplayUtils = get()
             val textView = TextView(this.context)
             textView.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT).apply {
-                setMargins(0, resources.convertDpToPixels(8f),0,0)
+                setMargins(0, displayUtils.convertDpToPixels(8f),0,0)
             }
 
             textView.text = model.credits
@@ -92,16 +92,16 @@ class FilmDetailsTabs(context: Context, attrs: AttributeSet): ConstraintLayout(c
 
     private fun showInfo() {
         if (infoTextView == null) {
-            val resources: DisplayUtils = get()
+            val displayUtils: DisplayUtils = get()
             val textView = TextView(context)
             textView.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT).apply {
-                setMargins(0, resources.convertDpToPixels(8f), 0,0)
+                setMargins(0, displayUtils.convertDpToPixels(8f), 0,0)
             }
             textView.typeface = ResourcesCompat.getFont(context, R.font.bohemiantypewritter_regular)
             // The size is already converted to pixels, so the unit is px.
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.convertDpToPixels(16f).toFloat())
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayUtils.convertDpToPixels(16f).toFloat())
             textView.setTextColor(context.resources.getColor(R.color.film_details))
             textView.text = model.info
             infoTextView = textView
