@@ -133,19 +133,19 @@ class AlbumDetailsModel(val database: NYDatabase) : ViewModel(), ItemDetailsMode
     }
 
     private fun buildCreditsSection(context: Context, headerResId: Int, entry: String, spaceBefore: Boolean): SpannableStringBuilder {
-        val latoFont = ResourcesCompat.getFont(context, R.font.roboto_condensed_bold)
-        val latoColor = context.resources.getColor(R.color.detail_view_brown_faded)
+        val headerFont = ResourcesCompat.getFont(context, R.font.roboto_condensed_bold)
+        val headerColor = context.resources.getColor(R.color.detail_view_brown_faded)
         val bohoFont = ResourcesCompat.getFont(context, R.font.bohemiantypewritter_regular)
         val bohoColor = context.resources.getColor(R.color.detail_view_brown)
-        val bot = context.getString(headerResId)
+        val title = context.getString(headerResId)
         // With spaceBefore, a header "X" becomes "\n\nX\n"; without it, "X\n". The entry follows
         // directly after the header's newline.
-        val header = if (spaceBefore) "\n\n$bot\n" else "$bot\n"
+        val header = if (spaceBefore) "\n\n$title\n" else "$title\n"
 
-        val header2 = header.foregroundColor(latoColor).typeface(latoFont).absoluteSize(headerFontSize)
+        val styledHeader = header.foregroundColor(headerColor).typeface(headerFont).absoluteSize(headerFontSize)
 
         val content = entry.foregroundColor(bohoColor).typeface(bohoFont).absoluteSize(entryFontSize)
 
-        return SpannableStringBuilder().append(header2).append(content)
+        return SpannableStringBuilder().append(styledHeader).append(content)
     }
 }
