@@ -59,11 +59,11 @@ open class ItemDetailsFragment : Fragment(), KoinComponent {
      * first added view.
      */
     fun createImageView(): ImageView {
-        val bitmap = ImageView(context)
-        bitmap.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        bitmap.adjustViewBounds = true
-        requireView().findViewById<LinearLayout>(R.id.detail_linear_layout).addView(bitmap)
-        return bitmap
+        val imageView = ImageView(context)
+        imageView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        imageView.adjustViewBounds = true
+        requireView().findViewById<LinearLayout>(R.id.detail_linear_layout).addView(imageView)
+        return imageView
     }
 
     fun addImage() {
