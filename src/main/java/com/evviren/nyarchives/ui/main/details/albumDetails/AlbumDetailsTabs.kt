@@ -133,7 +133,7 @@ class AlbumDetailsTabs(context: Context, attrs: AttributeSet): ConstraintLayout(
         linearLayout.orientation = LinearLayout.VERTICAL
 
         var showOuttakes = false
-        tracksList.forEachIndexed { index, s ->
+        tracksList.forEachIndexed { index, trackAndLyrics ->
             if (!showOuttakes && tracksList[index].track.outtake) {
                 showOuttakes = true
                 val view = View.inflate(context, R.layout.album_details_title_row, null) as DetailsTrackItemView
@@ -142,7 +142,7 @@ class AlbumDetailsTabs(context: Context, attrs: AttributeSet): ConstraintLayout(
             }
 
             val view = View.inflate(context, R.layout.album_details_track_row, null) as DetailsTrackItemView
-            view.showTrackWithIndex(s, index, showOuttakes)
+            view.showTrackWithIndex(trackAndLyrics, index, showOuttakes)
             view.listener = TrackListener()
 
             linearLayout.addView(view)
@@ -156,9 +156,9 @@ class AlbumDetailsTabs(context: Context, attrs: AttributeSet): ConstraintLayout(
 
         // reselect track if there is one; the rows are new, so none is marked yet
         currentTrackIndex = null
-        val p = player.nowPlaying?.track?.trackContenfulId
-        if (p != null) {
-            select(p)
+        val playingId = player.nowPlaying?.track?.trackContenfulId
+        if (playingId != null) {
+            select(playingId)
         }
     }
 
@@ -258,7 +258,6 @@ class AlbumDetailsTabs(context: Context, attrs: AttributeSet): ConstraintLayout(
         }
 
         override fun showActions(item: DetailsTrackItemView) {
-            val parentGroup = parent as? ViewGroup
             actionButtonHandler?.invoke(item.index)
 
             item.trackAndLyrics?.apply {
