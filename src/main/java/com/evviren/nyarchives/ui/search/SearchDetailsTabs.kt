@@ -3,7 +3,6 @@ package com.evviren.nyarchives.ui.search
 import android.content.Context
 import android.util.AttributeSet
 import android.util.Log
-import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -25,13 +24,12 @@ class SearchDetailsTabs(context: Context, attrs: AttributeSet) : ConstraintLayou
         (findViewById<RadioGroup>(R.id.tab_group)).setOnCheckedChangeListener { group, checkedId ->
             try {
                 hideKeyboard?.invoke()
-                val radioButton = findViewById<RadioGroup>(R.id.tab_group).findViewById<View>(checkedId)
-                val index = findViewById<RadioGroup>(R.id.tab_group).findViewById<RadioButton>(checkedId)
+                val radioButton = findViewById<RadioGroup>(R.id.tab_group).findViewById<RadioButton>(checkedId)
                 // The tag is a page index written by hideTabs; before that, the cast or toInt
                 // fails and the exception is only logged.
-                val tag = index.tag as String
-                val t = tag.toInt()
-                findViewById<ViewPager>(R.id.viewPagerDetails).currentItem = t
+                val tag = radioButton.tag as String
+                val page = tag.toInt()
+                findViewById<ViewPager>(R.id.viewPagerDetails).currentItem = page
             }catch (e: Exception){
                 Log.d("search", e.message.toString())
             }
@@ -53,7 +51,7 @@ class SearchDetailsTabs(context: Context, attrs: AttributeSet) : ConstraintLayou
                 break
             }
             // Each visible tab's tag holds its page index in the pager
-            val h =
+            val tabVisibility =
             if (listOfTabsToShow[i]) {
                 (findViewById<RadioGroup>(R.id.tab_group).getChildAt(i) as RadioButton).tag = nodeNumber.toString()
                 android.view.View.VISIBLE.also { categories.add(i)
@@ -61,7 +59,7 @@ class SearchDetailsTabs(context: Context, attrs: AttributeSet) : ConstraintLayou
             } else{
                     android.view.View.GONE
                 }
-            findViewById<RadioGroup>(R.id.tab_group).getChildAt(i).visibility = h
+            findViewById<RadioGroup>(R.id.tab_group).getChildAt(i).visibility = tabVisibility
             // On a reload the current selection is kept; otherwise the first visible tab is
             // checked and searchStage becomes 2.
             if (listOfTabsToShow[i] && !firstNodeHit && !isReload) {
@@ -110,23 +108,23 @@ class SearchDetailsTabs(context: Context, attrs: AttributeSet) : ConstraintLayou
                             if (findViewById<ViewPager>(R.id.viewPagerDetails).adapter is SearchPagerAdapter) {
                                 // Maps the page position back to a button index; with [0, 2], page
                                 // 1 is button 2.
-                                val v =
+                                val buttonIndex =
                                         (findViewById<ViewPager>(R.id.viewPagerDetails).adapter as SearchPagerAdapter).categoriesShown[position]
 
-                                val rB = (findViewById<RadioGroup>(R.id.tab_group).getChildAt(v) as RadioButton)
+                                val radioButton = (findViewById<RadioGroup>(R.id.tab_group).getChildAt(buttonIndex) as RadioButton)
                                 // Checking the button fires the tab listener, which selects this
                                 // same page.
-                                if (!rB.isChecked) {
-                                    (findViewById<RadioGroup>(R.id.tab_group).getChildAt(v) as RadioButton).isChecked =
+                                if (!radioButton.isChecked) {
+                                    (findViewById<RadioGroup>(R.id.tab_group).getChildAt(buttonIndex) as RadioButton).isChecked =
                                             true
                                 }
                                 // Buttons 0 to 2 scroll the tab strip to its start, and later
                                 // buttons scroll it to its end.
-                                val x = when(v){
+                                val direction = when(buttonIndex){
                                     in 0..2 -> HorizontalScrollView.FOCUS_LEFT
                                     else -> HorizontalScrollView.FOCUS_RIGHT
                                 }
-                                findViewById<HorizontalScrollView>(R.id.horizontalScrollView2).fullScroll(x)
+                                findViewById<HorizontalScrollView>(R.id.horizontalScrollView2).fullScroll(direction)
                                 model.searchStage.value = 2
                             }
                         }
