@@ -111,8 +111,6 @@ class Timeline(context: Context, attributes: AttributeSet) : ConstraintLayout(co
     }
 
     fun currentDate(): Date? {
-        val (x,y) = this.recycler.scrollPosition
-        val rect = Rect(x,y,x+this.width,y+this.height)
         return this.viewModel?.dateForPoint(currentDatePosition())
     }
 

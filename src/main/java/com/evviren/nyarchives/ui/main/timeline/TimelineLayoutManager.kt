@@ -115,8 +115,6 @@ class TimelineLayoutManager(var timelineModel: TimelineViewModel): RecyclerView.
 
         layoutVisibleChildren(recycler, state)
 
-        val currentVisibleRect = Rect(horizontalOffset, 0, horizontalOffset+ width, height)
-
         // Date arithmetic
         val date = timelineModel.dateForPoint(horizontalOffset)
 
