@@ -253,8 +253,8 @@ class PlaylistAPI : KoinComponent {
                     }
                     else {
                         postPlaylistsValue(playlists.value?.also { itemList ->
-                            itemList.firstOrNull { it.id == playlistId }?.let { itemTracks ->
-                                addTracksTo(itemTracks, trackList)
+                            itemList.firstOrNull { it.id == playlistId }?.let { playlist ->
+                                addTracksTo(playlist, trackList)
                             }
                         })
                     }
@@ -292,7 +292,7 @@ class PlaylistAPI : KoinComponent {
                         it?.tracks = it?.tracks?.filter { track ->
                             !trackList.contains(track.id)
                         }?.toMutableList() ?: mutableListOf()
-                        it?.let { nnIt -> updatePlaylistArt(nnIt) }
+                        it?.let { playlist -> updatePlaylistArt(playlist) }
                     })
                     loading.postValue(false)
                 }
