@@ -196,11 +196,11 @@ class ContrarianArticleTextComponent(view: WeakReference<View>,
                 // A hit on an empty column ends the search with no result.
                 val staticLayout = staticLayouts[i] ?: return null
 
-                val adjustedPoint2 = adjustedPoint.offsettedPoint(-frame.left, -frame.top)
+                val columnPoint = adjustedPoint.offsettedPoint(-frame.left, -frame.top)
 
-                val line = staticLayout.getLineForVertical(adjustedPoint2.y)
+                val line = staticLayout.getLineForVertical(columnPoint.y)
                 // Maps the tap to a character offset so the LinkSpan under it can be found.
-                val offset = staticLayout.getOffsetForHorizontal(line, adjustedPoint2.x.toFloat())
+                val offset = staticLayout.getOffsetForHorizontal(line, columnPoint.x.toFloat())
 
                 val spanned = staticLayout.text as? Spannable ?: return null
 
